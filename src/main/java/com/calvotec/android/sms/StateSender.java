@@ -1,0 +1,8 @@
+package com.calvotec.android.sms;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class StateSender {
+	
+}
