@@ -394,7 +394,7 @@ public class ChatRoomUI extends ChattingActivity {
 						}
 						return null;
 					}
-				}.execute(null);
+				}.execute((Void[]) null);
 			}
 		});
 	}

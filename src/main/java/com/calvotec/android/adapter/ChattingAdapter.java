@@ -56,7 +56,7 @@ import com.calvotec.android.util.IOOperationUtil;
 import com.calvotec.android.util.ImageUtil;
 import com.calvotec.android.util.InviteState;
 import com.calvotec.android.util.IsCompleteOfSelfInfo;
-import com.calvotec.android.util.LruCache;
+import android.util.LruCache;
 import com.calvotec.android.util.ResolveStr;
 import com.calvotec.android.util.UnZipUtil;
 

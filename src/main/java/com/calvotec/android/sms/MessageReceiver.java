@@ -1,0 +1,4 @@
+package com.calvotec.android.sms;
+
+public interface MessageReceiver {
+}
