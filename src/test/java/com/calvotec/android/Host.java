@@ -3,6 +3,9 @@ package com.calvotec.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.TabActivity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -15,9 +18,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -29,10 +37,17 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.calvotec.android.activity.StartGuide;
 
@@ -46,9 +61,26 @@ public class Host {
 	public static final int PORT = Integer.getInteger("gloox.port", 15222);
 	private static Process server;
 
+	static {
+		// Android's file descriptors (BitmapFactory, ParcelFileDescriptor) reach into java.io.FileDescriptor;
+		// this opens java.io as --add-opens java.base/java.io=ALL-UNNAMED on the command line would.
+		try {
+			Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			uf.setAccessible(true);
+			sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
+			Field lf = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+			MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(lf), u.staticFieldOffset(lf));
+			l.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
+		} catch (Throwable e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Activities started by action only (gallery, camera, crop, SMS): the test answers them. */
+	public final List<Intent> implicit = new ArrayList<>();
 
 	public Host() throws Exception {
 		ensureServer();
@@ -59,6 +91,52 @@ public class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// tab screens (LocalActivityManager) launch through ActivityThread, which asks its system context
+		// and the package manager whether the intent is for an SDK sandbox, which nothing is here
+		try {
+			ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
+			Object system = thread.getSystemContext(), pm = ActivityThread.getPackageManager();
+			Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
+			Object asked = Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm },
+					(p, m, args) -> m.getName().equals("getSdkSandboxPackageName") ? "" : m.invoke(pm, args));
+			ReflectionHelpers.setField(system, "mPackageManager", ReflectionHelpers.callConstructor(Class.forName("android.app.ApplicationPackageManager"),
+					ClassParameter.from(Class.forName("android.app.ContextImpl"), system), ClassParameter.from(ipm, asked)));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Robolectric's stand-ins for TabHost, TabActivity and ActivityGroup only note the tabs; these
+	 * shadows add nothing, so the framework's own code runs and tab screens open as on a device.
+	 * A test class names them in @Config(shadows = ...).
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** A tab screen's parent is the group that holds it, as Activity itself records. */
+	@Implements(Activity.class)
+	public static class RealParentActivity extends ShadowActivity {
+		@RealObject
+		private Activity self;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(self, "mParent");
+		}
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealParentActivity {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealParentActivity {
 	}
 
 	public static synchronized void ensureServer() throws Exception {
@@ -93,6 +171,10 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			implicit.add(intent);
+			return;
+		}
 		try {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (Service.class.isAssignableFrom(cls)) {
@@ -128,10 +210,22 @@ public class Host {
 			if (c.get().isFinishing()) {
 				stack.remove(k);
 				c.pause().stop().destroy();
-				if (k == stack.size() && k > 0) stack.get(k - 1).restart().resume();
+				if (k == stack.size() && k > 0) {
+					ActivityController<? extends Activity> below = stack.get(k - 1);
+					below.restart();
+					result(below.get(), c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					below.resume();
+				}
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Hands a result to the activity (or its tab child) that started this intent for one. */
+	public void result(Activity caller, Intent request, int code, Intent data) {
+		Map<?, ?> forResult = ReflectionHelpers.getField(Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread())
+				.getInstrumentation()), "intentRequestCodeMap");
+		if (forResult.containsKey(new Intent.FilterComparison(request))) shadowOf(caller).receiveResult(request, code, data);
 	}
 
 	/** Runs the host until the condition holds or the time is up; returns the condition. */
