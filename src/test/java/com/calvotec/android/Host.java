@@ -22,9 +22,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.net.Socket;
@@ -61,21 +58,6 @@ public class Host {
 	public static final int PORT = Integer.getInteger("gloox.port", 15222);
 	private static Process server;
 
-	static {
-		// Android's file descriptors (BitmapFactory, ParcelFileDescriptor) reach into java.io.FileDescriptor;
-		// this opens java.io as --add-opens java.base/java.io=ALL-UNNAMED on the command line would.
-		try {
-			Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			uf.setAccessible(true);
-			sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
-			Field lf = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-			MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(lf), u.staticFieldOffset(lf));
-			l.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class)).invoke(Object.class.getModule(), "java.io");
-		} catch (Throwable e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
-
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -109,7 +91,7 @@ public class Host {
 	/**
 	 * Robolectric's stand-ins for TabHost, TabActivity and ActivityGroup only note the tabs; these
 	 * shadows add nothing, so the framework's own code runs and tab screens open as on a device.
-	 * A test class names them in @Config(shadows = ...).
+	 * robolectric.properties names them for every test.
 	 */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +45,6 @@ import com.calvotec.android.R;
 import com.calvotec.android.service.MessagesReceiveService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.RealTabHost.class, Host.RealTabSpec.class, Host.RealParentActivity.class, Host.RealTabActivity.class, Host.RealActivityGroup.class })
 public class ContactJobsTest {
 	Host host;
 
