@@ -237,9 +237,9 @@ public class ChatServer {
 		List<Wire.Obj> ph = new ArrayList<>();
 		for (String h : a.photos)
 			ph.add(new Wire.Obj(Wire.DOMAIN + "PhotoInfo").put("hash", h).put("size", String.valueOf(files.get(h).data.length)));
-		return new Wire.Obj(Wire.DOMAIN + "UserInfo").put("jid", jid(a.phone)).put("nickname", a.nickname)
-				.put("email", a.email).put("sex", a.sex).put("age", a.age).put("signature", a.signature)
-				.put("city", a.city).put("province", a.province).put("secrecy", a.secrecy)
+		return new Wire.Obj(Wire.DOMAIN + "UserInfo").put("jid", jid(a.phone)).put("nickname", str(a.nickname))
+				.put("email", str(a.email)).put("sex", str(a.sex)).put("age", str(a.age)).put("signature", str(a.signature))
+				.put("city", str(a.city)).put("province", str(a.province)).put("secrecy", str(a.secrecy))
 				.put("avatarHash", av == null ? "" : a.avatarHash)
 				.put("avatar", av == null ? "" : new Wire.FileTok('U', a.avatarHash + "_s.jpg", av.thumb))
 				.put("photoCount", String.valueOf(a.photos.size()))
@@ -732,8 +732,9 @@ public class ChatServer {
 		case "sendAudioRequest": { // (jid/wl, srate, channels, ip)
 			String p = phoneOf(str(a.get(0)));
 			Conn tc = online.get(p);
-			if (!accounts.containsKey(p)) c.evt("handleIllegalUser", jid(p));
-			else if (tc == null || accounts.get(p).blocked.contains(me)) c.evt("handleUserOffline", jid(p));
+			// the answer takes a round trip through the network, as the caller's call screen comes up
+			if (!accounts.containsKey(p)) later(500, () -> c.evt("handleIllegalUser", jid(p)));
+			else if (tc == null || accounts.get(p).blocked.contains(me)) later(500, () -> c.evt("handleUserOffline", jid(p)));
 			else {
 				c.peer = p;
 				c.inCall = false;
@@ -748,8 +749,13 @@ public class ChatServer {
 			c.peer = p;
 			c.inCall = pc.inCall = true;
 			pc.evt("handleAcceptAudioRequest", jid(me), num(a.get(1)), num(a.get(2)));
-			pc.evt("handleVoiceReady", jid(me));
-			c.evt("handleVoiceReady", jid(p));
+			// the voice path is ready after its set-up, once the callee's call screen is up
+			Conn cc = c;
+			later(800, () -> {
+				if (!cc.inCall || !p.equals(cc.peer)) return;
+				pc.evt("handleVoiceReady", jid(me));
+				cc.evt("handleVoiceReady", jid(p));
+			});
 			return 0;
 		}
 		case "declineAudioRequest": { // (caller/wl, reason)
@@ -763,15 +769,32 @@ public class ChatServer {
 		case "hangup":
 			hangup(c, phoneOf(str(a.get(0))));
 			return 0;
-		case "sendVoice": { // (jid, data): to the other side of the call
-			Conn pc = online.get(c.inCall ? c.peer : phoneOf(str(a.get(0))));
-			if (pc == null) return 1;
+		case "sendVoice": { // (jid, data): to the other side of the call, named by its jid
+			String p = phoneOf(str(a.get(0)));
+			Conn pc = online.get(p);
+			if (pc == null || !c.inCall || !p.equals(c.peer)) return 1;
 			pc.evt("handleVoiceData", jid(me), a.get(1));
 			return 0;
 		}
 		default: // setPresence, runAsBackground, setCalling, setVoiceQuality, abort*: nothing to do here
 			return 0;
 		}
+	}
+
+	/** Runs this on the server after a while, as a reply that travels the network. */
+	void later(long ms, Runnable r) {
+		Thread t = new Thread(() -> {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (this) {
+				r.run();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	Object login(Conn c, List<Object> a) {

@@ -3,6 +3,7 @@ package com.calvotec.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -15,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -49,6 +52,9 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Tab children by group and tag, and the one each group shows (see showTab). */
+	private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+	private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
 
 	public Host() throws Exception {
 		ensureServer();
@@ -104,7 +110,10 @@ public class Host {
 				c.withIntent(intent).startCommand(0, 1);
 				return;
 			}
-			if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+			if (!stack.isEmpty() && !current().isFinishing()) {
+				tabChild(current(), false);
+				stack.get(stack.size() - 1).pause().stop();
+			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
 			stack.add(c);
 			c.setup();
@@ -128,10 +137,66 @@ public class Host {
 			if (c.get().isFinishing()) {
 				stack.remove(k);
 				c.pause().stop().destroy();
-				if (k == stack.size() && k > 0) stack.get(k - 1).restart().resume();
+				if (k == stack.size() && k > 0) {
+					stack.get(k - 1).restart().resume();
+					tabChild(stack.get(k - 1).get(), true);
+				}
 			}
 		}
+		if (!stack.isEmpty()) showTab(current());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * What LocalActivityManager does for a TabHost's current tab (Robolectric's TabHost starts none):
+	 * starts the tab's activity once as the group's child, shows its window in the tab content and
+	 * keeps it resumed while shown; a tab left is paused. Nested groups likewise.
+	 */
+	@SuppressWarnings("unchecked")
+	private void showTab(Activity group) {
+		TabHost th = group instanceof ActivityGroup ? (TabHost) group.findViewById(android.R.id.tabhost) : null;
+		TabHost.TabSpec spec = th == null ? null : shadowOf(th).getCurrentTabSpec();
+		Intent i = spec == null ? null : shadowOf(spec).getContentAsIntent();
+		if (i == null) return;
+		Map<String, ActivityController<? extends Activity>> m = tabs.computeIfAbsent(group, g -> new HashMap<>());
+		ActivityController<? extends Activity> c = m.get(spec.getTag()), old = shown.get(group);
+		if (c == null || c != old) {
+			tabChild(group, false);
+			if (c == null) {
+				try {
+					c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				ReflectionHelpers.setField(c.get(), "mParent", group);
+				c.create().start().postCreate(null).resume();
+				m.put(spec.getTag(), c);
+			} else {
+				c.restart().resume();
+				tabChild(c.get(), true);
+			}
+			shown.put(group, c);
+			FrameLayout content = (FrameLayout) group.findViewById(android.R.id.tabcontent);
+			content.removeAllViews();
+			content.addView(c.get().getWindow().getDecorView());
+		}
+		showTab(c.get());
+	}
+
+	/** Pauses and stops (or restarts and resumes) the tab child a group shows, with its own. */
+	private void tabChild(Activity group, boolean resume) {
+		ActivityController<? extends Activity> c = shown.get(group);
+		if (c == null) return;
+		if (resume) c.restart().resume();
+		else c.pause().stop();
+		tabChild(c.get(), resume);
+	}
+
+	/** The activity shown in the group's current tab. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T tab(Activity group) {
+		ActivityController<? extends Activity> c = shown.get(group);
+		return c == null ? null : (T) c.get();
 	}
 
 	/** Runs the host until the condition holds or the time is up; returns the condition. */

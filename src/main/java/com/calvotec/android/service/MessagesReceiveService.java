@@ -695,7 +695,7 @@ public class MessagesReceiveService extends Service {
 			@Override
 			public void handleVoiceData(String jidFrom, byte[] data) {
 				Intent intent = new Intent(DIAL_RECEIVER_SEND_VOICEDATA);
-				intent.putExtra("jid", jidFrom);
+				intent.putExtra("jidfrom", jidFrom);
 				intent.putExtra("data", data);
 				sendBroadcast(intent);
 			}

@@ -1,0 +1,324 @@
+package com.calvotec.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.calvotec.android.Host;
+import com.calvotec.android.Peer;
+import com.calvotec.android.R;
+import com.calvotec.android.domain.PhoneContact;
+import com.calvotec.android.service.MessagesReceiveService;
+import com.calvotec.phone.PlayCallSound;
+
+/** Internet calls and call history, from the app's start; the other side is a Peer. */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+	static final String PW = "pw1212";
+	static final byte MIC = 0x11, SPEAKER = 0x22;
+
+	Host host;
+	MainTabUI main;
+	final List<Peer> peers = new ArrayList<>();
+	/** What the app played through AudioTrack; every MediaPlayer it made. */
+	final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	final List<MediaPlayer> players = new ArrayList<>();
+	final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (t, data, f) -> {
+		synchronized (played) {
+			played.write(data, 0, data.length);
+		}
+	};
+
+	/** The device around the app: a microphone hearing MIC bytes in real time, a speaker, media that plays. */
+	@Before
+	public void device() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+				Arrays.fill(b, off, off + len, MIC);
+				try {
+					Thread.sleep(len / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return len;
+			}
+		});
+		ShadowAudioTrack.addAudioDataListener(speaker);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+	}
+
+	@After
+	public void processEnds() throws Exception {
+		for (Peer p : peers) p.close();
+		ShadowAudioTrack.removeAudioDataListener(speaker);
+		ShadowAudioRecord.clearSource();
+		if (host != null) processEnds(host);
+	}
+
+	// ---- shared with the other call tests (PhoneStateReceiverTest)
+
+	/** The user's account, used before with a nickname set; logged in from the app's start. */
+	public static MainTabUI login(Host host, String phone) throws Exception {
+		try (Peer me = Peer.online(phone, PW)) {
+			me.call("setUserinfo", new Peer.Obj("com/calvotec/android/domain/UserInfo", "nickname", "用户" + phone.substring(7)));
+		}
+		host.launch();
+		host.waitFor(() -> host.current().findViewById(R.id.startBtn) != null, 5000);
+		host.current().findViewById(R.id.startBtn).performClick();
+		host.waitFor(() -> host.current() instanceof MainTabUI && host.current().findViewById(R.id.intro_login) != null, 10000);
+		Activity a = host.current();
+		((EditText) a.findViewById(R.id.intro_phone_number)).setText(phone);
+		((EditText) a.findViewById(R.id.intro_passworld)).setText(PW);
+		a.findViewById(R.id.intro_login).performClick();
+		assertTrue(host.waitFor(() -> host.current().findViewById(R.id.main_tab) != null, 10000));
+		host.run(500);
+		return (MainTabUI) host.current();
+	}
+
+	/** Dials the number on the dial tab, as typed; returns the call screen. */
+	public static WeiCall_DialInterface dial(Host host, MainTabUI main, String number) {
+		main.findViewById(R.id.main_tab).findViewById(R.id.radio_button4).performClick();
+		host.step();
+		WeiCall_Dial pad = host.tab(main);
+		((EditText) pad.findViewById(R.id.digits)).setText(number);
+		pad.findViewById(R.id.start_dial).performClick();
+		return host.await(WeiCall_DialInterface.class, 3000);
+	}
+
+	/** The app's process ends: screens, service and connection go, its statics start over. */
+	public static void processEnds(Host host) {
+		for (int k = host.stack.size() - 1; k >= 0; k--) {
+			ActivityController<? extends Activity> c = host.stack.get(k);
+			if (c.get().isDestroyed()) continue;
+			if (k == host.stack.size() - 1) c.pause().stop();
+			c.destroy();
+		}
+		for (ServiceController<?> c : host.services.values()) {
+			((TimerTask) ReflectionHelpers.getField(c.get(), "task")).cancel();
+			((TimerTask) ReflectionHelpers.getField(c.get(), "task3")).cancel();
+			c.destroy();
+		}
+		MessagesReceiveService.jni.logout();
+		MessagesReceiveService.haveLogin = MessagesReceiveService.isOnline = MessagesReceiveService.isconnecting = false;
+		MessagesReceiveService.isConnConflictError = false;
+		MessagesReceiveService.disconnectionISReconnect = MessagesReceiveService.havaNickName = true;
+		MessagesReceiveService.lognName = MessagesReceiveService.loginPassword = null;
+		MessagesReceiveService.ServerNames = null;
+		MessagesReceiveService.serverNo = 0;
+		MessagesReceiveService.dbHelpler = null;
+		MessagesReceiveService.publicDB = null;
+		BaseActivity.publicDB = null;
+		MainTabUI.unReadMsgcount = MainTabUI.newVersion = null;
+		ChatListUI.state = null;
+		PlayCallSound.mediaPlayer = null;
+	}
+
+	// ---- helpers
+
+	Peer peer(String phone) throws Exception {
+		Peer p = Peer.online(phone, PW);
+		peers.add(p);
+		return p;
+	}
+
+	void start(String me) throws Exception {
+		host = new Host();
+		main = login(host, me);
+	}
+
+	static String jid(String[] event) {
+		return event[2].substring(1);
+	}
+
+	static boolean all(byte[] data, byte b) {
+		for (byte x : data)
+			if (x != b) return false;
+		return data.length > 0;
+	}
+
+	/** Waits for the peer's next event of this method while the app runs. */
+	String[] await(Peer p, String method) {
+		String[][] got = new String[1][];
+		assertTrue("no " + method, host.waitFor(() -> (got[0] = poll(p, method)) != null, 8000));
+		return got[0];
+	}
+
+	static String[] poll(Peer p, String method) {
+		try {
+			return p.await(method, e -> true, 1);
+		} catch (Exception | AssertionError e) {
+			return null;
+		}
+	}
+
+	/** Forgets the events of this method had so far. */
+	static void drain(Peer p, String method) {
+		while (poll(p, method) != null);
+	}
+
+	byte[] playedBytes() {
+		synchronized (played) {
+			return played.toByteArray();
+		}
+	}
+
+	boolean playing(int raw) {
+		for (MediaPlayer p : players)
+			if (p.isPlaying() && shadowOf(p).getSourceResId() == raw) return true;
+		return false;
+	}
+
+	boolean ringing() {
+		for (MediaPlayer p : players)
+			if (p.isPlaying() && DataSource.toDataSource(host.app, Settings.System.DEFAULT_RINGTONE_URI).equals(shadowOf(p).getDataSource())) return true;
+		return false;
+	}
+
+	// ---- the jobs
+
+	/** Job 1, caller: dial a number, the dialling tone plays; the peer accepts; voice flows both ways; the peer hangs up. */
+	@Test
+	public void dialAPeerWhoAcceptsTalkAndHangsUp() throws Exception {
+		Peer peer = peer("13812000002");
+		start("13812000001");
+		WeiCall_DialInterface call = dial(host, main, peer.phone);
+		assertTrue(host.screenText(), host.screenText().contains("正在呼叫"));
+		assertTrue(playing(R.raw.dialling_tone));
+
+		String[] req = await(peer, "handleAudioRequest");
+		assertEquals("13812000001@chatservice.example", jid(req));
+		assertEquals("I0", peer.call("acceptAudioRequest", jid(req) + "/wl", 8000, 1, "127.0.0.1"));
+		assertTrue(host.waitFor(() -> host.screenText().contains("通话中"), 5000));
+		assertFalse(playing(R.raw.dialling_tone));
+		talk(peer, jid(req));
+
+		peer.call("hangup", jid(req) + "/wl");
+		assertTrue(host.waitFor(() -> host.current() == main, 5000));
+		assertTrue(call.isDestroyed());
+	}
+
+	/** Job 1, callee: the peer calls, the call screen rings; the user accepts, they talk; the user hangs up. */
+	@Test
+	public void receiveACallAcceptTalkAndHangUp() throws Exception {
+		Peer peer = peer("13812000004");
+		start("13812000003");
+		peer.call("sendAudioRequest", "13812000003@chatservice.example/wl", 8000, 1, "127.0.0.1");
+		WeiCall_dialReceiverCVoice ring = host.await(WeiCall_dialReceiverCVoice.class, 5000);
+		assertTrue(host.waitFor(() -> host.screenText().contains("138****0004") && host.screenText().contains("来电"), 3000));
+		assertTrue(ringing());
+
+		ring.findViewById(R.id.weicall_first_btn).performClick();
+		host.await(WeiCall_DialInterface.class, 3000);
+		assertFalse(ringing());
+		await(peer, "handleAcceptAudioRequest");
+		assertTrue(host.waitFor(() -> host.screenText().contains("通话中"), 5000));
+		talk(peer, "13812000003@chatservice.example");
+
+		host.current().findViewById(R.id.weicall_seconde_btn).performClick();
+		assertEquals("13812000003@chatservice.example", jid(await(peer, "handleHangup")));
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+	}
+
+	/** The peer speaks, the app plays it; the app's microphone reaches the peer, also after that. */
+	void talk(Peer peer, String app) throws Exception {
+		byte[] voice = new byte[1600];
+		Arrays.fill(voice, SPEAKER);
+		assertEquals("I0", peer.call("sendVoice", app, voice));
+		assertTrue(host.waitFor(() -> all(playedBytes(), SPEAKER) && playedBytes().length == voice.length, 5000));
+		drain(peer, "handleVoiceData");
+		String[] heard = await(peer, "handleVoiceData");
+		assertEquals(app, jid(heard));
+		assertTrue(all(Base64.getDecoder().decode(heard[3].substring(1)), MIC));
+	}
+
+	/** Job 2: the user declines an incoming call; the caller is told, the call screen closes. */
+	@Test
+	public void receiveACallAndDeclineIt() throws Exception {
+		Peer peer = peer("13812000006");
+		start("13812000005");
+		peer.call("sendAudioRequest", "13812000005@chatservice.example/wl", 8000, 1, "127.0.0.1");
+		host.await(WeiCall_dialReceiverCVoice.class, 5000).findViewById(R.id.weicall_seconde_btn).performClick();
+		String[] no = await(peer, "handleDeclineAudioRequest");
+		assertEquals("13812000005@chatservice.example", jid(no));
+		assertEquals("I0", no[3]);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		assertFalse(ringing());
+	}
+
+	/** The caller hears busy, or is told of a refusal, an offline or an unknown user. */
+	@Test
+	public void callerIsToldOfBusyRefusalOfflineOrUnknown() throws Exception {
+		Peer peer = peer("13812000008");
+		peer("13812000009").close();
+		start("13812000007");
+
+		dial(host, main, peer.phone);
+		String me = jid(await(peer, "handleAudioRequest"));
+		peer.call("declineAudioRequest", me + "/wl", 1);
+		assertTrue(host.waitFor(() -> playing(R.raw.busy_tone), 3000));
+		host.current().findViewById(R.id.weicall_seconde_btn).performClick();
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		assertFalse(playing(R.raw.busy_tone));
+
+		dial(host, main, peer.phone);
+		await(peer, "handleAudioRequest");
+		peer.call("declineAudioRequest", me + "/wl", 0);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		assertEquals("对方拒绝了你的语音请求", ShadowToast.getTextOfLatestToast());
+
+		dial(host, main, "13812000009");
+		assertTrue(host.waitFor(() -> host.screenText().contains(main.getString(R.string.weicall_dial_voice_offline)), 3000));
+		assertFalse(playing(R.raw.dialling_tone));
+		host.current().findViewById(R.id.weicall_seconde_btn).performClick();
+		host.step();
+
+		dial(host, main, "13812000099");
+		assertTrue(host.waitFor(() -> host.screenText().contains(main.getString(R.string.weicall_dial_dontweiliao)), 3000));
+	}
+
+	/** Job 2: a call arriving while the user is calling is declined as busy, and kept as missed. */
+	@Test
+	public void callWhileCallingIsDeclinedAsBusy() throws Exception {
+		Peer peer = peer("13812000012"), other = peer("13812000013");
+		start("13812000011");
+		WeiCall_DialInterface call = dial(host, main, peer.phone);
+		await(peer, "handleAudioRequest");
+		other.call("sendAudioRequest", "13812000011@chatservice.example/wl", 8000, 1, "127.0.0.1");
+		assertEquals("I1", await(other, "handleDeclineAudioRequest")[3]);
+		host.run(300);
+		assertTrue(host.current() == call);
+		boolean missed = false;
+		for (PhoneContact c : MessagesReceiveService.dbHelpler.getAllConverseHistory())
+			missed |= c.getPhone().equals(other.phone) && c.getPhone_type() == 3;
+		assertTrue(missed);
+	}
+}
