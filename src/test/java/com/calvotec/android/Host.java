@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -154,7 +155,9 @@ public class Host {
 	 */
 	@SuppressWarnings("unchecked")
 	private void showTab(Activity group) {
-		TabHost th = group instanceof ActivityGroup ? (TabHost) group.findViewById(android.R.id.tabhost) : null;
+		// Robolectric's TabActivity keeps its tabs in a TabHost of its own, apart from the layout's
+		TabHost th = group instanceof TabActivity ? ((TabActivity) group).getTabHost()
+				: group instanceof ActivityGroup ? (TabHost) group.findViewById(android.R.id.tabhost) : null;
 		TabHost.TabSpec spec = th == null ? null : shadowOf(th).getCurrentTabSpec();
 		Intent i = spec == null ? null : shadowOf(spec).getContentAsIntent();
 		if (i == null) return;

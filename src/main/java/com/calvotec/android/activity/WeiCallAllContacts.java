@@ -164,7 +164,7 @@ public class WeiCallAllContacts extends BaseActivity implements AdapterView.OnIt
 					if (phoneContacts.contains(deleteCatLog.get(i))) {
 						phoneContacts.remove(deleteCatLog.get(i));
 					}
-					application.setDeleteALLCatLog(null);
+					application.setDeleteMissedCatLog(null);
 				}
 				adapter = new ContactHistoryAdapter(phoneContacts, this);
 				mListview.setAdapter(adapter);
@@ -324,6 +324,7 @@ public class WeiCallAllContacts extends BaseActivity implements AdapterView.OnIt
 				LocalIpAddress address = new LocalIpAddress();
 				String ip = address.getLocalIpAddress();
 				MessagesReceiveService.jni.sendAudioRequest(number + "@" + MessagesReceiveService.getserverName() + "/wl", 8000, 1, ip);
+				application.setDIAL_TAG(true);
 				application.setDial_Jid(number + "@" + MessagesReceiveService.getserverName());
 				startActivity(it);
 			} else {

@@ -110,6 +110,7 @@ public class WeiCallMissedCall extends Activity {
 							+ MessagesReceiveService
 									.getserverName()
 							+ "/wl", 8000, 1, clientip);
+					application.setDIAL_TAG(true);
 					application
 							.setDial_Jid(phoneContacts.get(position).getPhone()
 									+ "@"
@@ -374,7 +375,6 @@ public class WeiCallMissedCall extends Activity {
 					int indexNumber = cursor.getColumnIndex(mColumnNumber);
 					int indexType = cursor.getColumnIndex(mColumnType);
 					int indexDate = cursor.getColumnIndex(mColumnDate);
-					cursor.moveToFirst();
 					while (cursor.moveToNext()) {
 						phoneContact = new PhoneContact();
 						number = cursor.getString(indexNumber);
@@ -454,7 +454,7 @@ public class WeiCallMissedCall extends Activity {
 			
 			// 刷新
 			adapter.notifyDataSetChanged();
-			List<PhoneContact> allCatLog = application.getDeleteALLCatLog();
+			List<PhoneContact> allCatLog = application.getDeleteMissedCatLog();
 			if (allCatLog == null) {
 				allCatLog = new ArrayList<PhoneContact>();
 			}

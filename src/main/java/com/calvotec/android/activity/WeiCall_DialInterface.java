@@ -600,7 +600,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void CallHistory(int Type, String userName) {
 		PhoneContact phoneContact = new PhoneContact();
 		phoneContact.setPhone_type(Type);
-		phoneContact.setPhone(phoneNum);
+		phoneContact.setPhone(phoneNum.split("@")[0]);
 		phoneContact.setName(userName);
 		if (contact != null) {
 			String avatarURL = contact.getVcard().getAvatar();

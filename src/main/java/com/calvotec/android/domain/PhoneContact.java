@@ -2,7 +2,8 @@ package com.calvotec.android.domain;
 
 /**
  * A phone-book or call-history entry. phone_type: 1 incoming, 2 outgoing, 3 missed;
- * history_type: 0 phone, 1 internet call. Equal when the phone numbers are.
+ * history_type: 0 phone, 1 internet call. Equal when the phone numbers and times are
+ * (a phone-book entry has no time).
  */
 public class PhoneContact {
 	private long id;
@@ -98,8 +99,8 @@ public class PhoneContact {
 	public boolean equals(Object o) {
 		if (!(o instanceof PhoneContact))
 			return false;
-		String p = ((PhoneContact) o).phone;
-		return phone == null ? p == null : phone.equals(p);
+		PhoneContact c = (PhoneContact) o;
+		return (phone == null ? c.phone == null : phone.equals(c.phone)) && phone_time == c.phone_time;
 	}
 	@Override
 	public int hashCode() {

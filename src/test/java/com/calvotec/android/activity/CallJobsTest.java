@@ -6,9 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.Settings;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -21,9 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
+import com.calvotec.android.domain.Contact;
 import com.calvotec.android.domain.PhoneContact;
 import com.calvotec.android.service.MessagesReceiveService;
 import com.calvotec.phone.PlayCallSound;
@@ -155,7 +170,7 @@ public class CallJobsTest {
 		main = login(host, me);
 	}
 
-	static String jid(String[] event) {
+	public static String jid(String[] event) {
 		return event[2].substring(1);
 	}
 
@@ -165,8 +180,12 @@ public class CallJobsTest {
 		return data.length > 0;
 	}
 
-	/** Waits for the peer's next event of this method while the app runs. */
 	String[] await(Peer p, String method) {
+		return await(host, p, method);
+	}
+
+	/** Waits for the peer's next event of this method while the app runs. */
+	public static String[] await(Host host, Peer p, String method) {
 		String[][] got = new String[1][];
 		assertTrue("no " + method, host.waitFor(() -> (got[0] = poll(p, method)) != null, 8000));
 		return got[0];
@@ -320,5 +339,140 @@ public class CallJobsTest {
 		for (PhoneContact c : MessagesReceiveService.dbHelpler.getAllConverseHistory())
 			missed |= c.getPhone().equals(other.phone) && c.getPhone_type() == 3;
 		assertTrue(missed);
+	}
+
+	/** Job 3: after calls the history lists them with the device's call log; missed calls apart; entries deleted; a call back. */
+	@Test
+	public void callHistoryListsDeletesAndCallsBack() throws Exception {
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		ContentValues gsm = new ContentValues();
+		gsm.put(CallLog.Calls.NUMBER, "13912001234");
+		gsm.put(CallLog.Calls.CACHED_NAME, "老王");
+		gsm.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+		gsm.put(CallLog.Calls.DATE, System.currentTimeMillis() - 60000);
+		host = new Host();
+		host.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, gsm);
+		Peer peer = peer("13812000015");
+		main = login(host, "13812000014");
+		String me = "13812000014@chatservice.example/wl";
+
+		// a call missed, then one answered
+		peer.call("sendAudioRequest", me, 8000, 1, "127.0.0.1");
+		host.await(WeiCall_dialReceiverCVoice.class, 5000);
+		peer.call("hangup", me);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		peer.call("sendAudioRequest", me, 8000, 1, "127.0.0.1");
+		host.await(WeiCall_dialReceiverCVoice.class, 5000).findViewById(R.id.weicall_first_btn).performClick();
+		assertTrue(host.waitFor(() -> host.screenText().contains("通话中"), 5000));
+		peer.call("hangup", me);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+
+		main.findViewById(R.id.main_tab).findViewById(R.id.radio_button2).performClick();
+		host.step();
+		WeiCall_CallTabUI calls = host.tab(main);
+		WeiCallAllContacts all = host.tab(calls);
+		ListView allList = (ListView) all.findViewById(R.id.contacts_missed_lv);
+		assertTrue(host.waitFor(() -> types(allList).equals("1 3 3"), 3000));
+		assertTrue(host.screenText(), host.screenText().contains("138****0015") && host.screenText().contains("老王"));
+
+		calls.findViewById(R.id.radio_button2).performClick();
+		host.step();
+		WeiCallMissedCall missed = host.tab(calls);
+		ListView missedList = (ListView) missed.findViewById(R.id.contacts_missed_lv);
+		assertTrue(host.waitFor(() -> types(missedList).equals("3 3"), 3000));
+		assertTrue(host.screenText().contains("老王"));
+
+		// the peer's missed call is deleted here, and goes from the other list too
+		contextItem(missed, missedList, 0, Menu.FIRST);
+		assertEquals("3", types(missedList));
+		calls.findViewById(R.id.radio_button1).performClick();
+		host.step();
+		assertEquals("1 3", types(allList));
+
+		// the phone's missed call is deleted from the device's log
+		contextItem(all, allList, 1, Menu.FIRST);
+		assertEquals(0, host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+
+		// a call back to the answered call
+		allList.performItemClick(allList.getAdapter().getView(0, null, allList), 0, 0);
+		host.await(WeiCall_DialInterface.class, 3000);
+		assertTrue(host.screenText(), host.screenText().contains("正在呼叫"));
+		assertEquals("13812000014@chatservice.example", jid(await(peer, "handleAudioRequest")));
+		peer.call("declineAudioRequest", "13812000014@chatservice.example/wl", 0);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		assertEquals("2 1", types(allList));
+		calls.findViewById(R.id.radio_button2).performClick();
+		host.step();
+		assertEquals("", types(missedList));
+	}
+
+	/** Job 4: the favourite numbers the app keeps are listed. */
+	@Test
+	public void favouritesListWhatIsStored() throws Exception {
+		start("13812000016");
+		Contact love = new Contact();
+		love.setName("小李");
+		love.getVcard().setPhoneNumber("13912005678");
+		MessagesReceiveService.dbHelpler.addCollectnum(love);
+		main.startActivity(new Intent(main, WeiCallLove.class));
+		host.await(WeiCallLove.class, 3000);
+		assertTrue(host.screenText(), host.screenText().contains("小李\n13912005678"));
+	}
+
+	/** The phone types of the listed calls, in order. */
+	static String types(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			b.append(i > 0 ? " " : "").append(((PhoneContact) list.getAdapter().getItem(i)).getPhone_type());
+		return b.toString();
+	}
+
+	/** The user long-presses a row and picks this item of its context menu. */
+	void contextItem(Activity a, ListView list, int position, int item) {
+		ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position);
+		a.onContextItemSelected(new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		host.step();
+	}
+
+	/** The device's call log, which the phone app keeps (Robolectric has none). */
+	public static class CallLogProvider extends ContentProvider {
+		SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER, date INTEGER, duration INTEGER, new INTEGER)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return db.query("calls", projection, selection, args, null, null, sort);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("calls", null, values));
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return db.delete("calls", selection, args);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return db.update("calls", values, selection, args);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
 	}
 }
