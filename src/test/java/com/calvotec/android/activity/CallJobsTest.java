@@ -391,7 +391,9 @@ public class CallJobsTest {
 
 		// the phone's missed call is deleted from the device's log
 		contextItem(all, allList, 1, Menu.FIRST);
-		assertEquals(0, host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
+		try (Cursor log = host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, log.getCount());
+		}
 
 		// a call back to the answered call
 		allList.performItemClick(allList.getAdapter().getView(0, null, allList), 0, 0);
