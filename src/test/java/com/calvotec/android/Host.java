@@ -210,6 +210,12 @@ public class Host {
 		if (forResult.containsKey(new Intent.FilterComparison(request))) shadowOf(caller).receiveResult(request, code, data);
 	}
 
+	/** The activity shown in the group's current tab. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T tab(Activity group) {
+		return (T) ((ActivityGroup) group).getCurrentActivity();
+	}
+
 	/** Runs the host until the condition holds or the time is up; returns the condition. */
 	public boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
