@@ -45,10 +45,14 @@ import com.calvotec.android.activity.StartGuide;
 public class Host {
 	public static final int PORT = Integer.getInteger("gloox.port", 15222);
 	private static Process server;
+	/** The data folder of the server this JVM started (update.txt, download/, stock.html), or null. */
+	public static File data;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Intents the app started for other apps (no component of its own), in order. */
+	public final List<Intent> elsewhere = new ArrayList<>();
 
 	public Host() throws Exception {
 		ensureServer();
@@ -59,11 +63,14 @@ public class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// LocalActivityManager (the tab screens) starts activities through ActivityThread, whose SDK-sandbox
+		// check (a flag on in SDK 35) asks a system service Robolectric lacks: the flag off, as before it.
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((name, f) -> false));
 	}
 
 	public static synchronized void ensureServer() throws Exception {
 		if (listening()) return;
-		File data = new File("target/serverdata/" + System.nanoTime());
+		data = new File("target/serverdata/" + System.nanoTime());
 		data.mkdirs();
 		String java = System.getProperty("java.home") + "/bin/java";
 		server = new ProcessBuilder(java, "-cp", "target/stubs", "-Dgloox.data=" + data, "-Dgloox.port=" + PORT,
@@ -122,7 +129,9 @@ public class Host {
 			ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
 			if (c != null) c.destroy();
 		}
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) start(i);
+		while ((i = shadowOf(app).getNextStartedActivity()) != null)
+			if (i.getComponent() == null) elsewhere.add(i);
+			else start(i);
 		for (int k = stack.size() - 1; k >= 0; k--) {
 			ActivityController<? extends Activity> c = stack.get(k);
 			if (c.get().isFinishing()) {

@@ -68,6 +68,7 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
+			else if (a instanceof Obj) b.append(((Obj) a).tokens);
 			else b.append('I').append(a);
 		}
 		out.write(b.append('\n').toString());
@@ -82,6 +83,17 @@ public class Peer implements AutoCloseable {
 			wait(100);
 		}
 		throw new AssertionError("no reply to " + name);
+	}
+
+	/** An object argument of call(): its class (JNI name), then its String fields as name, value pairs. */
+	public static class Obj {
+		final StringBuilder tokens = new StringBuilder();
+
+		public Obj(String cls, String... fields) {
+			tokens.append('O').append(cls);
+			for (int i = 0; i + 1 < fields.length; i += 2) tokens.append("\tF").append(fields[i]).append("\tS").append(esc(fields[i + 1]));
+			tokens.append("\tE");
+		}
 	}
 
 	/** Waits for an event of this method whose raw fields match, and returns its fields (unescaped). */

@@ -50,12 +50,13 @@ public class SettingVoiceUI extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Log.e("----------------------", "position "+position+" has clicked");
-			// Single choice: uncheck every item, then check the clicked one. The click only
-			// changes checked flags, and onPause reads the degree from SPSetting.
+			// Single choice: uncheck every item, then check the clicked one and save its degree,
+			// which onPause reads from SPSetting.
 			for(SettingVoiceItem item : settingVoiceItems){
 				item.setChecked(false);
 			}
 			settingVoiceItems.get(position).setChecked(true);
+			setting.setDegree(settingVoiceItems.get(position).getDegree());
 			settingVoiceAdapter.notifyDataSetChanged();
 		}
 	};
