@@ -63,7 +63,10 @@ public class SettingsJobsTest {
 	private MainTabUI main;
 	private byte[] apk;
 
-	/** Launches the app and logs in as a user whose profile has a nickname; returns the More tab. */
+	/**
+	 * Launches the app and logs in as a returning user whose profile (a nickname, set from another
+	 * client of theirs) is complete, so the app keeps them on the main tabs; returns the More tab.
+	 */
 	private More loginToMore(String phone) throws Exception {
 		return loginToMore(phone, null);
 	}
@@ -205,6 +208,10 @@ public class SettingsJobsTest {
 			peer.call("sendMessage", "13811000004@chatservice.example", "在吗");
 			assertTrue(host.waitFor(() -> MessagesReceiveService.dbHelpler.getAllUnReadMessageCount() == 1, 10000));
 		}
+		main.findViewById(R.id.radio_button1).performClick();
+		assertTrue(host.waitFor(() -> host.screenText().contains("在吗"), 5000));
+		main.findViewById(R.id.radio_button5).performClick();
+		host.step();
 		SettingChooseUI settings = openSettings(more);
 		settings.findViewById(R.id.clearChatMsg).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
