@@ -22,7 +22,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -44,7 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.calvotec.android.activity.StartGuide;
 
@@ -57,6 +55,8 @@ import com.calvotec.android.activity.StartGuide;
 public class Host {
 	public static final int PORT = Integer.getInteger("gloox.port", 15222);
 	private static Process server;
+	/** The data folder of the server this JVM started (update.txt, download/, stock.html), or null. */
+	public static File data;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -73,19 +73,9 @@ public class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
-		// tab screens (LocalActivityManager) launch through ActivityThread, which asks its system context
-		// and the package manager whether the intent is for an SDK sandbox, which nothing is here
-		try {
-			ActivityThread thread = (ActivityThread) RuntimeEnvironment.getActivityThread();
-			Object system = thread.getSystemContext(), pm = ActivityThread.getPackageManager();
-			Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
-			Object asked = Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm },
-					(p, m, args) -> m.getName().equals("getSdkSandboxPackageName") ? "" : m.invoke(pm, args));
-			ReflectionHelpers.setField(system, "mPackageManager", ReflectionHelpers.callConstructor(Class.forName("android.app.ApplicationPackageManager"),
-					ClassParameter.from(Class.forName("android.app.ContextImpl"), system), ClassParameter.from(ipm, asked)));
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		// LocalActivityManager (the tab screens) starts activities through ActivityThread, whose SDK-sandbox
+		// check (a flag on in SDK 35) asks a system service Robolectric lacks: the flag off, as before it.
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((name, f) -> false));
 	}
 
 	/**
@@ -123,7 +113,7 @@ public class Host {
 
 	public static synchronized void ensureServer() throws Exception {
 		if (listening()) return;
-		File data = new File("target/serverdata/" + System.nanoTime());
+		data = new File("target/serverdata/" + System.nanoTime());
 		data.mkdirs();
 		String java = System.getProperty("java.home") + "/bin/java";
 		server = new ProcessBuilder(java, "-cp", "target/stubs", "-Dgloox.data=" + data, "-Dgloox.port=" + PORT,
