@@ -395,9 +395,10 @@ public class ChatServer {
 			}
 			ac.code = String.format("%06d", rnd.nextInt(1000000));
 			System.out.println("auth code for " + ac.phone + ": " + ac.code);
-			boolean set = ac.pw != null && !ac.reset;
-			c.evt("handleAuthCode", ac.code, set, false);
-			if (!set) c.evt("handleResetPassword", false);
+			// an old user (no password) is asked to set one; a reset one gets the code to activate
+			// (log in) with; one with a password cannot set it again
+			if (ac.pw == null) c.evt("handleResetPassword", false);
+			else c.evt("handleAuthCode", ac.code, !ac.reset, false);
 			return 0;
 		}
 		case "forgotPassword": { // (phone, imei, server name, version)

@@ -67,7 +67,8 @@ public class Host {
 		data.mkdirs();
 		String java = System.getProperty("java.home") + "/bin/java";
 		server = new ProcessBuilder(java, "-cp", "target/stubs", "-Dgloox.data=" + data, "-Dgloox.port=" + PORT,
-				"-Dgloox.http.port=" + Integer.getInteger("gloox.http.port", 18080), "ChatServer")
+				"-Dgloox.http.port=" + Integer.getInteger("gloox.http.port", 18080),
+				"-Dgloox.users=" + System.getProperty("gloox.users", ""), "ChatServer")
 				.redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		for (int i = 0; i < 200 && !listening(); i++) Thread.sleep(50);

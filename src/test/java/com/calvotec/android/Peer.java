@@ -8,11 +8,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
  * Another user of the stand-in chat server, for tests: speaks the server's wire protocol
- * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers and Booleans;
+ * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers, Booleans and
+ * Maps (a UserInfo's String fields);
  * events are kept as their raw fields (method name first, then the value tokens).
  */
 public class Peer implements AutoCloseable {
@@ -68,6 +70,12 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
+			else if (a instanceof Map) { // a UserInfo with these String fields (setUserinfo)
+				b.append("Ocom/calvotec/android/domain/UserInfo");
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) a).entrySet())
+					b.append("\tF").append(e.getKey()).append("\tS").append(esc((String) e.getValue()));
+				b.append("\tE");
+			}
 			else b.append('I').append(a);
 		}
 		out.write(b.append('\n').toString());

@@ -95,8 +95,12 @@ public class ActivateUI extends BaseActivity {
 					aDialog.dismiss();
 				isDoing = false;
 				if(resean!=null) {
-					if(resean.equals("authError"))
+					if(resean.equals("authError")) {
+						Toast.makeText(ActivateUI.this,
+								getString(R.string.activate_code_error), Toast.LENGTH_SHORT)
+								.show();
 						return;
+					}
 				}
 				Toast.makeText(ActivateUI.this,
 						getString(R.string.activate_link_failure), Toast.LENGTH_SHORT)

@@ -259,6 +259,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
 			public void onClick(View v)
 			{
 				 Intent intent = new Intent(Find_PassWorld.this,OldUserSetPassWorld.class);
+				 MessagesReceiveService.lognName = find_phone_et.getText().toString();
 				 startActivity(intent);
 				 finish();
 			}
@@ -325,7 +326,6 @@ public class Find_PassWorld extends Activity implements OnClickListener
 				});
 				thread.start();
 			}else{
-				myHandler.obtainMessage(PASSWORLDlIMITE).sendToTarget(); 
 				Toast.makeText(Find_PassWorld.this, getString(R.string.app_network_anomaly), Toast.LENGTH_SHORT).show();
 				LinearLayout.setVisibility(View.GONE);
 			}

@@ -444,6 +444,7 @@ public class MainTabUI extends ActivityGroup implements
 			Intent intent = new Intent(MainTabUI.this,
 					OldUserSetPassWorld.class);
 			String serverPassworld = user_Passworld.getText().toString();
+			MessagesReceiveService.lognName = user_Accout.getText().toString();
 			intent.putExtra("serverpassworld", serverPassworld);
 			startActivity(intent);
 			finish();
@@ -690,6 +691,8 @@ public class MainTabUI extends ActivityGroup implements
 						bg_pb.setVisibility(View.GONE);
 						bg_tv.setText(getString(R.string.phone_number_notlogged));
 
+					} else {
+						setActiveView(MessagesReceiveService.lognName);
 					}
 				}
 			}
@@ -816,6 +819,10 @@ public class MainTabUI extends ActivityGroup implements
 							}
 							Toast.makeText(MainTabUI.this,
 									getString(R.string.activate_link_failure),
+									Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(MainTabUI.this,
+									getString(R.string.input_right_passworld),
 									Toast.LENGTH_SHORT).show();
 						}
 					} else {

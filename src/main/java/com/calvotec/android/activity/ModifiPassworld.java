@@ -53,6 +53,7 @@ public class ModifiPassworld extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 			case MODIFY_PASSWORLD:
 				String passworld = newEdText.getText().toString();
+				MessagesReceiveService.loginPassword = passworld;
 				saveUserInfo(MessagesReceiveService.lognName, passworld);
 				Toast.makeText(ModifiPassworld.this,
 						getString(R.string.modify_passworld_succed),
