@@ -8,13 +8,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 /**
  * Another user of the stand-in chat server, for tests: speaks the server's wire protocol
- * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers, Booleans and
- * Maps (a UserInfo's String fields);
+ * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers, Booleans, byte[] and Obj;
  * events are kept as their raw fields (method name first, then the value tokens).
  */
 public class Peer implements AutoCloseable {
@@ -49,6 +47,17 @@ public class Peer implements AutoCloseable {
 		reader.start();
 	}
 
+	/** An object argument: its JNI class name and String fields (name, value, ...). */
+	public static class Obj {
+		final String cls;
+		final String[] fields;
+
+		public Obj(String cls, String... fields) {
+			this.cls = cls;
+			this.fields = fields;
+		}
+	}
+
 	/** Registers (if new) and logs in with this password. */
 	public static Peer online(String phone, String password) throws Exception {
 		Peer p = new Peer(phone);
@@ -70,10 +79,12 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
-			else if (a instanceof Map) { // a UserInfo with these String fields (setUserinfo)
-				b.append("Ocom/calvotec/android/domain/UserInfo");
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) a).entrySet())
-					b.append("\tF").append(e.getKey()).append("\tS").append(esc((String) e.getValue()));
+			else if (a instanceof byte[]) b.append('B').append(java.util.Base64.getEncoder().encodeToString((byte[]) a));
+			else if (a instanceof Obj) {
+				Obj o = (Obj) a;
+				b.append('O').append(o.cls);
+				for (int i = 0; i < o.fields.length; i += 2)
+					b.append("\tF").append(o.fields[i]).append("\tS").append(esc(o.fields[i + 1]));
 				b.append("\tE");
 			}
 			else b.append('I').append(a);

@@ -23,7 +23,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
 
@@ -143,7 +142,7 @@ public class AccountJobsTest {
 	/** A registered user with a nickname, offline. */
 	static void account(String phone, String password) throws Exception {
 		try (Peer p = Peer.online(phone, password)) {
-			p.call("setUserinfo", Map.of("nickname", "用户" + phone.substring(7)));
+			p.call("setUserinfo", new Peer.Obj("com/calvotec/android/domain/UserInfo", "nickname", "用户" + phone.substring(7)));
 		}
 	}
 
