@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 
 /**
  * Another user of the stand-in chat server, for tests: speaks the server's wire protocol
- * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers and Booleans;
+ * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers, Booleans, byte[]s and Objs;
  * events are kept as their raw fields (method name first, then the value tokens).
  */
 public class Peer implements AutoCloseable {
@@ -68,6 +68,8 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
+			else if (a instanceof Obj) b.append(((Obj) a).tokens);
+			else if (a instanceof byte[]) b.append('B').append(java.util.Base64.getEncoder().encodeToString((byte[]) a));
 			else b.append('I').append(a);
 		}
 		out.write(b.append('\n').toString());
@@ -104,6 +106,17 @@ public class Peer implements AutoCloseable {
 
 	public String[] await(String method) throws Exception {
 		return await(method, e -> true, 15000);
+	}
+
+	/** An object argument (e.g. a UserInfo for setUserinfo): its class, then String field names and values. */
+	public static class Obj {
+		final String tokens;
+
+		public Obj(String cls, String... nameValue) {
+			StringBuilder b = new StringBuilder("O").append(cls);
+			for (int i = 0; i < nameValue.length; i += 2) b.append("\tF").append(nameValue[i]).append("\tS").append(esc(nameValue[i + 1]));
+			tokens = b.append("\tE").toString();
+		}
 	}
 
 	@Override

@@ -798,7 +798,7 @@ public class ChatRoomUI extends ChattingActivity {
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.app_input_chat_room_theme))
 					.setIcon(android.R.drawable.ic_dialog_info).setView(et)
-					.setPositiveButton(getString(R.string.app_cancel),
+					.setPositiveButton(getString(R.string.app_ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1029,7 +1029,7 @@ public class ChatRoomUI extends ChattingActivity {
 
 	private void sendFileFailReceiver(final Context context) {
 		try {
-			final IntentFilter filter = new IntentFilter("sendFileFail");
+			final IntentFilter filter = new IntentFilter(MessagesReceiveService.SENDFILEFAIL_MUC);
 			registerAppReceiver(context, createsendFileFailReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
