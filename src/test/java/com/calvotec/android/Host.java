@@ -8,6 +8,7 @@ import android.app.ActivityThread;
 import android.app.TabActivity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +41,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +70,8 @@ public class Host {
 
 	public Host() throws Exception {
 		ensureServer();
+		// each screen gets its own context, whose outer context is the screen, as on a device
+		System.setProperty("robolectric.createActivityContexts", "true");
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -119,6 +125,26 @@ public class Host {
 
 	@Implements(ActivityGroup.class)
 	public static class RealActivityGroup extends RealParentActivity {
+	}
+
+	/**
+	 * A receiver gets the context it was registered with (a screen registering it gets that screen),
+	 * as on a device; Robolectric hands it the sender's context.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class RegisteringContext extends ShadowBroadcastReceiver {
+		@RealObject
+		private BroadcastReceiver self;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+				if (w.broadcastReceiver == self && w.context.getClass().getName().equals("android.app.ContextImpl")) {
+					context = ReflectionHelpers.callInstanceMethod(w.context, "getOuterContext");
+					break;
+				}
+			super.onReceive(context, intent, abort);
+		}
 	}
 
 	public static synchronized void ensureServer() throws Exception {

@@ -285,8 +285,7 @@ public class ContactListUI extends BaseActivity {
 									if (code == 0) {
 
 										MessagesReceiveService.dbHelpler.setInBlackList(userJID, true);
-										ContactListAdapter.currentContactList.remove(itemPosition);
-										contactList.remove(itemPosition);
+										contactList.remove(ContactListAdapter.currentContactList.remove(itemPosition));
 										contactsAdapter.notifyDataSetChanged();
 									}
 								}

@@ -482,10 +482,9 @@ public class PhoneContactUI extends BaseActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// FirstScroll is set by onScroll, so this sync only runs when the list goes idle
-				// before any onScroll call.
 				if (!FirstScroll && scrollState == 0) {// 列表尚未滚动过且停止滚动时执行
 					insertPContactList();
+					FirstScroll = true;
 				}
 				if (scrollState == 0) {
 					try {
@@ -503,7 +502,6 @@ public class PhoneContactUI extends BaseActivity {
 
 				visibleCount = visibleItemCount;
 				nowPostion = phoneContactsLv.getFirstVisiblePosition();
-				FirstScroll = true;
 
 				// 字母索引滚动
 				if(tagFirstCome){// 当界面第一次打开，滚动时将第一个索引和手指放开是执行

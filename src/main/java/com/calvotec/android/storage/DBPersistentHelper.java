@@ -2,6 +2,7 @@ package com.calvotec.android.storage;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -1842,8 +1843,7 @@ public class DBPersistentHelper {
 	public synchronized long addContactIfNotHave(Contact contact) {
 
 		// Returns -1 when the jid already exists (nothing is updated) or when the insert fails.
-		// name, nickname, province, secrecy, city, sex, signature, age and avatar all go through
-		// bindString, so any null among them aborts the insert.
+		// Profile fields not known yet (province to avatar) are stored as NULL.
 		Contact tmpContact = findContact(contact.getUserJID());
 		if (tmpContact != null) {
 			Log.i(TAG, "has data !");
@@ -1886,14 +1886,14 @@ public class DBPersistentHelper {
 			} else {
 				statement.bindString(5, email);
 			}
-			statement.bindString(6, contact.getProvince());
-			statement.bindString(7, contact.getSecrecy());
-			statement.bindString(8, contact.getCity());
-			statement.bindString(9, contact.getSex());
-			statement.bindString(10, contact.getSignature());
-			statement.bindString(11, contact.getAge());
+			DatabaseUtils.bindObjectToProgram(statement, 6, contact.getProvince());
+			DatabaseUtils.bindObjectToProgram(statement, 7, contact.getSecrecy());
+			DatabaseUtils.bindObjectToProgram(statement, 8, contact.getCity());
+			DatabaseUtils.bindObjectToProgram(statement, 9, contact.getSex());
+			DatabaseUtils.bindObjectToProgram(statement, 10, contact.getSignature());
+			DatabaseUtils.bindObjectToProgram(statement, 11, contact.getAge());
 
-			statement.bindString(12, contact.getAvatar());
+			DatabaseUtils.bindObjectToProgram(statement, 12, contact.getAvatar());
 			if (contact.getVcard().getAvatarData() != null) {
 				
 				statement.bindBlob(13, contact.getVcard().getAvatarData());

@@ -45,84 +45,7 @@ import com.calvotec.android.R;
 import com.calvotec.android.service.MessagesReceiveService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactJobsTest {
-	Host host;
-
-	static final String PW = "pw123456";
-
-	@Before
-	public void freshProcess() {
-		// a new app process per test: the service's statics start over (the server keeps its accounts)
-		MessagesReceiveService.dbHelpler = null;
-		MessagesReceiveService.publicDB = null;
-		MessagesReceiveService.isOnline = false;
-		MessagesReceiveService.havaNickName = true;
-		MessagesReceiveService.rtPresence.clear();
-	}
-
-	/** Another user on the server, online, with a profile. */
-	static Peer user(String phone, String nick, String sex, String province, String city) throws Exception {
-		Peer p = Peer.online(phone, PW);
-		Map<String, String> u = new HashMap<>();
-		u.put("nickname", nick);
-		u.put("sex", sex);
-		u.put("province", province);
-		u.put("city", city);
-		u.put("age", "1990-01-01");
-		p.call("setUserinfo", u);
-		return p;
-	}
-
-	/** Makes two users buddies on the server, as a request and its acceptance would. */
-	static void buddies(Peer a, Peer b) throws Exception {
-		a.call("addBuddy", b.jid(), "", 0);
-		b.call("addBuddy", a.jid(), "", 0);
-	}
-
-	/** Starts the app and logs in through its login view; returns the screen the app goes to. */
-	Activity login(String phone) throws Exception {
-		host = new Host();
-		host.launch();
-		host.waitFor(() -> host.current().findViewById(R.id.startBtn) != null, 5000);
-		host.current().findViewById(R.id.startBtn).performClick();
-		host.waitFor(() -> host.current() instanceof MainTabUI && host.current().findViewById(R.id.intro_login) != null, 10000);
-		Activity a = host.current();
-		((EditText) a.findViewById(R.id.intro_phone_number)).setText(phone);
-		((EditText) a.findViewById(R.id.intro_passworld)).setText(PW);
-		a.findViewById(R.id.intro_login).performClick();
-		host.waitFor(() -> host.current().findViewById(R.id.main_tab) != null || !(host.current() instanceof MainTabUI), 10000);
-		host.run(1000);
-		return host.current();
-	}
-
-	/** Chooses a main tab and returns the screen shown in it (inside nested tab groups). */
-	Activity tab(int radio) {
-		((RadioButton) host.current().findViewById(R.id.main_tab).findViewById(radio)).setChecked(true);
-		host.run(500);
-		Activity a = host.current();
-		while (a instanceof ActivityGroup && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null)
-			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
-		return a;
-	}
-
-	static String text(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v.isShown() && v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
-	}
-
-	void tap(int id) {
-		host.current().findViewById(id).performClick();
-		host.step();
-	}
-
-	void item(int listId, int pos) {
-		ListView lv = (ListView) host.current().findViewById(listId);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-		host.step();
-	}
-
+public class ContactJobsTest extends ContactJobsBase {
 	File image(int color) throws Exception {
 		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
@@ -264,5 +187,129 @@ public class ContactJobsTest {
 		for (String t : new String[] { "Fnickname S小明", "Fsex S男", "Fsignature S天天向上", "Fprovince S广东", "Fcity S广州", "Fage S1995-05-20", "FphotoCount S2" })
 			assertTrue(t, info.contains(t));
 		other.close();
+	}
+
+	@Test
+	public void buddyRequestsRefusedAndAcceptedFromTheirProfiles() throws Exception {
+		String me = "13810100031";
+		user(me, "我", "男", "广东", "广州").close();
+		Peer li = user("13810100032", "小李", "男", "广东", "广州"), wang = user("13810100033", "老王", "男", "广东", "深圳");
+		login(me);
+		li.call("addBuddy", me + SERVER, "", 0);
+		wang.call("addBuddy", me + SERVER, "", 0);
+		host.run(1500);
+		Activity chats = tab(R.id.radio_button1);
+		assertTrue(text(chats.findViewById(R.id.contacts_lv)).contains("聊天助手"));
+		item(chats, R.id.contacts_lv, 0);
+		assertTrue(host.current() instanceof ChattingUI);
+
+		// the request's sender opens on the profile with accept and refuse; refusing leaves a stranger
+		link("\"小李\"请求加你为好友");
+		host.run(1000);
+		assertTrue(host.current() instanceof userInfoUI);
+		for (String t : new String[] { "小李", "138****0032", "广东  广州", "接受\n拒绝" }) assertTrue(t, host.screenText().contains(t));
+		tap(R.id.text_refuse_4);
+		assertTrue(!host.screenText().contains("拒绝"));
+		host.current().finish();
+		host.step();
+		assertTrue(host.screenText().contains("已忽略\"小李\"的好友请求"));
+
+		link("\"老王\"请求加你为好友");
+		host.run(1000);
+		tap(R.id.text_accept_4);
+		assertEquals(me + SERVER, wang.await("handleAddBuddy")[2].substring(1));
+		host.waitFor(() -> MessagesReceiveService.dbHelpler.quryContactState(wang.jid()) == 1, 5000);
+		assertEquals(1, MessagesReceiveService.dbHelpler.quryContactState(wang.jid()));
+		assertTrue(MessagesReceiveService.dbHelpler.findContactIsFriend(li.jid()) == null);
+		li.close();
+		wang.close();
+	}
+
+	@Test
+	public void unregisteredNumberOfferedSmsInvitation() throws Exception {
+		user("13810100034", "我", "男", "广东", "广州").close();
+		login("13810100034");
+		sim();
+		Activity group = tab(R.id.radio_button3).getParent();
+		group.findViewById(R.id.search_ib).performClick();
+		((View) ReflectionHelpers.getField(group, "addFriendBtn")).performClick();
+		host.step();
+		((EditText) host.current().findViewById(R.id.bind_weiliao_hao)).setText("13810109999");
+		tap(R.id.bind_find_friend_btn);
+		host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		assertTrue(dialog(), dialog().contains("发短信邀请"));
+		ok();
+		Intent sms = host.implicit.get(host.implicit.size() - 1);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13810109999", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").length() > 0);
+	}
+
+	@Test
+	public void removeBuddyAndBlacklistFromBuddyList() throws Exception {
+		Peer me = user("13810100041", "我", "男", "广东", "广州");
+		Peer red = user("13810100042", "阿红", "女", "广东", "广州"), gang = user("13810100043", "小刚", "男", "广东", "深圳"),
+				hua = user("13810100044", "小华", "男", "广东", "深圳");
+		buddies(me, red);
+		buddies(me, gang);
+		buddies(me, hua);
+		me.close();
+		login("13810100041");
+		Activity list = tab(R.id.radio_button3);
+		host.run(1000);
+		longPress(list, R.id.contacts_lv, "阿红");
+		assertEquals("删除联系人\n加入黑名单\n取消\n", text(ShadowAlertDialog.getLatestAlertDialog().getListView()));
+		choose(0);
+		host.waitFor(() -> !text(list.findViewById(R.id.contacts_lv)).contains("阿红"), 5000);
+		assertTrue(text(list.findViewById(R.id.contacts_lv)).matches("聊天助手\n(小刚|小华)\n在线\n(小刚|小华)\n在线\n"));
+		assertTrue(MessagesReceiveService.dbHelpler.findContact(red.jid()) == null);
+
+		// blacklisting one buddy leaves the others listed
+		longPress(list, R.id.contacts_lv, "小刚");
+		choose(1);
+		assertEquals("聊天助手\n小华\n在线\n", text(list.findViewById(R.id.contacts_lv)));
+		assertTrue(MessagesReceiveService.dbHelpler.isInBlackList(gang.jid()));
+		red.close();
+		gang.close();
+		hua.close();
+	}
+
+	@Test
+	public void blacklistByNumberAndFromContactsSeenAndRemoved() throws Exception {
+		Peer me = user("13810100046", "我", "男", "广东", "广州"), hua = user("13810100047", "小华", "男", "广东", "深圳");
+		buddies(me, hua);
+		me.close();
+		login("13810100046");
+		Activity more = tab(R.id.radio_button5);
+		more.findViewById(R.id.enterset_bt).performClick();
+		host.step();
+		tap(R.id.blackList);
+		assertTrue(host.current() instanceof BlacklistUI);
+		((EditText) host.current().findViewById(R.id.BlackList_et)).setText("13810100048");
+		tap(R.id.Set_BlackList_btn);
+		assertTrue(text(host.current().findViewById(R.id.Black_list_lv)).contains("138****0048"));
+
+		tap(R.id.backAdd_bt);
+		assertTrue(host.current() instanceof blacklistfromcontact);
+		inRow(host.current(), R.id.Black_list_lv, "0047", R.id.add_to_blacklist).performClick();
+		host.step();
+		assertTrue(dialog().contains("确定将138****0047加入黑名单吗"));
+		ok();
+		host.current().finish();
+		host.step();
+		// seen again as stored
+		assertEquals("138****0047\n13810100048\n", text(host.current().findViewById(R.id.Black_list_lv)));
+
+		// a buddy taken off the blacklist stays a buddy; a stranger's number is forgotten
+		inRow(host.current(), R.id.Black_list_lv, "0047", R.id.add_to_blacklist).performClick();
+		host.step();
+		ok();
+		longPress(host.current(), R.id.Black_list_lv, "13810100048");
+		ok();
+		assertEquals("", text(host.current().findViewById(R.id.Black_list_lv)));
+		assertEquals(1, MessagesReceiveService.dbHelpler.quryContactState(hua.jid()));
+		assertTrue(!MessagesReceiveService.dbHelpler.isInBlackList(hua.jid()));
+		assertTrue(MessagesReceiveService.dbHelpler.findContact("13810100048" + SERVER) == null);
+		hua.close();
 	}
 }
