@@ -1,5 +1,7 @@
 package com.calvotec.android.domain;
 
+import com.calvotec.android.service.MessagesReceiveService;
+
 /**
  * A user found online; equal when the JIDs are.
  */
@@ -17,8 +19,11 @@ public class OnlinePeople {
 	public OnlinePeople(String jid) {
 		this.jid = jid;
 	}
+	/**
+	 * The full JID, name@server (the server sends the bare name).
+	 */
 	public String getFullName() {
-		return jid;
+		return getName() + "@" + MessagesReceiveService.getserverName();
 	}
 	/**
 	 * The JID's part before '@' (the phone number).

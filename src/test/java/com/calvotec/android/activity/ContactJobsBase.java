@@ -108,6 +108,21 @@ public abstract class ContactJobsBase {
 		return b.toString();
 	}
 
+	/** The texts of every row of a list, shown on screen or not. */
+	static String rows(ListView lv) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) b.append(texts(lv.getAdapter().getView(i, null, lv)));
+		return b.toString();
+	}
+
+	private static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
 	void tap(int id) {
 		host.current().findViewById(id).performClick();
 		host.step();
