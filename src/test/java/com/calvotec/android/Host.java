@@ -3,6 +3,8 @@ package com.calvotec.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,10 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.calvotec.android.activity.StartGuide;
 
 /**
@@ -49,6 +57,9 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Intents naming no class (camera, gallery, SMS app): left for the test to answer. */
+	public final List<Intent> external = new ArrayList<>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
 	public Host() throws Exception {
 		ensureServer();
@@ -59,6 +70,11 @@ public class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// Activities inside an ActivityGroup (the main tabs) start through ActivityThread, whose
+		// SDK-sandbox check needs a system context the host does not have: the flag is turned off.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
 	public static synchronized void ensureServer() throws Exception {
@@ -93,6 +109,10 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			external.add(intent);
+			return;
+		}
 		try {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (Service.class.isAssignableFrom(cls)) {
@@ -105,7 +125,12 @@ public class Host {
 				return;
 			}
 			if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+			ShadowActivity.IntentForResult r = stack.isEmpty() ? null : shadowOf(current()).peekNextStartedActivityForResult();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
+			if (r != null && r.intent.filterEquals(intent)) {
+				shadowOf(current()).getNextStartedActivityForResult();
+				requestCodes.put(c.get(), r.requestCode);
+			}
 			stack.add(c);
 			c.setup();
 		} catch (ClassNotFoundException e) {
@@ -128,10 +153,33 @@ public class Host {
 			if (c.get().isFinishing()) {
 				stack.remove(k);
 				c.pause().stop().destroy();
-				if (k == stack.size() && k > 0) stack.get(k - 1).restart().resume();
+				Integer rc = requestCodes.remove(c.get());
+				if (k == stack.size() && k > 0) {
+					stack.get(k - 1).restart();
+					if (rc != null) shadowOf(current()).callOnActivityResult(rc, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+					stack.get(k - 1).resume();
+				}
 			}
 		}
+		showTab(current());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Robolectric's TabHost only records its tabs; as Android's would, the host starts the current
+	 * tab's activity inside its ActivityGroup and shows its window in the tab content.
+	 */
+	private static void showTab(Activity a) {
+		TabHost th = a instanceof ActivityGroup ? (TabHost) a.findViewById(android.R.id.tabhost) : null;
+		if (th == null || th.getCurrentTabTag() == null) return;
+		LocalActivityManager lam = ((ActivityGroup) a).getLocalActivityManager();
+		if (th.getCurrentTabTag().equals(lam.getCurrentId())) return;
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(th).getCurrentTabSpec());
+		View d = lam.startActivity(th.getCurrentTabTag(), spec.getContentAsIntent()).getDecorView();
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		if (d.getParent() != null) ((ViewGroup) d.getParent()).removeView(d);
+		content.addView(d, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/** Runs the host until the condition holds or the time is up; returns the condition. */

@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 
 /**
  * Another user of the stand-in chat server, for tests: speaks the server's wire protocol
- * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers and Booleans;
+ * (stubs/PROTOCOL.md) as that user's client would. Requests take Strings, Integers, Booleans, byte[] and Obj;
  * events are kept as their raw fields (method name first, then the value tokens).
  */
 public class Peer implements AutoCloseable {
@@ -47,6 +47,17 @@ public class Peer implements AutoCloseable {
 		reader.start();
 	}
 
+	/** An object argument: its JNI class name and String fields (name, value, ...). */
+	public static class Obj {
+		final String cls;
+		final String[] fields;
+
+		public Obj(String cls, String... fields) {
+			this.cls = cls;
+			this.fields = fields;
+		}
+	}
+
 	/** Registers (if new) and logs in with this password. */
 	public static Peer online(String phone, String password) throws Exception {
 		Peer p = new Peer(phone);
@@ -68,6 +79,14 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
+			else if (a instanceof byte[]) b.append('B').append(java.util.Base64.getEncoder().encodeToString((byte[]) a));
+			else if (a instanceof Obj) {
+				Obj o = (Obj) a;
+				b.append('O').append(o.cls);
+				for (int i = 0; i < o.fields.length; i += 2)
+					b.append("\tF").append(o.fields[i]).append("\tS").append(esc(o.fields[i + 1]));
+				b.append("\tE");
+			}
 			else b.append('I').append(a);
 		}
 		out.write(b.append('\n').toString());
