@@ -976,10 +976,14 @@ static int dispatch(JNIEnv *env, jobject h, char *line)
 	return ok;
 }
 
+/* one caller delivers at a time, so events keep their order when several threads poll */
+static pthread_mutex_t dmu = PTHREAD_MUTEX_INITIALIZER;
+
 static jboolean deliver(JNIEnv *env, jobject h)
 {
 	if (!h)
 		return JNI_FALSE;
+	pthread_mutex_lock(&dmu);
 	for (;;) {
 		ev *e;
 		int ok;
@@ -995,6 +999,7 @@ static jboolean deliver(JNIEnv *env, jobject h)
 		if (!ok)
 			break;
 	}
+	pthread_mutex_unlock(&dmu);
 	return JNI_TRUE;
 }
 

@@ -237,9 +237,10 @@ public class ChatServer {
 		List<Wire.Obj> ph = new ArrayList<>();
 		for (String h : a.photos)
 			ph.add(new Wire.Obj(Wire.DOMAIN + "PhotoInfo").put("hash", h).put("size", String.valueOf(files.get(h).data.length)));
-		return new Wire.Obj(Wire.DOMAIN + "UserInfo").put("jid", jid(a.phone)).put("nickname", a.nickname)
-				.put("email", a.email).put("sex", a.sex).put("age", a.age).put("signature", a.signature)
-				.put("city", a.city).put("province", a.province).put("secrecy", a.secrecy)
+		// unset fields go out empty, as the client's own profile code expects them
+		return new Wire.Obj(Wire.DOMAIN + "UserInfo").put("jid", jid(a.phone)).put("nickname", str(a.nickname))
+				.put("email", str(a.email)).put("sex", str(a.sex)).put("age", str(a.age)).put("signature", str(a.signature))
+				.put("city", str(a.city)).put("province", str(a.province)).put("secrecy", str(a.secrecy))
 				.put("avatarHash", av == null ? "" : a.avatarHash)
 				.put("avatar", av == null ? "" : new Wire.FileTok('U', a.avatarHash + "_s.jpg", av.thumb))
 				.put("photoCount", String.valueOf(a.photos.size()))

@@ -7,20 +7,29 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -54,6 +63,23 @@ public class Host {
 	public static final int PORT = Integer.getInteger("gloox.port", 15222);
 	private static Process server;
 
+	static {
+		// Android's libcore (BitmapFactory, ParcelFileDescriptor) closes files through reflection
+		// on java.io.FileDescriptor, which JDK 17 allows only with --add-opens
+		// java.base/java.io=ALL-UNNAMED on the test JVM; until the build passes it, the host opens it.
+		try {
+			Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			uf.setAccessible(true);
+			sun.misc.Unsafe u = (sun.misc.Unsafe) uf.get(null);
+			Field lf = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+			MethodHandles.Lookup l = (MethodHandles.Lookup) u.getObject(u.staticFieldBase(lf), u.staticFieldOffset(lf));
+			l.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
+					.invoke(Object.class.getModule(), "java.io");
+		} catch (Throwable e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -75,6 +101,50 @@ public class Host {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The device's media provider, as far as the framework asks it when a file:// camera output
+	 * is handed to the camera app: its scan answers with the file's own Uri.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public static synchronized void ensureServer() throws Exception {
@@ -125,12 +195,10 @@ public class Host {
 				return;
 			}
 			if (!stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).pause().stop();
-			ShadowActivity.IntentForResult r = stack.isEmpty() ? null : shadowOf(current()).peekNextStartedActivityForResult();
+			ShadowActivity.IntentForResult r = null;
+			while (!stack.isEmpty() && (r = shadowOf(current()).getNextStartedActivityForResult()) != null && !r.intent.filterEquals(intent));
 			ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
-			if (r != null && r.intent.filterEquals(intent)) {
-				shadowOf(current()).getNextStartedActivityForResult();
-				requestCodes.put(c.get(), r.requestCode);
-			}
+			if (r != null) requestCodes.put(c.get(), r.requestCode);
 			stack.add(c);
 			c.setup();
 		} catch (ClassNotFoundException e) {

@@ -121,6 +121,13 @@ public class Peer implements AutoCloseable {
 		throw new AssertionError("no event " + method);
 	}
 
+	/** How many events of this method have come and not been awaited. */
+	public synchronized int events(String method) {
+		int n = 0;
+		for (String[] e : events) if (e[0].equals(method)) n++;
+		return n;
+	}
+
 	public String[] await(String method) throws Exception {
 		return await(method, e -> true, 15000);
 	}

@@ -825,13 +825,6 @@ public class MessagesReceiveService extends Service {
 					}
 				}
 				
-				  SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				  long date = dbHelpler.getSendTimeByType(jidFrom);
-				  Date dt = new Date(date * 1000);
-				 
-					recMsg.setSendTime(dt);
-				
 				dbHelpler.addHistoryMessage(recMsg);
 				
 		

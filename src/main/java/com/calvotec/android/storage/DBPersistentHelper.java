@@ -823,7 +823,7 @@ public class DBPersistentHelper {
 	}
 
 	/**
-	 * type is bound as the string "5". Returns 0 for a null jid or no row.
+	 * Send time in ms of the last vibrate (type 6). Returns 0 for a null jid or no row.
 	 */
 	public synchronized long getSendTimeByType(String userJID) {
 
@@ -837,9 +837,9 @@ public class DBPersistentHelper {
 			cursor = db.rawQuery(
 					"SELECT sendtime FROM " + DB_NAME
 							+ " WHERE userjid=? and type = ?",
-					new String[] { userJID, "5" });
+					new String[] { userJID, "6" });
 			while (cursor.moveToNext()) {
-				sendTime = cursor.getInt(0);
+				sendTime = cursor.getLong(0);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "error occur");

@@ -5,28 +5,53 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
 import com.calvotec.android.domain.ChatMessage;
 import com.calvotec.android.domain.Entity;
+import com.calvotec.android.service.MessagesReceiveService;
 
 /** The one-to-one chat jobs, each from the app's start: log in, the chat tab, a chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +64,11 @@ public class ChatJobsTest {
 
 	/** The app's user and a peer, buddies with nicknames; then the app starts and logs in. */
 	void start(String user, String other) throws Exception {
+		accounts(user, other);
+		login(user);
+	}
+
+	void accounts(String user, String other) throws Exception {
 		me = user + "@chatservice.example";
 		Peer self = Peer.online(user, "pw" + user);
 		self.call("setUserinfo", new Peer.Obj(USERINFO, "nickname", "我" + user.substring(7)));
@@ -47,6 +77,9 @@ public class ChatJobsTest {
 		self.call("addBuddy", peer.jid(), "", 0);
 		peer.call("addBuddy", self.jid(), "", 2);
 		self.close();
+	}
+
+	void login(String user) throws Exception {
 		host = new Host();
 		host.launch();
 		host.step();
@@ -55,11 +88,13 @@ public class ChatJobsTest {
 		((EditText) main.findViewById(R.id.intro_phone_number)).setText(user);
 		((EditText) main.findViewById(R.id.intro_passworld)).setText("pw" + user);
 		main.findViewById(R.id.intro_login).performClick();
-		assertTrue(host.waitFor(() -> chatList() != null && online(), 10000));
+		assertTrue(host.waitFor(() -> chatList() != null && MessagesReceiveService.isOnline, 10000));
 	}
 
-	static boolean online() {
-		return com.calvotec.android.service.MessagesReceiveService.isOnline;
+	/** Each test starts the app as a new process would: no user's database is open yet. */
+	@Before
+	public void freshProcess() {
+		MessagesReceiveService.dbHelpler = null;
 	}
 
 	@After
@@ -103,6 +138,12 @@ public class ChatJobsTest {
 
 	ChatMessage last() {
 		return ChattingUI.historyMessages.get(ChattingUI.historyMessages.size() - 1);
+	}
+
+	static ShadowAlarmManager.ScheduledAlarm lightAlarm(ShadowAlarmManager am) {
+		for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
+			if ("I_AM_BREATH_LIGHT".equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+		return null;
 	}
 
 	static boolean is(String[] evt, int i, String token) {
@@ -184,5 +225,215 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.send_button).performClick();
 		assertTrue(host.waitFor(() -> "再见".equals(last().getContent()) && last().getStatus() == 2, 5000));
 		waitScreen("已送达");
+	}
+
+	/** Job 3: a message is stored, listed with its unread count, notified (LED when the screen is off) and shown in the open chat. */
+	@Test
+	public void receiveMessage() throws Exception {
+		start("13880003001", "13880003002");
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		peer.call("sendMessage", me, "在吗");
+		assertTrue(host.waitFor(() -> row(peer.jid()) >= 0, 10000));
+		int r = row(peer.jid());
+		assertEquals("在吗", rowText(r, R.id.last_msg_tv));
+		assertEquals("1", rowText(r, R.id.tipcnt_tv));
+		assertEquals("在吗", MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).get(1).getContent());
+		ShadowNotificationManager nm = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+		assertTrue(host.waitFor(() -> nm.getNotification(1) != null, 5000));
+		Notification n = nm.getNotification(1);
+		// the nickname, or the masked number while the peer's profile is still on its way
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().matches("(友|138\\*\\*\\*\\*)3002"));
+		assertEquals("在吗", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		ShadowAlarmManager am = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(host.waitFor(() -> lightAlarm(am) != null, 5000));
+		lightAlarm(am).operation.send();
+		host.step();
+		assertTrue((nm.getNotification(8888).flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		host.step();
+		assertEquals(null, lightAlarm(am));
+
+		rows().performItemClick(null, r, r);
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+		assertEquals(0, nm.size());
+		peer.call("sendMessage", me, "好的");
+		assertTrue(host.waitFor(() -> "好的".equals(last().getContent()), 10000));
+		waitScreen("好的");
+		assertEquals(0, nm.size());
+		assertEquals(0, MessagesReceiveService.dbHelpler.getUnReadMessageCountByUserJID(peer.jid()));
+	}
+
+	static byte[] jpeg(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Taps the chat's "+" and one of its functions (camera, emotion, voice, image). */
+	void function(ChattingUI chat, int id) {
+		chat.findViewById(R.id.switch_to_audio).performClick();
+		chat.viewPopu.findViewById(id).performClick();
+		host.step();
+	}
+
+	Intent external(String action) {
+		for (Intent i : host.external)
+			if (action.equals(i.getAction())) return i;
+		throw new AssertionError("no intent " + action + " in " + host.external);
+	}
+
+	/** Job 4: pictures from the gallery and the camera go through ImageBrowserUI to the peer; a received one opens with its original. */
+	@Test
+	public void sendAndReceivePictures() throws Exception {
+		start("13880004001", "13880004002");
+		chatWith("13880004002");
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+
+		function(chat, R.id.image_btn);
+		File picked = new File(host.app.getCacheDir(), "picked.jpg");
+		Files.write(picked.toPath(), jpeg(1600, 1200, Color.RED));
+		shadowOf(chat).receiveResult(external(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ImageBrowserUI browser = host.await(ImageBrowserUI.class, 5000);
+		assertTrue(host.screenText().contains("发送原图("));
+		browser.findViewById(R.id.sendEncodeImage).performClick();
+		host.await(ChattingUI.class, 5000);
+		assertTrue(host.waitFor(() -> last().getType() == 1 && last().getStatus() == 2, 10000));
+		waitScreen("已送达");
+		peer.await("handleFileNotify", e -> is(e, 4, "I1"), 5000);
+		assertTrue(Arrays.asList(peer.await("handleFile")).contains("FlocalPath"));
+
+		function(chat, R.id.cameror_btn);
+		Uri shot = external(MediaStore.ACTION_IMAGE_CAPTURE).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(shot.getPath()).toPath(), jpeg(1200, 1600, Color.GREEN));
+		shadowOf(chat).receiveResult(external(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+		browser = host.await(ImageBrowserUI.class, 5000);
+		browser.findViewById(R.id.sendOriginalImage).performClick();
+		host.await(ChattingUI.class, 5000);
+		assertTrue(host.waitFor(() -> shot.getPath().equals(last().getContent()) && last().getStatus() == 2, 10000));
+		peer.await("handleFileNotify", e -> is(e, 4, "I1"), 5000);
+		assertTrue(Arrays.asList(peer.await("handleFile")).contains("FlocalPath"));
+
+		byte[] original = jpeg(1000, 800, Color.BLUE);
+		peer.call("sendFile", me, "/sdcard/blue.jpg", 1, "", original);
+		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getType() == 1 && last().getStatus() == 5, 10000));
+		ListView lv = chat.getMessageHistoryLv();
+		View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		row.findViewById(R.id.chatting_content_iv).performClick();
+		ImageBrowserUI view = host.await(ImageBrowserUI.class, 5000);
+		assertTrue(host.waitFor(() -> view.findViewById(R.id.cancelReceive).getVisibility() == View.GONE
+				&& view.findViewById(R.id.progress_large).getVisibility() == View.GONE, 10000));
+		String org = MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).get(3).getEncodePath();
+		assertEquals(1000, BitmapFactory.decodeFile(org).getWidth());
+	}
+
+	/** The microphone: a 440 Hz tone in 16-bit PCM, delivered at the rate it is asked for (8000 Hz mono). */
+	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		int t;
+
+		@Override
+		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+			for (int i = offset; i + 1 < offset + size; i += 2, t++) {
+				short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * t / 8000));
+				data[i] = (byte) v;
+				data[i + 1] = (byte) (v >> 8);
+			}
+			try {
+				Thread.sleep(size * 1000L / 16000);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			return size;
+		}
+	}
+
+	void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
+	}
+
+	/** Job 5: a recorded voice note is encoded (jni.encode) and sent; a received one plays. */
+	@Test
+	public void recordSendAndPlayVoiceNotes() throws Exception {
+		start("13880005001", "13880005002");
+		chatWith("13880005002");
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+		ShadowAudioRecord.setSource(new Microphone());
+		function(chat, R.id.voice_btn);
+		View mic = chat.findViewById(R.id.recording_icon);
+		touch(mic, MotionEvent.ACTION_DOWN);
+		host.run(2200);
+		touch(mic, MotionEvent.ACTION_UP);
+		assertTrue(host.waitFor(() -> last().getType() == 2 && last().getStatus() == 2, 10000));
+		assertEquals(2, last().getRecordTime());
+		assertTrue(last().getEncodePath().endsWith("_1.spx"));
+		waitScreen("2\"");
+		peer.await("handleFileNotify", e -> is(e, 4, "I2"), 5000);
+		List<String> file = Arrays.asList(peer.await("handleFile"));
+		byte[] voice = Base64.getDecoder().decode(file.get(file.indexOf("FlocalPath") + 2).substring(1));
+		assertEquals("SPXV", new String(voice, 0, 4, "US-ASCII"));
+
+		peer.call("sendFile", me, "/sdcard/reply_1.spx", 2, "", voice);
+		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getType() == 2 && last().getStatus() == 5, 10000));
+		ChatMessage note = last();
+		assertTrue(note.getContent().endsWith(".inspeex"));
+		List<byte[]> played = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+		ListView lv = chat.getMessageHistoryLv();
+		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.chatting_content).performClick();
+		assertEquals(3, note.getStatus());
+		assertTrue(host.waitFor(() -> played.size() > 0, 5000));
+		host.waitFor(() -> false, 500);
+		int bytes = 0;
+		for (byte[] b : played) bytes += b.length;
+		assertEquals(new File(note.getContent()).length(), bytes);
+	}
+
+	/** Job 7: a nudge reaches the peer, a second one within 120 s is refused; a received nudge vibrates the phone. */
+	@Test
+	public void nudgeWithinTheTwoMinuteRule() throws Exception {
+		start("13880007001", "13880007002");
+		chatWith("13880007002");
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+		chat.findViewById(R.id.send_vibrate).performClick();
+		host.step();
+		peer.await("handleVibrate");
+		assertEquals(6, last().getType());
+		waitScreen("发送了一个振动");
+		chat.findViewById(R.id.send_vibrate).performClick();
+		host.step();
+		assertEquals("振动太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
+		host.run(1000);
+		assertEquals(0, peer.events("handleVibrate"));
+
+		peer.call("vibrate", me);
+		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getContent().endsWith("振了你一下"), 10000));
+		waitScreen("振了你一下");
+		assertEquals(260, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		List<ChatMessage> stored = MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid());
+		long when = stored.get(stored.size() - 1).getSendTime().getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - when) < 60000);
+	}
+
+	/** Job 6: a picture and a text sent while the user was offline arrive after login. */
+	@Test
+	public void offlineFilesArriveAfterLogin() throws Exception {
+		accounts("13880006001", "13880006002");
+		peer.call("sendFile", me, "/sdcard/while_away.jpg", 1, "", jpeg(800, 600, Color.YELLOW));
+		peer.call("sendMessage", me, "收到请回复");
+		login("13880006001");
+		String[] got = peer.await("handleMessageStatus", e -> is(e, 3, "I5"), 10000);
+		assertTrue(host.waitFor(() -> row(peer.jid()) >= 0 && "2".equals(rowText(row(peer.jid()), R.id.tipcnt_tv)), 10000));
+
+		rows().performItemClick(null, row(peer.jid()), 0);
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+		waitScreen("收到请回复");
+		ChatMessage picture = null;
+		for (ChatMessage m : ChattingUI.historyMessages)
+			if (m.getType() == 1) picture = m;
+		assertEquals(got[4].substring(1), picture.getFileHash());
+		assertEquals(5, picture.getStatus());
+		assertEquals(160, BitmapFactory.decodeFile(picture.getContent()).getWidth());
 	}
 }
