@@ -900,10 +900,11 @@ String screenName;
 	private BroadcastReceiver createIsReg = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
-			// Only replies to a query made from this screen's search (queryPosition 1) while it is
-			// resumed (nowPosition 1) are handled.
+			// Only replies to a query (which 1) made from this screen's search (queryPosition 1)
+			// while it is resumed (nowPosition 1) are handled.
 			if (MessagesReceiveService.nowPosition == 1
-					&& MessagesReceiveService.queryPosition == 1) {
+					&& MessagesReceiveService.queryPosition == 1
+					&& intent.getIntExtra("which", 0) == 1) {
 				boolean isreg = intent.getBooleanExtra("isReg", false);
 				final String userName = intent.getStringExtra("username");
 				final String userJid = userName + "@"+MessagesReceiveService.getserverName();

@@ -282,7 +282,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 			case RECEIVE_NEW_MESSAGE:
 			case RECEIVE_NEW_FILE:
 				message = (ChatMessage) msg.obj;
-				if (message != null) {
+				if (message != null && receiveUser.equals(message.getOwner())) {
 					chttingName.setText(userName);
 					if (receiveUser != null && receiveUser.contains(("@")))
 						MessagesReceiveService.dbHelpler.updateUserRecentContact(
@@ -407,6 +407,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 				voicePacketId = message.getPacketId();
 			message.setStatus(0);
 			if (sendMsgAgain) {
+				sendMsgAgain = false;
 				for (int i = 0; i < historyMessages.size(); i++) {
 					ChatMessage chatMessage = historyMessages.get(i);
 					if (chatMessage != null) {
@@ -604,6 +605,8 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 	 */
 	private BroadcastReceiver createStusChangeReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+			if (receiveUser == null || !receiveUser.equals(intent.getStringExtra("jidFrom")))
+				return;
 			Message message = myHandler.obtainMessage(RECEIVE_USER_STATE_CHANGED);
 			message.sendToTarget();
 		}
@@ -830,7 +833,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 				filePath = chatMessage.getContent();
 			ChatMessage msg = MessagesReceiveService.dbHelpler.getMsgByPath(
 					jidFrom, filePath);
-			if (chatMessage != null) {
+			if (msg != null) {
 				Message message = myHandler.obtainMessage(SEND_FAILD, msg);
 				message.sendToTarget();
 			}

@@ -632,6 +632,7 @@ public class MessagesReceiveService extends Service {
 					dbHelpler.updateMessageReadStateToRead(jidFrom);
 
 					Intent intent = new Intent(RECEIVE_STATUS_CHANGE);					
+					intent.putExtra("jidFrom", jidFrom);
 					sendBroadcast(intent);				
 
 				}

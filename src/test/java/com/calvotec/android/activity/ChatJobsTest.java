@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -435,5 +436,135 @@ public class ChatJobsTest {
 		assertEquals(got[4].substring(1), picture.getFileHash());
 		assertEquals(5, picture.getStatus());
 		assertEquals(160, BitmapFactory.decodeFile(picture.getContent()).getWidth());
+	}
+
+	void send(ChattingUI chat, String text) {
+		((EditText) chat.findViewById(R.id.text_editor)).setText(text);
+		chat.findViewById(R.id.send_button).performClick();
+		host.step();
+	}
+
+	/** The chat's row showing this message, as the list binds it. */
+	View row(ChattingUI chat, ChatMessage m) {
+		ListView lv = chat.getMessageHistoryLv();
+		int i = ChattingUI.historyMessages.indexOf(m) - (ChattingUI.historyMessages.size() - lv.getAdapter().getCount());
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	ChatMessage message(String content) {
+		for (ChatMessage m : ChattingUI.historyMessages)
+			if (content.equals(m.getContent())) return m;
+		return null;
+	}
+
+	/** Job 8: long-press a message to delete, copy or resend it; clear the history from the menu and from the first row. */
+	@Test
+	public void longPressDeleteCopyResendAndClear() throws Exception {
+		start("13880008001", "13880008002");
+		chatWith("13880008002");
+		ChattingUI chat = host.await(ChattingUI.class, 5000);
+		send(chat, "第一句");
+		send(chat, "第二句");
+		row(chat, message("第一句")).findViewById(R.id.chatting_content).performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		host.step();
+		assertEquals(null, message("第一句"));
+		assertFalse(host.screenText().contains("第一句"));
+		for (ChatMessage m : MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()))
+			assertFalse("第一句".equals(m.getContent()));
+
+		row(chat, message("第二句")).findViewById(R.id.chatting_content).performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("第二句", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		EditText editor = (EditText) chat.findViewById(R.id.text_editor);
+		editor.performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("第二句", editor.getText().toString());
+		editor.setText("");
+
+		// a picture whose file is gone when it is sent fails, and is sent again once the file is back
+		function(chat, R.id.cameror_btn);
+		Uri shot = external(MediaStore.ACTION_IMAGE_CAPTURE).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(shot.getPath());
+		byte[] jpeg = jpeg(640, 480, Color.MAGENTA);
+		Files.write(photo.toPath(), jpeg);
+		shadowOf(chat).receiveResult(external(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+		ImageBrowserUI browser = host.await(ImageBrowserUI.class, 5000);
+		photo.delete();
+		browser.findViewById(R.id.sendOriginalImage).performClick();
+		host.await(ChattingUI.class, 5000);
+		ChatMessage picture = message(photo.getPath());
+		assertTrue(host.waitFor(() -> picture.getStatus() == 4, 5000));
+		assertEquals(View.VISIBLE, row(chat, picture).findViewById(R.id.chatting_fail).getVisibility());
+		Files.write(photo.toPath(), jpeg);
+		row(chat, picture).findViewById(R.id.chatting_content_iv).performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		host.step();
+		assertTrue(host.waitFor(() -> message(photo.getPath()).getStatus() == 2, 5000));
+		peer.await("handleFileNotify", e -> is(e, 4, "I1"), 5000);
+		int rows = 0;
+		for (ChatMessage m : MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()))
+			if (photo.getPath().equals(m.getContent())) rows++;
+		assertEquals(1, rows);
+		send(chat, "还在吗");
+		assertEquals("还在吗", last().getContent());
+
+		shadowOf(chat).clickMenuItem(R.id.chatting_clear_session);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertEquals(1, ChattingUI.historyMessages.size());
+		assertEquals(1, MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).size());
+
+		peer.call("sendMessage", me, "又来了");
+		assertTrue(host.waitFor(() -> message("又来了") != null, 5000));
+		ListView lv = chat.getMessageHistoryLv();
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.clear_button).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		assertEquals(null, message("又来了"));
+		assertEquals(1, MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).size());
+	}
+
+	/** What another user sends or reads while a chat is open stays out of that chat. */
+	@Test
+	public void anotherUsersMessageAndReadingLeaveTheOpenChatAlone() throws Exception {
+		start("13880009001", "13880009002");
+		try (Peer other = Peer.online("13880009003", "pw")) {
+			chatWith("13880009002");
+			ChattingUI chat = host.await(ChattingUI.class, 5000);
+			send(chat, "你好");
+			assertTrue(host.waitFor(() -> message("你好").getStatus() == 1, 5000));
+
+			other.call("sendMessage", me, "打扰一下");
+			other.call("sendMessageState", me, 3, "");
+			assertTrue(host.waitFor(() -> MessagesReceiveService.dbHelpler.getUnReadMessageCountByUserJID(other.jid()) == 1, 5000));
+			host.run(500);
+			assertEquals(null, message("打扰一下"));
+			assertEquals(1, message("你好").getStatus());
+			assertFalse(host.screenText().contains("已读"));
+
+			peer.call("sendMessageState", me, 3, "");
+			assertTrue(host.waitFor(() -> message("你好").getStatus() == 3, 5000));
+		}
+	}
+
+	/** After a search from the chat list, a buddy request accepted elsewhere brings no invitation offer. */
+	@Test
+	public void anAcceptedRequestAfterASearchOffersNoInvitation() throws Exception {
+		accounts("13880010001", "13880010002");
+		try (Peer self = Peer.online("13880010001", "pw13880010001"); Peer friend = Peer.online("13880010003", "pw");
+				Peer stranger = Peer.online("13880010004", "pw")) {
+			self.call("addBuddy", friend.jid(), "", 0);
+		}
+		login("13880010001");
+		chatWith("13880010004");
+		host.await(ChattingUI.class, 5000).findViewById(R.id.chat_room_back_bt).performClick();
+		host.await(MainTabUI.class, 5000);
+		try (Peer friend = Peer.online("13880010003", "pw")) {
+			friend.call("addBuddy", me, "", 2);
+			assertTrue(host.waitFor(() -> MessagesReceiveService.dbHelpler.findContact(friend.jid()) != null, 5000));
+		}
+		host.run(500);
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 }
