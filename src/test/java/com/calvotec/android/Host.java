@@ -9,16 +9,23 @@ import android.app.TabActivity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -48,6 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calvotec.android.activity.MainTabUI;
 import com.calvotec.android.activity.StartGuide;
 
 /**
@@ -81,6 +89,7 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		// LocalActivityManager (the tab screens) starts activities through ActivityThread, whose SDK-sandbox
 		// check (a flag on in SDK 35) asks a system service Robolectric lacks: the flag off, as before it.
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", new com.android.sdksandbox.flags.CustomFeatureFlags((name, f) -> false));
 	}
 
@@ -137,6 +146,22 @@ public class Host {
 		}
 	}
 
+	/** The device's media scanner, which a camera intent with a file output asks for the file's uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle(); // scan_file: arg is the file's path
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	public static synchronized void ensureServer() throws Exception {
 		if (listening()) return;
 		data = new File("target/serverdata/" + System.nanoTime());
@@ -161,6 +186,25 @@ public class Host {
 	/** Starts the app as the launcher does. */
 	public Activity launch() {
 		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartGuide.class));
+		return current();
+	}
+
+	/**
+	 * From the app's start, past the guide, logs in through the login view as a user would, and
+	 * returns the screen the app then shows (the main tabs, or the profile for a user with no nickname).
+	 */
+	public Activity login(String phone, String password) {
+		launch();
+		waitFor(() -> current().findViewById(R.id.startBtn) != null, 5000);
+		current().findViewById(R.id.startBtn).performClick();
+		waitFor(() -> current() instanceof MainTabUI && current().findViewById(R.id.intro_login) != null, 10000);
+		run(1500); // a user takes a while to type; the service's first check (at 1 s) comes before the login
+		Activity a = current();
+		((EditText) a.findViewById(R.id.intro_phone_number)).setText(phone);
+		((EditText) a.findViewById(R.id.intro_passworld)).setText(password);
+		a.findViewById(R.id.intro_login).performClick();
+		waitFor(() -> current().findViewById(R.id.main_tab) != null || !(current() instanceof MainTabUI), 10000);
+		run(500);
 		return current();
 	}
 

@@ -632,6 +632,7 @@ public class MessagesReceiveService extends Service {
 					dbHelpler.updateMessageReadStateToRead(jidFrom);
 
 					Intent intent = new Intent(RECEIVE_STATUS_CHANGE);					
+					intent.putExtra("jidFrom", jidFrom);
 					sendBroadcast(intent);				
 
 				}
@@ -824,13 +825,6 @@ public class MessagesReceiveService extends Service {
 						recMsg.setShowSendTime(false);
 					}
 				}
-				
-				  SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss");
-				  long date = dbHelpler.getSendTimeByType(jidFrom);
-				  Date dt = new Date(date * 1000);
-				 
-					recMsg.setSendTime(dt);
 				
 				dbHelpler.addHistoryMessage(recMsg);
 				

@@ -2,6 +2,7 @@ package com.calvotec.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,17 +107,9 @@ public class CallJobsTest {
 		try (Peer me = Peer.online(phone, PW)) {
 			me.call("setUserinfo", new Peer.Obj("com/calvotec/android/domain/UserInfo", "nickname", "用户" + phone.substring(7)));
 		}
-		host.launch();
-		host.waitFor(() -> host.current().findViewById(R.id.startBtn) != null, 5000);
-		host.current().findViewById(R.id.startBtn).performClick();
-		host.waitFor(() -> host.current() instanceof MainTabUI && host.current().findViewById(R.id.intro_login) != null, 10000);
-		Activity a = host.current();
-		((EditText) a.findViewById(R.id.intro_phone_number)).setText(phone);
-		((EditText) a.findViewById(R.id.intro_passworld)).setText(PW);
-		a.findViewById(R.id.intro_login).performClick();
-		assertTrue(host.waitFor(() -> host.current().findViewById(R.id.main_tab) != null, 10000));
-		host.run(500);
-		return (MainTabUI) host.current();
+		MainTabUI main = (MainTabUI) host.login(phone, PW);
+		assertNotNull(main.findViewById(R.id.main_tab));
+		return main;
 	}
 
 	/** Dials the number on the dial tab, as typed; returns the call screen. */

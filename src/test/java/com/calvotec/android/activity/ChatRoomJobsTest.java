@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -27,9 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -39,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,15 +89,7 @@ public class ChatRoomJobsTest {
 			}
 		}
 		host = new Host();
-		host.launch();
-		host.waitFor(() -> host.current().findViewById(R.id.startBtn) != null, 5000);
-		host.current().findViewById(R.id.startBtn).performClick();
-		main = host.await(MainTabUI.class, 10000);
-		host.waitFor(() -> main.findViewById(R.id.intro_login) != null, 5000);
-		host.run(1500); // a user takes a while to type; the service's first check (at 1 s) comes before the login
-		((EditText) main.findViewById(R.id.intro_phone_number)).setText(phone);
-		((EditText) main.findViewById(R.id.intro_passworld)).setText(PW);
-		main.findViewById(R.id.intro_login).performClick();
+		main = (MainTabUI) host.login(phone, PW);
 		assertTrue(host.waitFor(() -> main.getCurrentActivity() instanceof ChatListUI, 15000));
 	}
 
@@ -337,45 +322,6 @@ public class ChatRoomJobsTest {
 			}
 			return size;
 		}
-	}
-
-	/** The device's media scanner, which a camera intent with a file output asks for the file's uri. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle(); // scan_file: arg is the file's path
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void mediaScanner() {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
 	// ---- reading and touching the screen

@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -74,17 +73,9 @@ public abstract class ContactJobsBase {
 	/** Starts the app and logs in through its login view; returns the screen the app goes to. */
 	Activity login(String phone) throws Exception {
 		if (host == null) host = new Host();
-		host.launch();
-		host.waitFor(() -> host.current().findViewById(R.id.startBtn) != null, 5000);
-		host.current().findViewById(R.id.startBtn).performClick();
-		host.waitFor(() -> host.current() instanceof MainTabUI && host.current().findViewById(R.id.intro_login) != null, 10000);
-		Activity a = host.current();
-		((EditText) a.findViewById(R.id.intro_phone_number)).setText(phone);
-		((EditText) a.findViewById(R.id.intro_passworld)).setText(PW);
-		a.findViewById(R.id.intro_login).performClick();
-		host.waitFor(() -> host.current().findViewById(R.id.main_tab) != null || !(host.current() instanceof MainTabUI), 10000);
-		host.run(1000);
-		return host.current();
+		Activity a = host.login(phone, PW);
+		host.run(500);
+		return a;
 	}
 
 	/** Chooses a tab of the current tab screen and returns the screen shown in it (inside nested tab groups). */
