@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -55,8 +57,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calvotec.android.activity.BaseActivity;
+import com.calvotec.android.activity.ChatListUI;
 import com.calvotec.android.activity.MainTabUI;
 import com.calvotec.android.activity.StartGuide;
+import com.calvotec.phone.PlayCallSound;
+import com.calvotec.android.service.MessagesReceiveService;
 
 /**
  * The host's part under Robolectric: what Android does around the app. It grants the manifest's
@@ -75,6 +81,8 @@ public class Host {
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Activities started by action only (gallery, camera, crop, SMS): the test answers them. */
 	public final List<Intent> implicit = new ArrayList<>();
+	/** Every service the app created: a stopped one's timers run on, as they do while its process lives. */
+	private final List<Service> created = new ArrayList<>();
 
 	public Host() throws Exception {
 		ensureServer();
@@ -225,6 +233,7 @@ public class Host {
 				if (c == null) {
 					c = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
 					services.put(cls.getName(), c);
+					created.add(c.get());
 				}
 				c.withIntent(intent).startCommand(0, 1);
 				return;
@@ -236,6 +245,42 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * The app's process ends (at a test's end, or before a later start): its screens, service, timers and
+	 * connection go and its statics start over; saved settings, databases and the server's state stay.
+	 */
+	public void processEnds() {
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			ActivityController<? extends Activity> c = stack.get(k);
+			if (c.get().isDestroyed()) continue;
+			if (k == stack.size() - 1) c.pause().stop();
+			c.destroy();
+		}
+		stack.clear();
+		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		services.clear();
+		for (Service s : created) {
+			for (String task : new String[] { "task", "task3" }) ((TimerTask) ReflectionHelpers.getField(s, task)).cancel();
+			Timer join = ReflectionHelpers.getField(s, "JoinMucTimer");
+			if (join != null) join.cancel();
+		}
+		created.clear();
+		MessagesReceiveService.jni.logout();
+		MessagesReceiveService.haveLogin = MessagesReceiveService.isOnline = MessagesReceiveService.isconnecting = false;
+		MessagesReceiveService.isConnConflictError = false;
+		MessagesReceiveService.disconnectionISReconnect = MessagesReceiveService.havaNickName = MessagesReceiveService.isFirstGetUserInfo = true;
+		MessagesReceiveService.lognName = MessagesReceiveService.loginPassword = null;
+		MessagesReceiveService.ServerNames = null;
+		MessagesReceiveService.serverNo = 0;
+		MessagesReceiveService.dbHelpler = null;
+		MessagesReceiveService.publicDB = null;
+		MessagesReceiveService.rtPresence.clear();
+		ReflectionHelpers.setStaticField(BaseActivity.class, "publicDB", null);
+		MainTabUI.unReadMsgcount = MainTabUI.newVersion = null;
+		ChatListUI.state = null;
+		PlayCallSound.mediaPlayer = null;
 	}
 
 	/** One turn of the host: the main looper, then what the app started, stopped or finished. */

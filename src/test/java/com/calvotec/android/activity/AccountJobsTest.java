@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -31,7 +29,6 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,8 +71,6 @@ public class AccountJobsTest {
 	}
 
 	Host host;
-	/** Every service the app started: a stopped one's timers run on, as in a process that goes on. */
-	final Set<Object> services = new HashSet<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -87,39 +82,9 @@ public class AccountJobsTest {
 		processEnds();
 	}
 
-	/** The app's process ends: screens and service go, the connection closes, statics start over. */
 	void processEnds() {
 		host.run(300);
-		for (int k = host.stack.size() - 1; k >= 0; k--) {
-			ActivityController<? extends Activity> c = host.stack.get(k);
-			if (c.get().isDestroyed()) continue;
-			if (k == host.stack.size() - 1) c.pause().stop();
-			c.destroy();
-		}
-		track();
-		for (ServiceController<?> c : host.services.values()) c.destroy();
-		// the process is gone, so are the timers; left running, they would log in again
-		for (Object svc : services) {
-			((TimerTask) ReflectionHelpers.getField(svc, "task")).cancel();
-			((TimerTask) ReflectionHelpers.getField(svc, "task3")).cancel();
-		}
-		services.clear();
-		MessagesReceiveService.jni.logout();
-		MessagesReceiveService.haveLogin = MessagesReceiveService.isOnline = MessagesReceiveService.isconnecting = false;
-		MessagesReceiveService.isConnConflictError = false;
-		MessagesReceiveService.disconnectionISReconnect = MessagesReceiveService.havaNickName = true;
-		MessagesReceiveService.lognName = MessagesReceiveService.loginPassword = null;
-		MessagesReceiveService.ServerNames = null;
-		MessagesReceiveService.serverNo = 0;
-		MessagesReceiveService.dbHelpler = null;
-		MessagesReceiveService.publicDB = null;
-		BaseActivity.publicDB = null;
-		MainTabUI.unReadMsgcount = MainTabUI.newVersion = null;
-		ChatListUI.state = null;
-	}
-
-	void track() {
-		for (ServiceController<?> c : host.services.values()) services.add(c.get());
+		host.processEnds();
 	}
 
 	/** A later start of the app: the process ended, saved settings and databases stay. */
@@ -165,7 +130,6 @@ public class AccountJobsTest {
 					m[0] = (MainTabUI) c.get();
 			return m[0] != null && MessagesReceiveService.isOnline;
 		}, 15000));
-		track();
 		return m[0];
 	}
 
@@ -453,7 +417,6 @@ public class AccountJobsTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.waitFor(() -> MessagesReceiveService.isOnline
 				&& host.services.containsKey(MessagesReceiveService.class.getName()), 10000));
-		track();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		assertTrue(host.waitFor(() -> host.services.isEmpty(), 5000));
 	}

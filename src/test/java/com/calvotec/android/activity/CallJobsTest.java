@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
@@ -52,7 +48,6 @@ import com.calvotec.android.R;
 import com.calvotec.android.domain.Contact;
 import com.calvotec.android.domain.PhoneContact;
 import com.calvotec.android.service.MessagesReceiveService;
-import com.calvotec.phone.PlayCallSound;
 
 /** Internet calls and call history, from the app's start; the other side is a Peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +92,7 @@ public class CallJobsTest {
 		for (Peer p : peers) p.close();
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		ShadowAudioRecord.clearSource();
-		if (host != null) processEnds(host);
+		if (host != null) host.processEnds();
 	}
 
 	// ---- shared with the other call tests (PhoneStateReceiverTest)
@@ -122,33 +117,6 @@ public class CallJobsTest {
 		return host.await(WeiCall_DialInterface.class, 3000);
 	}
 
-	/** The app's process ends: screens, service and connection go, its statics start over. */
-	public static void processEnds(Host host) {
-		for (int k = host.stack.size() - 1; k >= 0; k--) {
-			ActivityController<? extends Activity> c = host.stack.get(k);
-			if (c.get().isDestroyed()) continue;
-			if (k == host.stack.size() - 1) c.pause().stop();
-			c.destroy();
-		}
-		for (ServiceController<?> c : host.services.values()) {
-			((TimerTask) ReflectionHelpers.getField(c.get(), "task")).cancel();
-			((TimerTask) ReflectionHelpers.getField(c.get(), "task3")).cancel();
-			c.destroy();
-		}
-		MessagesReceiveService.jni.logout();
-		MessagesReceiveService.haveLogin = MessagesReceiveService.isOnline = MessagesReceiveService.isconnecting = false;
-		MessagesReceiveService.isConnConflictError = false;
-		MessagesReceiveService.disconnectionISReconnect = MessagesReceiveService.havaNickName = true;
-		MessagesReceiveService.lognName = MessagesReceiveService.loginPassword = null;
-		MessagesReceiveService.ServerNames = null;
-		MessagesReceiveService.serverNo = 0;
-		MessagesReceiveService.dbHelpler = null;
-		MessagesReceiveService.publicDB = null;
-		BaseActivity.publicDB = null;
-		MainTabUI.unReadMsgcount = MainTabUI.newVersion = null;
-		ChatListUI.state = null;
-		PlayCallSound.mediaPlayer = null;
-	}
 
 	// ---- helpers
 

@@ -36,7 +36,6 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,15 +85,11 @@ public class ChatJobsTest {
 		assertTrue(host.waitFor(() -> chatList() != null && MessagesReceiveService.isOnline, 10000));
 	}
 
-	/** Each test starts the app as a new process would: no user's database is open yet. */
-	@Before
-	public void freshProcess() {
-		MessagesReceiveService.dbHelpler = null;
-	}
-
+	/** The app's process ends with each test. */
 	@After
 	public void close() throws Exception {
 		if (peer != null) peer.close();
+		if (host != null) host.processEnds();
 	}
 
 	ChatListUI chatList() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,15 +25,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -53,29 +48,10 @@ public class ChatRoomJobsTest {
 	Host host;
 	MainTabUI main;
 
-	/** A new test is a new start of the app's process: the service's statics start over. */
-	@Before
-	public void freshProcess() {
-		MessagesReceiveService.haveLogin = false;
-		MessagesReceiveService.isOnline = false;
-		MessagesReceiveService.havaNickName = true;
-		MessagesReceiveService.isFirstGetUserInfo = true;
-		MessagesReceiveService.dbHelpler = null;
-		MessagesReceiveService.publicDB = null;
-		MessagesReceiveService.lognName = null;
-		MessagesReceiveService.loginPassword = null;
-	}
-
-	/** The process ends with the test: the service's timers, which poll the native client, stop with it. */
+	/** The process ends with the test: its service's timers, which poll the native client, stop with it. */
 	@After
 	public void endProcess() {
-		if (host == null) return;
-		for (ServiceController<? extends Service> c : host.services.values()) {
-			for (String f : new String[] { "task", "task3" })
-				((TimerTask) ReflectionHelpers.getField(c.get(), f)).cancel();
-			Timer join = ReflectionHelpers.getField(c.get(), "JoinMucTimer");
-			if (join != null) join.cancel();
-		}
+		if (host != null) host.processEnds();
 	}
 
 	/** The user exists with a profile and these buddies; the app is started and logs in as a user would. */

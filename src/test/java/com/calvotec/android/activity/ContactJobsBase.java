@@ -25,14 +25,13 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Before;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
-import com.calvotec.android.service.MessagesReceiveService;
 
 /** What the contact job tests share: users on the server, logging in, and tapping through screens. */
 public abstract class ContactJobsBase {
@@ -41,14 +40,10 @@ public abstract class ContactJobsBase {
 	static final String PW = "pw123456";
 	static final String SERVER = "@chatservice.example";
 
-	@Before
-	public void freshProcess() {
-		// a new app process per test: the service's statics start over (the server keeps its accounts)
-		MessagesReceiveService.dbHelpler = null;
-		MessagesReceiveService.publicDB = null;
-		MessagesReceiveService.isOnline = false;
-		MessagesReceiveService.havaNickName = true;
-		MessagesReceiveService.rtPresence.clear();
+	/** A new app process per test (the server keeps its accounts). */
+	@After
+	public void endProcess() {
+		if (host != null) host.processEnds();
 	}
 
 	/** Another user on the server, online, with a profile. */

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.TimerTask;
 import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -44,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
@@ -118,10 +115,7 @@ public class SettingsJobsTest {
 	 */
 	@After
 	public void end() {
-		ReflectionHelpers.setStaticField(BaseActivity.class, "publicDB", null);
-		if (host != null)
-			for (ServiceController<?> c : host.services.values())
-				for (String task : new String[] { "task", "task3" }) ((TimerTask) ReflectionHelpers.getField(c.get(), task)).cancel();
+		if (host != null) host.processEnds();
 		if (Host.data != null) new File(Host.data, "update.txt").delete();
 	}
 

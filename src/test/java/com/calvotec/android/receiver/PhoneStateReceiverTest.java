@@ -71,7 +71,7 @@ public class PhoneStateReceiverTest {
 			assertTrue(host.current() == main);
 			gsm(host, TelephonyManager.CALL_STATE_IDLE);
 		} finally {
-			CallJobsTest.processEnds(host);
+			host.processEnds();
 		}
 	}
 
