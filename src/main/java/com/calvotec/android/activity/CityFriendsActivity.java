@@ -230,7 +230,7 @@ public class CityFriendsActivity extends Activity {
 					cityFriendsAdapter.notifyDataSetChanged();
 					cityFriendsListAdapter.notifyDataSetChanged();
 					//开启服务器请求线程
-					if(startIndex == 30){
+					if(startIndex <= 40){//第一页（30个，重新筛选后40个）
 						final List<OnlinePeople> queryOnlinePersons = onlinePersons;
 						new Thread(){
 							public void run() {
