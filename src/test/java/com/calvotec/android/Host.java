@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -179,7 +180,15 @@ public class Host {
 				"-Dgloox.http.port=" + Integer.getInteger("gloox.http.port", 18080),
 				"-Dgloox.users=" + System.getProperty("gloox.users", ""), "ChatServer")
 				.redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		Process started = server;
+		// the next test class's JVM starts its own server: this one is gone, its port free, before then
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			started.destroy();
+			try {
+				started.waitFor(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		}));
 		for (int i = 0; i < 200 && !listening(); i++) Thread.sleep(50);
 	}
 
