@@ -8,7 +8,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -69,11 +68,6 @@ public class Peer implements AutoCloseable {
 			if (a instanceof String) b.append('S').append(esc((String) a));
 			else if (a instanceof Boolean) b.append((Boolean) a ? "Z1" : "Z0");
 			else if (a == null) b.append('N');
-			else if (a instanceof Map) { // a UserInfo with these String fields (setUserinfo)
-				b.append("Ocom/calvotec/android/domain/UserInfo");
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) a).entrySet()) b.append("\tF").append(e.getKey()).append("\tS").append(esc((String) e.getValue()));
-				b.append("\tE");
-			}
 			else if (a instanceof Obj) b.append(((Obj) a).tokens);
 			else if (a instanceof byte[]) b.append('B').append(java.util.Base64.getEncoder().encodeToString((byte[]) a));
 			else b.append('I').append(a);

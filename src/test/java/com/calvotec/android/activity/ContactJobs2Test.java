@@ -21,9 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,10 +162,7 @@ public class ContactJobs2Test extends ContactJobsBase {
 		String avatar = hua.call("storePhoto", "/sdcard/a.jpg", "/sdcard/a_s.jpg", jpeg(Color.RED)).substring(1);
 		hua.call("storePhoto", "/sdcard/b.jpg", "/sdcard/b_s.jpg", jpeg(Color.GREEN));
 		hua.call("storePhoto", "/sdcard/c.jpg", "/sdcard/c_s.jpg", jpeg(Color.BLUE));
-		Map<String, String> u = new HashMap<>();
-		u.put("avatarHash", avatar);
-		u.put("signature", "爱拍照");
-		hua.call("setUserinfo", u);
+		hua.call("setUserinfo", new Peer.Obj(USERINFO, "avatarHash", avatar, "signature", "爱拍照"));
 		login("13810100071");
 		Activity group = tab(R.id.radio_button3).getParent();
 		group.findViewById(R.id.search_ib).performClick();
@@ -206,10 +201,9 @@ public class ContactJobs2Test extends ContactJobsBase {
 	/** A user of this age (born on a 1 January) with a photo as avatar or none, online. */
 	static Peer withAvatar(String phone, String nick, String sex, String city, int age, boolean avatar) throws Exception {
 		Peer p = user(phone, nick, sex, "广东", city);
-		Map<String, String> u = new HashMap<>();
-		u.put("age", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - age) + "-01-01");
-		if (avatar) u.put("avatarHash", p.call("storePhoto", "/sdcard/a.jpg", "/sdcard/a_s.jpg", jpeg(Color.RED)).substring(1));
-		p.call("setUserinfo", u);
+		String born = (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - age) + "-01-01";
+		p.call("setUserinfo", avatar ? new Peer.Obj(USERINFO, "age", born, "avatarHash",
+				p.call("storePhoto", "/sdcard/a.jpg", "/sdcard/a_s.jpg", jpeg(Color.RED)).substring(1)) : new Peer.Obj(USERINFO, "age", born));
 		return p;
 	}
 

@@ -22,8 +22,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -38,6 +36,7 @@ public abstract class ContactJobsBase {
 	Host host;
 
 	static final String PW = "pw123456";
+	static final String USERINFO = "com/calvotec/android/domain/UserInfo";
 	static final String SERVER = "@chatservice.example";
 
 	/** A new app process per test (the server keeps its accounts). */
@@ -49,13 +48,7 @@ public abstract class ContactJobsBase {
 	/** Another user on the server, online, with a profile. */
 	static Peer user(String phone, String nick, String sex, String province, String city) throws Exception {
 		Peer p = Peer.online(phone, PW);
-		Map<String, String> u = new HashMap<>();
-		u.put("nickname", nick);
-		u.put("sex", sex);
-		u.put("province", province);
-		u.put("city", city);
-		u.put("age", "1990-01-01");
-		p.call("setUserinfo", u);
+		p.call("setUserinfo", new Peer.Obj(USERINFO, "nickname", nick, "sex", sex, "province", province, "city", city, "age", "1990-01-01"));
 		return p;
 	}
 
