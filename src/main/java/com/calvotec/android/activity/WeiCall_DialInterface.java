@@ -250,7 +250,11 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 					isExit = true;
 					Toast.makeText(this, backPrompt, Toast.LENGTH_SHORT).show();
 					if (!hasTask && monitorTask != null) {
-						tExit.schedule(monitorTask, 2000);
+						tExit.schedule(new TimerTask() {
+							public void run() {
+								monitorTask.run();
+							}
+						}, 2000);
 					}
 				} else {
 					hangUp();

@@ -46,7 +46,6 @@ public class RealAudioPlayer {
 					}
 
 				}
-				queue=null;
 				System.gc();
 			}
 		}.start();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Settings;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -201,6 +203,16 @@ public class CallJobsTest {
 		assertFalse(playing(R.raw.dialling_tone));
 		talk(peer, jid(req));
 
+		// Back shows the prompt and the call goes on; past 2 s a Back shows it again
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertEquals("再按一次结束通话", ShadowToast.getTextOfLatestToast());
+			host.run(2500);
+			assertTrue(host.current() == call && !call.isFinishing());
+		}
+
 		peer.call("hangup", jid(req) + "/wl");
 		assertTrue(host.waitFor(() -> host.current() == main, 5000));
 		assertTrue(call.isDestroyed());
@@ -223,6 +235,14 @@ public class CallJobsTest {
 		assertTrue(host.waitFor(() -> host.screenText().contains("通话中"), 5000));
 		talk(peer, "13812000003@chatservice.example");
 
+		// the call screen goes to the background and comes back while the peer speaks; voice still plays
+		ActivityController<? extends Activity> screen = host.stack.get(host.stack.size() - 1);
+		screen.pause().stop();
+		host.run(300);
+		talk(peer, "13812000003@chatservice.example");
+		screen.restart().resume();
+		talk(peer, "13812000003@chatservice.example");
+
 		host.current().findViewById(R.id.weicall_seconde_btn).performClick();
 		assertEquals("13812000003@chatservice.example", jid(await(peer, "handleHangup")));
 		assertTrue(host.waitFor(() -> host.current() == main, 3000));
@@ -232,8 +252,9 @@ public class CallJobsTest {
 	void talk(Peer peer, String app) throws Exception {
 		byte[] voice = new byte[1600];
 		Arrays.fill(voice, SPEAKER);
+		int before = playedBytes().length;
 		assertEquals("I0", peer.call("sendVoice", app, voice));
-		assertTrue(host.waitFor(() -> all(playedBytes(), SPEAKER) && playedBytes().length == voice.length, 5000));
+		assertTrue(host.waitFor(() -> all(playedBytes(), SPEAKER) && playedBytes().length == before + voice.length, 5000));
 		drain(peer, "handleVoiceData");
 		String[] heard = await(peer, "handleVoiceData");
 		assertEquals(app, jid(heard));
