@@ -27,14 +27,14 @@ public class SettingModifyEmailUI extends InformationModifierActivity {
 		public void onClick(View v) {
 			content = contentEt.getText().toString();
 			if(v.getId() == bindBtn.getId() && verifier.verifyEmail(content)){
-				int errcode = 0;
+				UserInfo info = new UserInfo();
+				info.setEmail(content);
+				int errcode = MessagesReceiveService.jni.setUserinfo(info);
 				// 12 is the expired-token code, and it leads to a new login.
 				if(errcode == 12)
 					MessagesReceiveService.loginServer(SettingModifyEmailUI.this, false);
 				else if (errcode == 0) {
 					Toast.makeText(SettingModifyEmailUI.this, getString(R.string.app_update_email_success), Toast.LENGTH_SHORT).show();
-					UserInfo info = new UserInfo();
-					info.setEmail(content);
 					setting.saveInfoIfNotNull(info);
 				}
 				else {

@@ -25,13 +25,13 @@ public class SettingModifyNameUI extends InformationModifierActivity {
 			String name = contentEt.getText().toString();
 			if(verifier.verifyName(name)){
 				Log.i(TAG, name.trim());
-				int errcode = 0;
+				UserInfo info = new UserInfo();
+				info.setNickname(name.trim());
+				int errcode = MessagesReceiveService.jni.setUserinfo(info);
 				if(errcode == 12)
 					MessagesReceiveService.loginServer(SettingModifyNameUI.this, false);
 				else if (errcode == 0) {
 					Toast.makeText(SettingModifyNameUI.this, getString(R.string.app_update_nick_name_success), Toast.LENGTH_SHORT).show();
-					UserInfo info = new UserInfo();
-					info.setNickname(name.trim());
 					setting.saveInfoIfNotNull(info);
 					// Only success closes the page. On failure the user keeps the text and can
 					// retry.

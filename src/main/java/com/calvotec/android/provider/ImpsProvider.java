@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.calvotec.android.service.MessagesReceiveService;
 import com.calvotec.android.storage.DBCreateHelper;
@@ -31,6 +32,7 @@ public class ImpsProvider extends ContentProvider {
 	protected static final int MATCH_CONTACTS = 10;
 	protected static final int MATCH_CONTACT  = 11;
 	protected SQLiteOpenHelper mOpenHelper;
+	private String mName;
 
 	public ImpsProvider() {
 		// The matcher is filled in the constructor, so it is ready before onCreate or any query
@@ -47,16 +49,21 @@ public class ImpsProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		// The helper is built once, using whatever MessagesReceiveService.lognName holds when the
-		// provider is created; later changes to it are not picked up.
+		// lognName is null before login; helper() opens the logged-in account's database.
 		mOpenHelper = new DBCreateHelper(getContext(), MessagesReceiveService.lognName);
 		return false;
+	}
+
+	private SQLiteOpenHelper helper() {
+		if (!TextUtils.equals(mName, MessagesReceiveService.lognName))
+			mOpenHelper = new DBCreateHelper(getContext(), mName = MessagesReceiveService.lognName);
+		return mOpenHelper;
 	}
 
 	@Override
 	public Cursor query(Uri url, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+		SQLiteDatabase db = helper().getReadableDatabase();
 		Cursor cursor = null;
 		long id=0;
 		String _id;
@@ -114,7 +121,7 @@ public class ImpsProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = helper().getWritableDatabase();
 		Uri insertedUri;
 		long rowid=0;
 		// Only collection URIs accept inserts; a single-row URI falls through to the exception.
@@ -141,7 +148,7 @@ public class ImpsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = helper().getWritableDatabase();
 		int n=0;
 		String _id = "";
 		long id = 0;
@@ -174,7 +181,7 @@ public class ImpsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = helper().getWritableDatabase();
 		int n=0;
 		String _id = "";
 		long id = 0;

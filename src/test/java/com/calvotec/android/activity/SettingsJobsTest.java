@@ -242,6 +242,12 @@ public class SettingsJobsTest {
 		email.findViewById(R.id.bind_access_btn_1).performClick();
 		host.await(UserInfoSettingUI.class, 5000);
 		assertTrue(host.screenText().contains("新名字") && host.screenText().contains("me@mail.com"));
+		// the server keeps both: another user sees them in the profile
+		try (Peer other = Peer.online("13811000015", "pass1234")) {
+			other.call("getUserinfo", "13811000005@chatservice.example");
+			String info = String.join(" ", other.await("handlerUserinfo"));
+			assertTrue(info, info.contains("Fnickname S新名字") && info.contains("Femail Sme@mail.com"));
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.calvotec.android.Host;
+import com.calvotec.android.Peer;
 
 /** The provider calvotec.imps.provider as another app reaches it, with the app started. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,21 @@ public class ImpsProviderTest {
 		assertEquals("明明", one(cr, CONTACTS, "nickname"));
 		assertEquals(1, cr.delete(CONTACTS, "userjid=?", new String[] { "13811020001@chatservice.example" }));
 		assertFalse(cr.query(ContentUris.withAppendedId(CONTACTS, ContentUris.parseId(contact)), null, null, null, null).moveToFirst());
+		// other apps may reach it; created before login, as on a device, it answers for the account logged in since
+		assertTrue(host.app.getPackageManager().resolveContentProvider("calvotec.imps.provider", 0).exported);
+		try (Peer me = Peer.online("13811020003", "pw13811020003")) {
+			me.call("setUserinfo", new Peer.Obj("com/calvotec/android/domain/UserInfo", "nickname", "小三"));
+		}
+		host.login("13811020003", "pw13811020003");
+		try (Peer peer = Peer.online("13811020002", "pw")) {
+			peer.call("sendMessage", "13811020003@chatservice.example", "在吗");
+			assertTrue(host.waitFor(() -> {
+				try (Cursor c = cr.query(MESSAGES, new String[] { "content" }, "content=?", new String[] { "在吗" }, null)) {
+					return c.getCount() == 1;
+				}
+			}, 10000));
+		}
+		host.processEnds();
 	}
 
 	@Test
