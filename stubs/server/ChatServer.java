@@ -226,8 +226,9 @@ public class ChatServer {
 				.put("type", b.type)
 				.put("localPath", new Wire.FileTok('W', hash + (thumb ? "_s.jpg" : b.ext), thumb ? b.thumb : b.data))
 				.put("orgiImgFileSize", thumb ? b.data.length : 0);
-		// a voice note's length in s, estimated from its encoded size (about 16 kbit/s)
-		if (b.type == 2) o.put("duration", Math.max(1, b.data.length / 2000)).put("degree", 1);
+		// a voice note's rate and length, from the header encode wrote: "SPXV", u32 rate, u16, u16, u32 samples
+		java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(b.data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		if (b.type == 2) o.put("duration", Math.max(1, h.getInt(12) / h.getInt(4))).put("degree", Arrays.asList(8000, 16000, 32000, 48000).indexOf(h.getInt(4)) + 1);
 		if (room != null) o.put("roomName", room);
 		return o;
 	}

@@ -977,7 +977,7 @@ public abstract class ChattingActivity extends BaseActivity {
 			// sent if the text is then empty, but the editor is cleared either way.
 			String sendStr = mstr.replaceAll("\r", "").replaceAll("\t", "")
 					.replaceAll("\n", "").replaceAll("\f", "");
-			if (!sendStr.equals("")) {
+			if (!sendStr.trim().equals("")) {
 				sendMessageAsync(sendStr.trim(), msgId);
 				setStateEditSent(false);
 			}

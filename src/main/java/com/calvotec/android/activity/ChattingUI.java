@@ -256,6 +256,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 									if (msgContent.equals(message.getContent())) {
 										if (chatMessage.getStatus() == 0) {
 											chatMessage.setStatus(message.getStatus());
+											MessagesReceiveService.dbHelpler.updateMsgByID(chatMessage);
 											historyMessages.set(i, chatMessage);
 										}
 									}

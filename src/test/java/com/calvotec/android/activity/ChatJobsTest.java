@@ -215,6 +215,19 @@ public class ChatJobsTest {
 		chat.findViewById(R.id.send_button).performClick();
 		assertTrue(host.waitFor(() -> "再见".equals(last().getContent()) && last().getStatus() == 2, 5000));
 		waitScreen("已送达");
+		send(chat, "   ");
+		host.run(1000);
+		assertEquals("再见", last().getContent());
+		assertEquals(1, peer.events("handleMessage"));
+
+		// opened again, the chat shows the states it showed
+		chat.findViewById(R.id.chat_room_back_bt).performClick();
+		host.await(MainTabUI.class, 5000);
+		rows().performItemClick(null, row(peer.jid()), 0);
+		host.await(ChattingUI.class, 5000);
+		waitScreen("已读");
+		waitScreen("已送达");
+		assertFalse(host.screenText().contains("发送中"));
 	}
 
 	/** Job 3: a message is stored, listed with its unread count, notified (LED when the screen is off) and shown in the open chat. */
@@ -363,6 +376,8 @@ public class ChatJobsTest {
 		List<String> file = Arrays.asList(peer.await("handleFile"));
 		byte[] voice = Base64.getDecoder().decode(file.get(file.indexOf("FlocalPath") + 2).substring(1));
 		assertEquals("SPXV", new String(voice, 0, 4, "US-ASCII"));
+		assertEquals("I2", file.get(file.indexOf("Fduration") + 1));
+		assertEquals("I1", file.get(file.indexOf("Fdegree") + 1));
 
 		peer.call("sendFile", me, "/sdcard/reply_1.spx", 2, "", voice);
 		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getType() == 2 && last().getStatus() == 5, 10000));

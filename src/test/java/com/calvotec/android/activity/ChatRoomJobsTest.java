@@ -116,6 +116,10 @@ public class ChatRoomJobsTest {
 		room.textEditor.setText("大家好");
 		room.findViewById(R.id.send_button).performClick();
 		assertEquals("S大家好", event(b, "handleMUCMessage", e -> true)[4]);
+		room.textEditor.setText("   ");
+		room.findViewById(R.id.send_button).performClick();
+		host.run(1000);
+		assertEquals(0, b.events("handleMUCMessage"));
 		b.call("sendMUCRoomMessage", jid, "你好呀");
 		assertTrue(host.waitFor(() -> items(history).contains("138****0022 你好呀"), 5000));
 

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
+import com.calvotec.android.domain.ChatMessage;
 import com.calvotec.android.service.MessagesReceiveService;
 import com.calvotec.android.storage.SPSetting;
 
@@ -187,9 +188,18 @@ public class SettingsJobsTest {
 		assertEquals(4, new SPSetting(host.app).getDegree());
 		File pcm = new File(host.app.getCacheDir(), "note.inspeex");
 		try (FileOutputStream out = new FileOutputStream(pcm)) {
-			out.write(new byte[48000]);
+			out.write(new byte[48000 * 4 * 3]);
 		}
-		assertTrue(MessagesReceiveService.jni.encode(pcm.getPath()).endsWith("_4.spx"));
+		String spx = MessagesReceiveService.jni.encode(pcm.getPath());
+		assertTrue(spx.endsWith("_4.spx"));
+		// such a 3 s note, sent by another user, arrives with its quality and length
+		try (Peer peer = Peer.online("13811010003", "pass1234")) {
+			peer.call("sendFile", "13811000003@chatservice.example", "/sdcard/note_4.spx", 2, "", Files.readAllBytes(new File(spx).toPath()));
+			assertTrue(host.waitFor(() -> MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).stream().anyMatch(m -> m.getRecordTime() > 0), 10000));
+			ChatMessage note = MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).get(1);
+			assertEquals(4, note.getDegree());
+			assertEquals(3, note.getRecordTime());
+		}
 	}
 
 	@Test
