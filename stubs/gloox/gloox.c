@@ -1131,8 +1131,12 @@ JNI(jint, login, jstring user, jstring pw, jint type, jstring a, jstring b, jboo
 JNI(jint, logout)
 {
 	jint r = icall(env, NULL, "logout", "");
+	ev *e;
 	pthread_mutex_lock(&mu);
 	drop_locked();
+	for (; (e = q_head); free(e->line), free(e))
+		q_head = e->next;
+	q_tail = NULL;
 	pthread_mutex_unlock(&mu);
 	return r;
 }

@@ -12,7 +12,7 @@
 // "<enforce>,<version>,<url>", read on each use unless gloox.update is set), download/ (files served
 // over HTTP by name) and stock.html (the stock-market page). gloox.users lists accounts that exist
 // from the start, as "phone" (an old user without a password) or "phone:password".
-// Auth codes, which the real service sends by SMS, are printed on stdout.
+// Auth codes and new passwords, which the real service sends by SMS, are printed on stdout.
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,7 +34,7 @@ public class ChatServer {
 
 	static class Account {
 		String phone, pw, code;
-		boolean reset; // a forgotten password may be set anew without the old one
+		boolean reset; // the password was reset: an auth code activates (logs in)
 		long regTime, lastLogin;
 		String nickname, email, avatarHash, sex, age, signature, city, province, secrecy;
 		final List<String> photos = new ArrayList<>();
@@ -407,16 +407,21 @@ public class ChatServer {
 				c.evt("handleInvalidUser");
 				return 0;
 			}
+			if (ac.pw == null) {
+				c.evt("handleResetPassword", true);
+				return 0;
+			}
 			ac.reset = true;
+			ac.pw = String.format("%06d", rnd.nextInt(1000000));
+			System.out.println("new password for " + ac.phone + ": " + ac.pw);
 			c.evt("handlePassword", "");
-			c.evt("handleResetPassword", true);
 			return 0;
 		}
 		case "setPassword": { // (phone, new pw, server pw, serverIP)
 			Account ac = accounts.get(str(a.get(0)));
 			String pw = str(a.get(1)), old = str(a.get(2));
 			if (ac == null || pw.isEmpty()) c.evt("handleSetPasswordFailed");
-			else if (ac.pw == null || ac.reset || old.equals(ac.pw) || old.equals(ac.code)) {
+			else if (ac.pw == null || old.equals(ac.pw) || old.equals(ac.code)) {
 				ac.pw = pw;
 				ac.reset = false;
 				ac.code = null;
@@ -819,6 +824,7 @@ public class ChatServer {
 		my.lastLogin = System.currentTimeMillis();
 		c.line("NAME\t" + NAME);
 		c.evt("handleConnectServer");
+		if (my.nickname == null || my.nickname.isEmpty()) c.evt("handleIncompleteUserinfo");
 		c.evt("handleLogin");
 		List<String> names = new ArrayList<>();
 		for (String b : my.buddies) names.add(nick(accounts.get(b)));
@@ -828,7 +834,6 @@ public class ChatServer {
 		c.evt("handleRoster", ids, names.toArray(new String[0]));
 		presence(c, true);
 		for (String r : my.requests) c.evt("handleAddRequest", jid(r), nick(accounts.get(r)), "请求加你为好友");
-		if (my.nickname == null || my.nickname.isEmpty()) c.evt("handleIncompleteUserinfo");
 		String[] u = update();
 		if (u != null && newer(u[1], c.ver)) notice(c);
 		return 0;

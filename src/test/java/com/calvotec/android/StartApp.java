@@ -33,7 +33,7 @@ public class StartApp {
 					.putBoolean("firstlogin", true).commit();
 		}
 		host.launch();
-		host.run(Long.getLong("start.millis", 3000));
+		host.run(Long.getLong("start.millis", 10000));
 		System.out.println("== " + host.current().getClass().getName());
 		System.out.println(host.screenText());
 		host.savePng(new File("target/screen.png"));

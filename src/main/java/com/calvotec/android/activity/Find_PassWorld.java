@@ -99,7 +99,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
 	private void pullSoftKeyPan()
 	{
 		Timer timer = new Timer();
-        timer.schedule(timerTask, 300);
+        timer.schedule(new MyTimerTask(), 300);
 	}
 	
 	@Override
@@ -170,6 +170,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
         public void onReceive(Context context, Intent intent) 
         {
         	RGResultContent.setText(getString(R.string.find_passworldnotwl));
+        	hideBtnLayout.setVisibility(View.VISIBLE);
         	proBar.setVisibility(View.GONE);
         }
     };

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -185,11 +187,15 @@ public class AccountJobsTest {
 		assertTrue(host.screenText().contains(host.app.getString(R.string.olduser_setpassworld)));
 	}
 
-	/** Job 1: a later start with a saved account skips guide and login; all five tabs open. */
+	/** Job 1: a later start with a saved account skips guide and login (the profile first while it has no nickname); all five tabs open. */
 	@Test
 	public void laterStartOpensMainTabsWithFiveTabs() throws Exception {
-		account("13800070001", "secret1");
+		Peer.online("13800070001", "secret1").close(); // no nickname yet: the profile screen comes first
 		logIn("13800070001", "secret1");
+		restart();
+		host.launch();
+		host.await(userInfoSetUI.class, 15000);
+		account("13800070001", "secret1");
 		restart();
 		host.launch();
 		MainTabUI main = awaitMainTabs();
@@ -282,39 +288,55 @@ public class AccountJobsTest {
 		Peer.online(OLD_USER, "newpw1").close();
 	}
 
-	/** Job 5: a forgotten password is recovered, then set anew on the screen the app offers. */
+	/** Job 5: an unregistered number is told, with register or cancel; a forgotten password comes anew by SMS and logs in. */
 	@Test
 	public void forgottenPasswordIsRecoveredAndSetAnew() throws Exception {
 		account("13800070006", "secret6");
-		tap(loginView(), R.id.lose_passworld);
+		MainTabUI main = loginView();
+		tap(main, R.id.lose_passworld);
 		Find_PassWorld find = host.await(Find_PassWorld.class, 5000);
+		host.stack.get(host.stack.size() - 1).pause().stop().restart().resume(); // Home, and back to the screen
+		type(find, R.id.find_phone_et, "13800070066");
+		tap(find, R.id.find_passworld_bt);
+		String unknown = host.app.getString(R.string.find_passworldnotwl);
+		assertTrue(host.waitFor(() -> unknown.equals(text(find, R.id.register_bg_tv)), 10000));
+		tap(find, R.id.registerbg_cancle);
+		assertTrue(!find.findViewById(R.id.register_grayfl).isShown());
 		type(find, R.id.find_phone_et, "13800070006");
 		tap(find, R.id.find_passworld_bt);
-		String ask = host.app.getString(R.string.findpassworld_succed_askagainpassworld);
-		assertTrue(host.waitFor(() -> ask.equals(text(find, R.id.register_bg_tv)), 10000));
-		tap(find, R.id.registerbg_confirm);
-		OldUserSetPassWorld set = host.await(OldUserSetPassWorld.class, 5000);
-		assertEquals("13800070006", text(set, R.id.olduset_phone_number));
-		type(set, R.id.olduset_passworld, "secret66");
-		type(set, R.id.olduset_affirm_passworld, "secret66");
-		tap(set, R.id.oldu_commitpassworld);
+		String sent = host.app.getString(R.string.find_passworld_succed_tip);
+		assertTrue(host.waitFor(() -> sent.equals(text(find, R.id.register_bg_tv)), 10000));
+		tap(find, R.id.register_ok);
+		try (Peer other = new Peer("13800070006")) { // one who only knows the number cannot set its password
+			other.call("setPassword", "13800070006", "stolen", "", "chatservice.example");
+			other.await("handlePasswordSetted");
+		}
+		String sms = null; // the stand-in server prints the SMS it sends
+		for (String l : Files.readAllLines(new File(Host.data, "server.log").toPath()))
+			if (l.startsWith("new password for 13800070006: ")) sms = l.substring(l.lastIndexOf(' ') + 1);
+		type(main, R.id.intro_phone_number, "13800070006");
+		type(main, R.id.intro_passworld, sms);
+		tap(main, R.id.intro_login);
 		awaitMainTabs();
-		Peer.online("13800070006", "secret66").close();
 	}
 
 	/** Job 5: recovery asks at most three times a day, and without a network it says so. */
 	@Test
 	public void recoveryIsLimitedToThreeADay() throws Exception {
 		account("13800070007", "secret7");
-		tap(loginView(), R.id.lose_passworld);
+		MainTabUI main = loginView();
+		String sent = host.app.getString(R.string.find_passworld_succed_tip);
+		for (int i = 0; i < 3; i++) {
+			tap(main, R.id.lose_passworld);
+			Find_PassWorld f = host.await(Find_PassWorld.class, 5000);
+			type(f, R.id.find_phone_et, "13800070007");
+			tap(f, R.id.find_passworld_bt);
+			assertTrue(host.waitFor(() -> sent.equals(text(f, R.id.register_bg_tv)), 10000));
+			tap(f, R.id.register_ok);
+		}
+		tap(main, R.id.lose_passworld);
 		Find_PassWorld find = host.await(Find_PassWorld.class, 5000);
 		type(find, R.id.find_phone_et, "13800070007");
-		String sent = host.app.getString(R.string.findpassworld_succed_askagainpassworld);
-		for (int i = 0; i < 3; i++) {
-			tap(find, R.id.find_passworld_bt);
-			assertTrue(host.waitFor(() -> sent.equals(text(find, R.id.register_bg_tv)), 10000));
-			tap(find, R.id.registerbg_cancle);
-		}
 		tap(find, R.id.find_passworld_bt);
 		assertTrue(toastSaid(R.string.find_passworld_limti, 5000));
 		assertTrue(!find.findViewById(R.id.register_grayfl).isShown());
