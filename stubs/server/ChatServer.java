@@ -39,7 +39,8 @@ public class ChatServer {
 		String nickname, email, avatarHash, sex, age, signature, city, province, secrecy;
 		final List<String> photos = new ArrayList<>();
 		final Set<String> buddies = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(),
-				requests = new LinkedHashSet<>(); // phones asking to become buddies
+				requests = new LinkedHashSet<>(), // phones asking to become buddies
+				unsent = new LinkedHashSet<>(); // those requests not yet delivered
 		final List<String[]> offlineMsgs = new ArrayList<>(); // from jid, text, UTC stamp
 		final List<Object[]> offlineFiles = new ArrayList<>(); // from phone, hash, UTC stamp
 	}
@@ -619,9 +620,10 @@ public class ChatServer {
 					tc.evt("handleAddBuddy", jid(me), nick(my));
 					presence(c, true);
 				}
-			} else if (!t.blocked.contains(me) && t.requests.add(me) && tc != null) {
+			} else if (!t.blocked.contains(me) && t.requests.add(me)) {
 				String msg = str(a.get(1));
-				tc.evt("handleAddRequest", jid(me), nick(my), msg.isEmpty() ? "请求加你为好友" : msg);
+				if (tc == null) t.unsent.add(me); // delivered at the next login
+				else tc.evt("handleAddRequest", jid(me), nick(my), msg.isEmpty() ? "请求加你为好友" : msg);
 			}
 			return 0;
 		}
@@ -827,7 +829,8 @@ public class ChatServer {
 		for (String b : my.buddies) ids[i++] = jid(b);
 		c.evt("handleRoster", ids, names.toArray(new String[0]));
 		presence(c, true);
-		for (String r : my.requests) c.evt("handleAddRequest", jid(r), nick(accounts.get(r)), "请求加你为好友");
+		for (String r : my.unsent) c.evt("handleAddRequest", jid(r), nick(accounts.get(r)), "请求加你为好友");
+		my.unsent.clear();
 		if (my.nickname == null || my.nickname.isEmpty()) c.evt("handleIncompleteUserinfo");
 		String[] u = update();
 		if (u != null && newer(u[1], c.ver)) notice(c);

@@ -404,13 +404,16 @@ public class PhoneContactUI extends BaseActivity {
 	}
 
 	/**
-	 * Marks an entry as a contact when a stored contact exists for phone + serverName. Entries are
-	 * changed in place.
+	 * Marks an entry as a contact when a stored buddy exists for phone + serverName, and as
+	 * registered when the stored phone list says so. Entries are changed in place.
 	 */
 	public void checkIsFriend() {
+		List<PhoneContact> stored = MessagesReceiveService.dbHelpler.getPhoneList();
 		for (int i = 0; i < phoneContactList.size(); i++) {
+			int k = stored.indexOf(phoneContactList.get(i));
+			if (k >= 0) phoneContactList.get(i).setIshaveReg(stored.get(k).isIshaveReg());
 			Contact contact = MessagesReceiveService.dbHelpler
-					.findContact(phoneContactList.get(i).getPhone()
+					.findContactIsFriend(phoneContactList.get(i).getPhone()
 							+ serverName);
 			if (contact != null) {
 				PhoneContact pcontact = phoneContactList.get(i);

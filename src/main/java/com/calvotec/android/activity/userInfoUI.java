@@ -1122,8 +1122,8 @@ public class userInfoUI extends BaseActivity {
 			viewFriend_3 = findViewById(R.id.text_friend_3);
 			viewBlack_6 = findViewById(R.id.text_friend_6);
 			viewBlack_6.setVisibility(View.GONE);
-			viewFriend_5 = findViewById(R.id.text_friend_5);
-			viewFriend_5.setVisibility(View.GONE);
+			viewNotFriend = findViewById(R.id.text_not_friend);
+			viewNotFriend.setVisibility(View.GONE);
 			button_add_5 = (Button)findViewById(R.id.text_talk_5);
 			button_addblack_5 = (Button)findViewById(R.id.text_blank_5);
 			

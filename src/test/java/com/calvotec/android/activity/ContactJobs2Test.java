@@ -42,12 +42,14 @@ public class ContactJobs2Test extends ContactJobsBase {
 	public void phoneContactsByLetterMarkedAddedAndInvited() throws Exception {
 		Peer me = user("13810100051", "我", "男", "广东", "广州");
 		Peer red = user("13810100052", "阿红", "女", "广东", "广州"), gang = user("13810100053", "小刚", "男", "广东", "深圳");
+		Peer qian = user("13810100056", "钱七", "男", "广东", "深圳");
 		buddies(me, red);
 		me.close();
 		phoneBook("阿红", "A 阿 HONG 红", "13810100052");
 		phoneBook("小刚", "XIAO 小 GANG 刚", "13810100053");
 		phoneBook("王五", "WANG 王 WU 五", "13810100054");
 		phoneBook("Bob", "Bob", "13810100055");
+		phoneBook("钱七", "QIAN 钱 QI 七", "13810100056");
 		sim();
 		login("13810100051");
 		Activity group = tab(R.id.radio_button3).getParent();
@@ -55,7 +57,7 @@ public class ContactJobs2Test extends ContactJobsBase {
 		host.run(1000);
 		assertTrue(pc instanceof PhoneContactUI);
 		int lv = R.id.phone_contacts_lv, add = R.id.sug_fri_add;
-		assertEquals("A\n阿红\n13810100052\nB\nBob\n13810100055\nW\n王五\n13810100054\nX\n小刚\n13810100053\n", text(pc.findViewById(lv)));
+		assertEquals("A\n阿红\n13810100052\nB\nBob\n13810100055\nQ\n钱七\n13810100056\nW\n王五\n13810100054\nX\n小刚\n13810100053\n", text(pc.findViewById(lv)));
 		assertEquals(R.drawable.mm_submenu_down, image(pc, lv, "阿红", add));
 		assertEquals(R.drawable.contacts_invite, image(pc, lv, "小刚", add));
 
@@ -82,8 +84,23 @@ public class ContactJobs2Test extends ContactJobsBase {
 		host.step();
 		Intent sms = host.implicit.get(host.implicit.size() - 1);
 		assertEquals("smsto:13810100054", sms.getDataString());
+
+		// 钱七's profile is viewed; on a later start he still shows as registered, not as a buddy or 邀请
+		assertEquals(R.drawable.contacts_addfriend, image(pc, lv, "钱七", add));
+		inRow(pc, lv, "钱七", R.id.sug_fri_main).performClick();
+		host.waitFor(() -> host.screenText().contains("钱七\n"), 5000);
+		assertTrue(host.current() instanceof userInfoUI);
+		host.current().finish();
+		host.step();
+		laterStart();
+		Activity pc2 = tab(tab(R.id.radio_button3).getParent(), R.id.radio_button2);
+		host.run(1000);
+		assertEquals(R.drawable.contacts_addfriend, image(pc2, lv, "钱七", add));
+		assertEquals(R.drawable.mm_submenu_down, image(pc2, lv, "小刚", add));
+		assertEquals(R.drawable.contacts_invite, image(pc2, lv, "王五", add));
 		red.close();
 		gang.close();
+		qian.close();
 	}
 
 	@Test

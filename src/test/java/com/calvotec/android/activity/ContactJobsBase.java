@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
+import com.calvotec.android.service.MessagesReceiveService;
 
 /** What the contact job tests share: users on the server, logging in, and tapping through screens. */
 public abstract class ContactJobsBase {
@@ -64,6 +65,15 @@ public abstract class ContactJobsBase {
 		Activity a = host.login(phone, PW);
 		host.run(500);
 		return a;
+	}
+
+	/** A later start: the app's process ends, then the launcher starts it and it logs in with the saved account. */
+	void laterStart() throws Exception {
+		host.processEnds();
+		host = new Host();
+		host.launch();
+		host.waitFor(() -> host.current().findViewById(R.id.main_tab) != null && MessagesReceiveService.isOnline, 15000);
+		host.run(500);
 	}
 
 	/** Chooses a tab of the current tab screen and returns the screen shown in it (inside nested tab groups). */

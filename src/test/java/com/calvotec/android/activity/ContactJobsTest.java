@@ -105,8 +105,10 @@ public class ContactJobsTest extends ContactJobsBase {
 		((EditText) host.current().findViewById(R.id.bind_weiliao_hao)).setText(ming.phone);
 		tap(R.id.bind_find_friend_btn);
 		host.waitFor(() -> host.current() instanceof userInfoUI, 5000);
-		assertTrue(host.screenText().contains("阿明"));
-		host.current().findViewById(R.id.dtext_add_friend_not_friend).performClick();
+		// the stranger's profile: one talk row and the add button
+		String shown = host.screenText();
+		assertTrue(shown, shown.contains("阿明") && shown.contains("\n聊天\n语音\n通话\n加为好友\n") && !shown.contains("黑名单") && shown.indexOf("聊天") == shown.lastIndexOf("聊天"));
+		tap(R.id.text_talk_5);
 		assertEquals("S我", ming.await("handleAddRequest")[3]);
 		ming.call("addBuddy", "13810000021@chatservice.example", "", 0);
 		host.waitFor(() -> MessagesReceiveService.dbHelpler.quryContactState(ming.jid()) == 1, 5000);
@@ -163,9 +165,9 @@ public class ContactJobsTest extends ContactJobsBase {
 		String me = "13810100031";
 		user(me, "我", "男", "广东", "广州").close();
 		Peer li = user("13810100032", "小李", "男", "广东", "广州"), wang = user("13810100033", "老王", "男", "广东", "深圳");
+		wang.call("addBuddy", me + SERVER, "", 0);
 		login(me);
 		li.call("addBuddy", me + SERVER, "", 0);
-		wang.call("addBuddy", me + SERVER, "", 0);
 		host.run(1500);
 		Activity chats = tab(R.id.radio_button1);
 		assertTrue(text(chats.findViewById(R.id.contacts_lv)).contains("聊天助手"));
@@ -190,6 +192,13 @@ public class ContactJobsTest extends ContactJobsBase {
 		host.waitFor(() -> MessagesReceiveService.dbHelpler.quryContactState(wang.jid()) == 1, 5000);
 		assertEquals(1, MessagesReceiveService.dbHelpler.quryContactState(wang.jid()));
 		assertTrue(MessagesReceiveService.dbHelpler.findContactIsFriend(li.jid()) == null);
+
+		// a later start does not offer the refused request again
+		laterStart();
+		Activity chats2 = tab(R.id.radio_button1);
+		assertTrue(!host.screenText().contains("好友请求"));
+		item(chats2, R.id.contacts_lv, 0);
+		assertTrue(host.screenText().contains("已忽略\"小李\"的好友请求") && !host.screenText().contains("拒绝"));
 		li.close();
 		wang.close();
 	}
