@@ -50,7 +50,7 @@ public class ImpsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		// lognName is null before login; helper() opens the logged-in account's database.
-		mOpenHelper = new DBCreateHelper(getContext(), MessagesReceiveService.lognName);
+		mOpenHelper = new DBCreateHelper(getContext(), mName = MessagesReceiveService.lognName);
 		return false;
 	}
 
