@@ -385,8 +385,7 @@ public class ActivateUI extends BaseActivity {
 	public static boolean BooleanTimeOver=false;
 
 	private void pullSoftKeyPan() {
-		Timer timer = new Timer();
-		timer.schedule(timerTask, 688);
+		myHandler.postDelayed(timerTask, 688);
 	}
 
 	TimerTask timerTask = new TimerTask() {
