@@ -779,7 +779,7 @@ String screenName;
 				dialog.show();
 			}
 
-			return false;
+			return true;
 		}
 	};
 
