@@ -372,9 +372,7 @@ public class ChatRoomUI extends ChattingActivity {
 									.sendToTarget();
 						}
 						// 其余情况：继续向服务器查询历史消息
-						else if ((morehistory && !queriedLastMsg)
-								|| (!morehistory && queriedLastMsg)
-								|| (morehistory && queriedLastMsg)) {
+						else {
 							new Thread() {
 								@Override
 								public void run() {
