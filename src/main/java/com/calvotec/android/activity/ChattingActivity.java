@@ -270,9 +270,9 @@ public abstract class ChattingActivity extends BaseActivity {
 					// later posts ENCODING_FINISH, which sends again with the encoded text.
 					startSendAudioFile(path, "", recordtime, MSG_ID_DUMMY,
 							getSetting().getDegree(), null);
-					// inputFile is the file created by the most recent ACTION_DOWN, not the path
-					// parsed from this message.
-					encodeAudio(inputFile, null);
+					// The file parsed from this message is encoded, with the length and degree
+					// used for the first send.
+					encodeAudio(feFile, null, recordtime, getSetting().getDegree());
 				}
 
 				break;
@@ -286,10 +286,10 @@ public abstract class ChattingActivity extends BaseActivity {
 				Object[] object = (Object[]) msg.obj;
 				String inputpath = (String) object[0];
 				String fileHash = (String) object[1];
-				// encode is the field the encoding thread set before posting. recordtime is only
-				// updated by RECORDING_FINISH, so the value from that case is reused here.
-				startSendAudioFile(inputpath, encode, recordtime, MSG_ID_DUMMY,
-						getSetting().getDegree(), fileHash);
+				// The encoded text, length and degree are the ones the encoding thread posted for
+				// this file.
+				startSendAudioFile(inputpath, (String) object[2], (Long) object[3],
+						MSG_ID_DUMMY, (Integer) object[4], fileHash);
 
 				break;
 			default:
@@ -331,7 +331,8 @@ public abstract class ChattingActivity extends BaseActivity {
 	 * Encodes on a background thread and reports back through myHandler. A null or empty result
 	 * posts ENCODING_FAILD. A missing file posts nothing at all.
 	 */
-	private void encodeAudio(final File file, final String fileHash) {
+	private void encodeAudio(final File file, final String fileHash,
+			final long timeLen, final int fileDegree) {
 		try {
 			if (null != file && file.exists()) {
 				File audioFile = FileDeskAllocator.allocateMsgDir(this, true,
@@ -346,14 +347,16 @@ public abstract class ChattingActivity extends BaseActivity {
 				new Thread() {
 					@Override
 					public void run() {
-						encode = MessagesReceiveService.jni
+						final String encoded = MessagesReceiveService.jni
 								.encode(file.toString());
-						if (encode == null || encode.equals("")) {
+						encode = encoded;
+						if (encoded == null || encoded.equals("")) {
 							myHandler.obtainMessage(ENCODING_FAILD)
 									.sendToTarget();
 						} else {
 							myHandler.obtainMessage(ENCODING_FINISH,
-									new Object[] { file.toString(), fileHash })
+									new Object[] { file.toString(), fileHash,
+											encoded, timeLen, fileDegree })
 									.sendToTarget();
 
 						}
@@ -468,6 +471,9 @@ public abstract class ChattingActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, getString(R.string.app_detect_sd_not_use),
+						Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -626,6 +632,8 @@ public abstract class ChattingActivity extends BaseActivity {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				isCancel = true;
 			case MotionEvent.ACTION_UP:
 				sendStopTalkingState();
 
@@ -917,7 +925,8 @@ public abstract class ChattingActivity extends BaseActivity {
 						startSendAudioFile(recordPath, "", time / 1000,
 								MSG_ID_DUMMY, CopyInfo.recordDegree,
 								CopyInfo.fileHash);
-						encodeAudio(new File(recordPath), CopyInfo.fileHash);
+						encodeAudio(new File(recordPath), CopyInfo.fileHash,
+								time / 1000, CopyInfo.recordDegree);
 						InputDisappear.inputDisappear(textEditor,
 								ChattingActivity.this);
 					} else {
