@@ -304,7 +304,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 								}
 
 					}
-					boolean isExist = true;
+					boolean isExist = message.getType() == 0;
 					String msgOwner = message.getOwner();
 					if (message.getContent() != null && msgOwner != null)
 						if (msgOwner.equals(receiveUser)) {
@@ -501,6 +501,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 					stateEditSent = false;
 				}
 			};
+			stateEditSent = true;
 			stateSender.start();
 		}
 	};
@@ -1069,6 +1070,7 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 		
 		 
 		textEditor = (EditText) findViewById(R.id.text_editor);
+		textEditor.removeTextChangedListener(textWatcher);
 		textEditor.addTextChangedListener(textWatcher);
 		chttingName.setText(userName);
 		chattingAdapter = new ChattingAdapter(ChattingUI.this, historyMessages, receiveUser, funWindow);
@@ -1082,14 +1084,15 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 		// is written as the unread count and the recent entry for the owner of the last entry
 		// read. Example: two pending invitations among five entries write 2.
 		if (receiveUser != null && CheckSysMsg.isSystemMsg(receiveUser) == true) {//微聊消息清除更新
+			final List<ChatMessage> snapshot = new ArrayList<ChatMessage>(historyMessages);
 			new Thread() {
 				public void run() {
 					int invitionCont = 0;
 					String invitionJid = null;
 					int invitionState = 0;
 					String serviceJId = "";
-					for (int i = 0; i < historyMessages.size(); i++) {
-						ChatMessage chatMessage = historyMessages.get(i);
+					for (int i = 0; i < snapshot.size(); i++) {
+						ChatMessage chatMessage = snapshot.get(i);
 						serviceJId = chatMessage.getOwner();
 						if (chatMessage != null){
 							invitionJid = chatMessage.getInvitorJid();
