@@ -183,6 +183,10 @@ public class ContactListUI extends BaseActivity {
 				// so it is never longer than contactList, and set(i) stays in range. Entries past
 				// its length are left as they were.
 				final Object[] args = (Object[]) msg.obj;
+				List<Contact> sortedList = (List<Contact>) args[0];
+				for (int i = 0; i < sortedList.size(); i++) {
+					contactList.set(i, sortedList.get(i));
+				}
 				new Thread(new Runnable() {
 					List<Contact> allConList;
 					Contact sqliteContact = null;
@@ -195,7 +199,6 @@ public class ContactListUI extends BaseActivity {
 					public void run() {
 
 						for (int i = 0; i < allConList.size(); i++) {
-							contactList.set(i, allConList.get(i));
 							// Only the first seven positions get a user info fetch, using the
 							// stored contact for each one.
 							if (i < 7) {
@@ -302,7 +305,7 @@ public class ContactListUI extends BaseActivity {
 					AlertDialog dialog = DialogShowingHelper.createDialog(ContactListUI.this.getParent(), null, items,
 							itemListener);
 					dialog.show();
-
+					return true;
 				}
 			}
 			// Returning false leaves the long press unconsumed.
@@ -359,7 +362,7 @@ public class ContactListUI extends BaseActivity {
 		registerReloadList(this);
 		setContactListView();
 		// contactList must be loaded before the size check below.
-		getFriends();
+		setAdapter();
 
 		// A list holding a single entry is treated as empty here. The progress dialog appears only
 		// when no noContact entries exist and login has not happened yet, and the user can cancel
