@@ -247,13 +247,14 @@ public class ContactNickName extends BaseActivity {
 	 * that is already showing is hidden.
 	 */
 	public void showSoftLey() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) ContactNickName.this
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, 2);
+				timer.cancel();
 			}
 		}, 300);
 	}
