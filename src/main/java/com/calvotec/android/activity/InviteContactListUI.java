@@ -95,8 +95,8 @@ public class InviteContactListUI extends BaseActivity {
 			    		MessagesReceiveService.loginServer(InviteContactListUI.this,false);//如果服务连接断开就重新登录服务器
 			    	}else if(inviteRes == 0){
 			    		menbersCount++;
+			    		strMembers += c.getEntityJID() + ",";
 			    	}
-					strMembers += c.getEntityJID() + ",";
 				}
 			}
 			MessagesReceiveService.dbHelpler.updateMenbersCount(roomName,
@@ -370,6 +370,11 @@ public class InviteContactListUI extends BaseActivity {
 		}
 		if (isCreate) {
 			contactsAdapter.clear();
+		} else {
+			int kept = memberscontact.isEmpty() ? 0 : memberscontact.size() + 2;
+			if (contactsAdapter.size() > kept) {
+				contactsAdapter.subList(kept, contactsAdapter.size()).clear();
+			}
 		}
 		for (Contact c : contacts) {
 			if (isCreate) {
