@@ -190,8 +190,13 @@ public class MainTabUI extends ActivityGroup implements
 		}
 	}
 
+	private Timer softKeyTimer;
+
 	private void aumatiocSoftKeyBoard() {
-		Timer timer = new Timer();
+		if (softKeyTimer != null) {
+			softKeyTimer.cancel();
+		}
+		Timer timer = softKeyTimer = new Timer();
 		SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
 		boolean FistStart = setting.getBoolean("firstsoftkey", false);
 		if (!FistStart) {
@@ -205,10 +210,11 @@ public class MainTabUI extends ActivityGroup implements
 	}
 
 	private void aumatiocHideSoftKeyBoard() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 				InputDisappear.inputDisappear(user_Accout, MainTabUI.this);
+				timer.cancel();
 			}
 		};
 		timer.schedule(timerTask, 0);
@@ -648,6 +654,9 @@ public class MainTabUI extends ActivityGroup implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (softKeyTimer != null) {
+			softKeyTimer.cancel();
+		}
 		unregisterReceiver(getAuthCodeReceiver);
 		unregisterReceiver(loginSuccessReceiver);
 		unregisterReceiver(loginFaileReceiver);
