@@ -66,9 +66,6 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 				if(!MessagesReceiveService.haveLogin){
 					MessagesReceiveService.haveLogin = true;
 				}
-				Intent intent = new Intent(OldUserSetPassWorld.this, MainTabUI.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
 				if(!publicDB.haveInsertLoginInfo(MessagesReceiveService.lognName)){
 					publicDB.insertLoginInfo(MessagesReceiveService.lognName, MessagesReceiveService.loginPassword);
 				}
