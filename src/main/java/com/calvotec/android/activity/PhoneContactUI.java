@@ -344,7 +344,9 @@ public class PhoneContactUI extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String jid = intent.getStringExtra("jid");
-			myHandler.obtainMessage(DELETE_FRIEND_SUCCESS, jid).sendToTarget();
+			if (jid != null && jid.indexOf("@") >= 0) {
+				myHandler.obtainMessage(DELETE_FRIEND_SUCCESS, jid).sendToTarget();
+			}
 		}
 	};
 
@@ -399,6 +401,11 @@ public class PhoneContactUI extends BaseActivity {
 		unregisterRemoveReceiver(this);
 		unregpcontactChangeReceiver(this);
 		unregisterAddContactReceiver(this);
+		if (overlay != null) {
+			WindowManager windowManager = (WindowManager) this.getParent()
+					.getSystemService(Context.WINDOW_SERVICE);
+			windowManager.removeView(overlay);
+		}
 		// Receivers go first, so no message reaches the handler during the sync started here.
 		insertPContactList();
 	}
@@ -567,9 +574,11 @@ public class PhoneContactUI extends BaseActivity {
 				// per row while FIRST_UPDATE is true.
 				if (j <= 6) {
 					if (phoneContactList.get(j).getContact_icon() == null) {
-						for (int i = 0; i < MessagesReceiveService.dbHelpler.getPhoneList().size(); i++) {
-							PhoneContact contact = MessagesReceiveService.dbHelpler.getPhoneListByPhone();
-							if (contact.getContactIcon() != null && !contact.getContactIcon().equals("")) {
+						List<PhoneContact> stored = MessagesReceiveService.dbHelpler.getPhoneList();
+						for (int i = 0; i < stored.size(); i++) {
+							PhoneContact contact = stored.get(i);
+							if (phoneContactList.get(j).getPhone().equals(contact.getPhone())
+									&& contact.getContactIcon() != null && !contact.getContactIcon().equals("")) {
 								PhoneContact phoneContact = phoneContactList.get(j);
 								phoneContact.setContactIcon(contact.getContactIcon());
 								phoneContactList.set(j, phoneContact);
@@ -633,7 +642,7 @@ public class PhoneContactUI extends BaseActivity {
 			// sections[position] is set.
 			if (alphaIndexer.get(s) != null) {
 				tagOnclick = true;
-				letterListView.setBackgroundColor(40000000);
+				letterListView.setBackgroundColor(0x40000000);
 				int position = alphaIndexer.get(s);
 				phoneContactsLv.setSelection(position);
 				overlay.setText(sections[position]);
@@ -667,8 +676,8 @@ public class PhoneContactUI extends BaseActivity {
 		@Override
 		public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
-			// Rows are appended to the existing list. The list, adapter, dialog dismissal and
-			// scroll listener are handled only when count > 0.
+			// Rows are appended to the existing list. The list, adapter and scroll listener are
+			// handled only when count > 0; otherwise NOPERSON dismisses the dialog.
 			if (cursor != null) {
 				int count = cursor.getCount();
 				try {
@@ -695,8 +704,14 @@ public class PhoneContactUI extends BaseActivity {
 						}
 						// Attached after the adapter so onScroll can index into a filled list.
 						setphoneContactListView();
+					} else {
+						myHandler.obtainMessage(NOPERSON).sendToTarget();
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					myHandler.obtainMessage(NOPERSON).sendToTarget();
+				} finally {
+					cursor.close();
 				}
 
 			}
