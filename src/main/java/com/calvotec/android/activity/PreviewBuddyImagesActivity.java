@@ -53,6 +53,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 	private String headviewUrl; // 头像
 
 	private List<PhotoInfo> photoInfos = new ArrayList<PhotoInfo>();
+	private List<PhotoInfo> shownPhotoInfos = new ArrayList<PhotoInfo>(); // 按展示顺序排列的联系人图片信息
 	private UserInfo settingUserInfo; // 用户数据
 	protected SPSetting setting;
 	private FrameLayout frameLayout;
@@ -98,6 +99,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 		headviewUrl = getIntent().getStringExtra("head_url");
 		oldBB = getIntent().getExtras().getBoolean("oldbn");
 		imagelist = new ArrayList<String>();
+		shownPhotoInfos = new ArrayList<PhotoInfo>();
 
 		// 删除图片后重新创建时显示删除位置附近的图片，否则显示传入的位置
 		if (endPic != 10000) {
@@ -125,7 +127,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 								bar = (ProgressBar) frameLayout.getChildAt(0);
 								bar.setVisibility(View.INVISIBLE);
 							} else {
-								PhotoInfo photoInfo = (PhotoInfo) MessagesReceiveService.dbHelpler.getWLPhotos(id).get(scrollLayout.getCurrentScreen()); // 获取的是当前需要展示图片的详细信息
+								PhotoInfo photoInfo = shownPhotoInfos.get(scrollLayout.getCurrentScreen()); // 获取的是当前需要展示图片的详细信息
 								if (photoInfo.getBigLocalPath() == null) { // 当前图片的大图路径为空
 									if (TagOtherDownPhoto[scrollLayout.getCurrentScreen()] == false) {
 										for (int i = 0; i < frameLayout.getChildCount(); i++) {
@@ -258,6 +260,8 @@ public class PreviewBuddyImagesActivity extends Activity {
 								imagelist.add(photoInfos.get(i).getLocalPath());
 							}
 						}
+						if (imagelist.size() > shownPhotoInfos.size())
+							shownPhotoInfos.add(photoInfos.get(i));
 					} else {
 						if (photoInfos.get(i).getBigLocalPath() != null)
 							imagelist.add(0, photoInfos.get(i).getBigLocalPath());
@@ -266,6 +270,8 @@ public class PreviewBuddyImagesActivity extends Activity {
 								imagelist.add(0, photoInfos.get(i).getLocalPath());
 							}
 						}
+						if (imagelist.size() > shownPhotoInfos.size())
+							shownPhotoInfos.add(0, photoInfos.get(i));
 					}
 				}
 			}
@@ -304,10 +310,8 @@ public class PreviewBuddyImagesActivity extends Activity {
 		 */
 		if (!oldBB) {
 			if (!id.equals(settingUserInfo.getJid())) { // 联系人的处理
-				if (index >= MessagesReceiveService.dbHelpler.getWLPhotos(id).size()) {
-					return;
-				}
-				PhotoInfo photoInfo = (PhotoInfo) MessagesReceiveService.dbHelpler.getWLPhotos(id).get(index); // 获取的是当前需要展示图片的详细信息
+				if (index < shownPhotoInfos.size()) {
+				PhotoInfo photoInfo = shownPhotoInfos.get(index); // 获取的是当前需要展示图片的详细信息
 				if (photoInfo.getBigLocalPath() == null || photoInfo.getBigLocalPath().equals("")) {
 					for (int i = 0; i < frameLayout.getChildCount(); i++) {
 						bar = (ProgressBar) frameLayout.getChildAt(i);
@@ -327,6 +331,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 				progressTV = (TextView) frameLayoutTV.getChildAt(index);
 				if (progressTV != null)
 					progressTV.setVisibility(View.VISIBLE);
+				}
 			} else { // 用户自己的处理
 				if (MessagesReceiveService.dbHelpler.getPhotos().size() > index) {
 					PhotoInfo photoInfo = (PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(index);
@@ -523,8 +528,8 @@ public class PreviewBuddyImagesActivity extends Activity {
 				break;
 			case DOWNLOAD_BIGPHOTO_SUCCED: // 别人的大头像下载成功
 				PhotoInfo photoInfo = (PhotoInfo) msg.obj;
-				for (int j = 0; j < MessagesReceiveService.dbHelpler.getWLPhotos(id).size(); j++) {
-					if (photoInfo.getHash().equals(((PhotoInfo) MessagesReceiveService.dbHelpler.getWLPhotos(id).get(j)).getHash())) {
+				for (int j = 0; j < shownPhotoInfos.size(); j++) {
+					if (photoInfo.getHash().equals(shownPhotoInfos.get(j).getHash())) {
 						ImageView photoIV = (ImageView) scrollLayout.getChildAt(j);
 						if (photoIV != null) {
 							photoIV.setImageBitmap(BitmapFactory.decodeFile(photoInfo.getBigLocalPath()));
@@ -536,8 +541,8 @@ public class PreviewBuddyImagesActivity extends Activity {
 				break;
 			case DOWNLOAD_BIGHOTO_PROGRESS_OTHER: // 别人大头像的下载进度
 				PhotoInfo photoInfo_Pro = (PhotoInfo) msg.obj;
-				for (int j = 0; j < MessagesReceiveService.dbHelpler.getWLPhotos(id).size(); j++) {
-					if (photoInfo_Pro.getHash().equals(((PhotoInfo) MessagesReceiveService.dbHelpler.getWLPhotos(id).get(j)).getHash())) {
+				for (int j = 0; j < shownPhotoInfos.size(); j++) {
+					if (photoInfo_Pro.getHash().equals(shownPhotoInfos.get(j).getHash())) {
 						TextView tv = (TextView) frameLayoutTV.getChildAt(j);
 						if (tv != null) {
 							tv.setText(photoInfo_Pro.getDownLoadProgress());
