@@ -56,6 +56,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	View.OnClickListener onClickListener3;
 
 	private InputMethodManager input;
+	private Timer timer;
 	private static final int SUCCESS = 1000;
 	private static final int REGISTER_EXIT = 1001;
 	private static final int REGISTER_FAIL = 1002;
@@ -135,6 +136,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			input = (InputMethodManager) inputPhoneEt.getContext()
 					.getSystemService(INPUT_METHOD_SERVICE);
 			input.toggleSoftInput(0, 2); // 切换软键盘显示状态
+			timer.cancel();
 		}
 	};
 
@@ -241,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void pullSoftKeyPan() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(timerTask, 500);
 	}
 
@@ -262,6 +264,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		unregisterReceiver(RegisterAccoutFail);
 		unregisterReceiver(RegisterAccoutHasExit);
 		unregisterReceiver(RegisterAccoutSucced);
