@@ -137,6 +137,7 @@ public class SetUserinfoCity extends BaseActivity {
 		List<UserInfo> userInfoslist = null;
 		UserInfo userInfo = null;
 		XmlResourceParser xrp = getResources().getXml(R.xml.provinces);
+		try {
 		int event = xrp.getEventType();
 		while (event != XmlResourceParser.END_DOCUMENT) {
 			switch (event) {
@@ -162,6 +163,9 @@ public class SetUserinfoCity extends BaseActivity {
 			}
 			event = xrp.next();
 		}
+		} finally {
+			xrp.close();
+		}
 		return userInfoslist;
 	}
 
@@ -169,6 +173,7 @@ public class SetUserinfoCity extends BaseActivity {
 		List<UserInfo> userInfoslist = null;
 		UserInfo userInfo = null;
 		XmlResourceParser xrp = getResources().getXml(R.xml.cities);
+		try {
 		int event = xrp.getEventType();
 		while (event != XmlResourceParser.END_DOCUMENT) {
 			switch (event) {
@@ -194,6 +199,9 @@ public class SetUserinfoCity extends BaseActivity {
 
 			}
 			event = xrp.next();
+		}
+		} finally {
+			xrp.close();
 		}
 		return userInfoslist;
 	}
