@@ -51,7 +51,7 @@ public class SettingModifyEmailUI extends InformationModifierActivity {
 		
 		super.onCreate(savedInstanceState);
 		//设置输入框的输入类型为：邮箱
-		contentEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		contentEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// With no stored email, the field stays empty and only the hint shows.
 		if(setting.getUserInfo().getEmail() != null)
 			contentEt.setText(setting.getUserInfo().getEmail());
