@@ -201,10 +201,18 @@ public class UserInfoSettingUI extends BaseSettingActivity {
 					Log.i(TAG, "uri:" + uri.getPath());
 					ContentResolver cr = getContentResolver();
 					Cursor cursor = cr.query(uri, null, null, null, null);
-					cursor.moveToFirst();
-					// Column 1 of the first row is stored as the avatar path. updateSetting shows
-					// it only if a file exists there.
-					String fp = cursor.getString(1);
+					String fp;
+					try {
+						cursor.moveToFirst();
+						// The DATA column of the first row is stored as the avatar path. updateSetting
+						// shows it only if a file exists there.
+						fp = cursor.getString(cursor
+								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
+					}
 
 					UserInfo info = new UserInfo();
 					info.setAvatar(fp);
