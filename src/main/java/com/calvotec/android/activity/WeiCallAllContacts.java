@@ -226,7 +226,7 @@ public class WeiCallAllContacts extends BaseActivity implements AdapterView.OnIt
 				avater = contact.getVcard().getAvatar();
 				name = contact.getNickname();
 				if (avater == null)
-					return;
+					continue;
 			}
 
 			if (phoneContacts == null && phoneContacts.get(s) == null) {
