@@ -113,7 +113,7 @@ public class WeiCallLove extends Activity implements AdapterView.OnItemClickList
 			isExit.setButton(WeiCallLove.this.getString(R.string.app_ok), listener);
 			isExit.setButton2(WeiCallLove.this.getString(R.string.app_cancel), listener);
 			isExit.show();
-			return false;
+			return true;
 		}
 	};
 
