@@ -85,7 +85,7 @@ public class WeiCallMissedCall extends Activity {
 		registerForContextMenu(mListview);
 		queryList(mQueryHandler);
 		// These two steps see only the entries loaded so far. Rows from the call-log query arrive
-		// afterwards and do not pass through them.
+		// afterwards; onQueryComplete marks app contacts among them again.
 		getAvater();
 		checkIsFriend();
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -303,7 +303,7 @@ public class WeiCallMissedCall extends Activity {
 				avater = contact.getVcard().getAvatar();
 				name = contact.getNickname();
 				if (avater == null)
-					return;
+					continue;
 			}
 			if (phoneContacts == null && phoneContacts.get(s) == null)
 				break;
@@ -406,6 +406,7 @@ public class WeiCallMissedCall extends Activity {
 								};
 							});
 
+					checkIsFriend();
 					setAdapter();
 
 				}
@@ -511,12 +512,13 @@ public class WeiCallMissedCall extends Activity {
 	}
 
 	/**
-	 * Deletes only the newest call-log row whose number equals phoneNumber exactly: the query is
+	 * Deletes only the newest missed-call row whose number equals phoneNumber exactly: the query is
 	 * sorted by DATE DESC and only the first row is used. Older calls from that number stay.
 	 */
 	public void deleteLog(String phoneNumber) {
 		String CALL_LOG_CALL_SELECTION = "number"
-				+ "= ?";
+				+ "= ? AND " + CallLog.Calls.TYPE + "="
+				+ CallLog.Calls.MISSED_TYPE;
 		ContentResolver cr = this.getContentResolver();
 		// 属性说明
 		// CallLog.Calls.DATE 日志产生的时间
