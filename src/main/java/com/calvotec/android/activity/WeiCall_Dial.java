@@ -157,6 +157,17 @@ public class WeiCall_Dial extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
+	}
+
 	/* 设置联系人 */
 	public void insertPContactList() {
 		new Thread() {
