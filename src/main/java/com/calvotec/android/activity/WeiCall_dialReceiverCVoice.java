@@ -115,6 +115,9 @@ public class WeiCall_dialReceiverCVoice extends BaseActivity implements View.OnC
 		unregisterContactInfo(this);
 		unregisterNewCommonPhoneComing(this);
 		stopRing();
+		tExit.cancel();
+		isExit = false;
+		hasTask = false;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
