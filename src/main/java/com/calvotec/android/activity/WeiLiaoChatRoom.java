@@ -182,6 +182,7 @@ public class WeiLiaoChatRoom extends BaseActivity{
 				isExit.setButton(getString(R.string.app_ok), listener);
 				isExit.setButton2(getString(R.string.app_cancel), listener);
 				isExit.show();
+				return true;
 				}
 				return false;
 			}
