@@ -40,6 +40,7 @@ public class manualFindFriend extends BaseActivity {
 	protected static final int HAVEREG = 1001;// 已经注册
 	private ProgressDialog pDialog;
 	private String content;
+	private Timer timer;
 
 	/**
 	 * HAVEREG carries the user's jid as a String in msg.obj and opens that user's info screen.
@@ -127,7 +128,7 @@ public class manualFindFriend extends BaseActivity {
 
 		// Toggles the soft keyboard 300 ms after creation. The task runs on the Timer's own
 		// thread, not the main thread.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) manualFindFriend.this
@@ -150,6 +151,7 @@ public class manualFindFriend extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		unregisterHaveRegReceiver(this);
 		unregisterTimeOutReceiver(this);
 	}
