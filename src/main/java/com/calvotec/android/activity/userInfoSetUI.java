@@ -118,11 +118,11 @@ public class userInfoSetUI extends BaseActivity {
 	private MyApplication application;
 	private String StoreAvatarPath = "";
 	/**
-	 * While true, onResume skips registering and onStop skips unregistering the photo-download
-	 * receiver, which stays registered across the preview screen. onStop always resets it, so the
-	 * flag covers one stop only.
+	 * While true, onStop skips unregistering the photo-download receiver, which stays registered
+	 * across the preview screen. onStop always resets it, so the flag covers one stop only.
 	 */
 	public static boolean BackFormPreview = false;
+	private boolean downloadPhotoRegistered = false;
 	private ImageView noPicAndAdd;
 	public int isNotHidden;
 	String date = "";
@@ -525,6 +525,8 @@ public class userInfoSetUI extends BaseActivity {
 							photoInfo.setHash(hash);
 							MessagesReceiveService.dbHelpler
 									.savePhotoInfo(photoInfo);
+						} else {
+							addPhotoSize--;
 						}
 					}
 					if (settingUserInfo.getAvatar() == "") {
@@ -544,14 +546,14 @@ public class userInfoSetUI extends BaseActivity {
 
 					ui = null;
 					if (errcode == 0) {
-						myHandler.obtainMessage(UPLOAD_PHOTO_FINSHEND)
-								.sendToTarget();
 						// Profile settings are saved off the main thread. havaNickName is raised
 						// only for a non-empty nickname.
 						new Thread() {
 							@Override
 							public void run() {
 								setting.saveInfoIfNotNull(saveUserInfo);
+								myHandler.obtainMessage(UPLOAD_PHOTO_FINSHEND)
+										.sendToTarget();
 								if (saveUserInfo.getNickname() != null
 										&& !saveUserInfo.getNickname().equals(
 												"")) {
@@ -785,7 +787,7 @@ public class userInfoSetUI extends BaseActivity {
 						relativeLayoutGallery.setVisibility(View.GONE);
 						gallery.setSelection(0);
 					}
-
+					return;
 				}
 				Uri uri = data.getData();
 				AssetFileDescriptor fd = (AssetFileDescriptor) getContentResolver()
@@ -818,6 +820,7 @@ public class userInfoSetUI extends BaseActivity {
 						relativeLayoutGallery.setVisibility(View.GONE);
 						gallery.setSelection(0);
 					}
+					return;
 				}
 				Uri uri = data.getData();
 				AssetFileDescriptor fd = (AssetFileDescriptor) getContentResolver()
@@ -854,7 +857,7 @@ public class userInfoSetUI extends BaseActivity {
 			if (data != null) {
 				extras = data.getExtras();
 			}
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				photo = extras.getParcelable("data");
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -924,7 +927,7 @@ public class userInfoSetUI extends BaseActivity {
 			if (data != null) {
 				extras = data.getExtras();
 			}
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				photo = extras.getParcelable("data");
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				photo.compress(Bitmap.CompressFormat.JPEG, 60, stream);
@@ -1160,7 +1163,7 @@ public class userInfoSetUI extends BaseActivity {
 		super.onResume();
 		// This is paired with the unregister in onStop, so the receiver is registered once per
 		// visible period.
-		if (BackFormPreview == false) {
+		if (!downloadPhotoRegistered) {
 			registerDownLoadPhotoSucced(this);
 		}
 	}
@@ -1180,6 +1183,7 @@ public class userInfoSetUI extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterUpdateInfo(this);
+		unregisterReceiver(aboutImageFail);
 		unregisterUpLoadingPhotoProgress(this);
 	}
 
@@ -1415,9 +1419,13 @@ public class userInfoSetUI extends BaseActivity {
 
 				}
 				if (tagAdd == false) {
+					map.put("hash", PhotoHash);
+					map.put("localpath", LocalPath);
+					map.put("add", "2");
+					imageData.add(addPosition, map);
 					HashMap<String, String> mapadd = new HashMap<String, String>();
 					mapadd.put("add", "1");
-					imageData.add(addPosition, mapadd);
+					imageData.add(mapadd);
 				} else {
 					map.put("hash", PhotoHash);
 					map.put("localpath", LocalPath);
@@ -1494,10 +1502,12 @@ public class userInfoSetUI extends BaseActivity {
 		IntentFilter filter = new IntentFilter(
 				"com.blaze.receiverPhotosucced");
 		registerAppReceiver(context, DownloadPhotoSucced, filter);
+		downloadPhotoRegistered = true;
 	}
 
 	private void unregisterDownLoadPhotoSucced(Context context) {
 		context.unregisterReceiver(DownloadPhotoSucced);
+		downloadPhotoRegistered = false;
 	}
 
 	private void registerUploadingPhotoProgress(Context context) {
