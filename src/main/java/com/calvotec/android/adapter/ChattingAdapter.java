@@ -275,12 +275,18 @@ public class ChattingAdapter extends BaseAdapter {
 		TextView more = (TextView) convertView.findViewById(R.id.more_message);
 		ImageView more_icon = (ImageView) convertView.findViewById(R.id.more_icon);
 
-		// Binding a history-tagged message raises the cap to 1000. From the next getCount on, up
-		// to 1000 rows can show, and the "more" header is not set up for that row.
+		// Binding a history-tagged message raises the cap to 1000 once the current layout pass is
+		// done, followed by a notify. Up to 1000 rows can then show, and the "more" header is not
+		// set up for that row.
 		if (!message.isTagHistory()) {
 			showMoreMessage(position, more, more_icon);
-		} else {
-			limitCount = 1000;
+		} else if (limitCount != 1000) {
+			myHandler.post(new Runnable() {
+				public void run() {
+					limitCount = 1000;
+					notifyDataSetChanged();
+				}
+			});
 		}
 
 		// The info and clear buttons appear only in one-to-one chats with a JID receiver, never
@@ -743,14 +749,14 @@ public class ChattingAdapter extends BaseAdapter {
 								.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
 						// The list was just grown at the top, so the selection moves to keep the
 						// old first row in place. Normally that is 20 rows down. On the last page
-						// it is the number of new rows minus one: with 45 messages and limitCount
-						// going from 40 to 60, it is 19 - 15 = 4.
+						// it is the number of new rows: with 45 messages and limitCount
+						// going from 40 to 60, it is 20 - 15 = 5.
 						int addCount = 20;
 						limitCount = limitCount + 20;
 
 						if (limitCount > chatMessages.size()) {
 							more.setVisibility(View.GONE);
-							addCount = 19 - (limitCount - chatMessages.size());
+							addCount = 20 - (limitCount - chatMessages.size());
 							if (addCount < 0) {
 								addCount = 0;
 							}
@@ -1098,6 +1104,7 @@ public class ChattingAdapter extends BaseAdapter {
 			}
 			unZip(zipFile, saveFile);
 
+			html = null;
 			System.out.println("scanDirRecursion::" + scanDirRecursion(file));
 			// Each call to scanDirRecursion walks the folder again. All of them return the same
 			// static html field.
@@ -1347,6 +1354,18 @@ public class ChattingAdapter extends BaseAdapter {
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							myHandler.post(new Runnable() {
+								public void run() {
+									rocketAnimation.stop();
+									if (chatMessage.getDirection() == 0) {
+										animView
+												.setBackgroundResource(R.drawable.chatfrom_voice_playing);
+									} else {
+										animView
+												.setBackgroundResource(R.drawable.chatto_voice_playing);
+									}
+								}
+							});
 						}
 					}
 				};
