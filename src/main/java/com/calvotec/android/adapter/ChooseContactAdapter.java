@@ -77,7 +77,7 @@ public class ChooseContactAdapter extends BaseAdapter
 			TextView itemcaption = (TextView) v.findViewById(R.id.item_caption);
 			itemcaption.setText(context.getString(R.string.app_chat_room_person));
 		}
-		else if(entityJID.equals("more")){
+		else if("more".equals(entityJID)){
 			v = inflater.inflate(R.layout.inviteitemcaption, null);
 			TextView itemcaption = (TextView) v.findViewById(R.id.item_caption);
 			itemcaption.setText(context.getString(R.string.app_add_more_chat_room_person));
