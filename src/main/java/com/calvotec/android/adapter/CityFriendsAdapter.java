@@ -50,7 +50,7 @@ public class CityFriendsAdapter extends BaseAdapter {
 	}
 
 	public void clearCache() {
-		avatar.clear();
+		avatar = new HashMap<Integer, Drawable>();
 	}
 
 	public int getCount() {
