@@ -132,7 +132,7 @@ public class ContactHistoryAdapter extends BaseAdapter {
 
 	private String formatDate(Long timeLong) {
 		// 设置通话日期
-		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date(timeLong);
 		return sfd.format(date);
 	}
