@@ -236,7 +236,7 @@ public class Contact extends Entity implements Parcelable {
 	 * screen name. Changing one side requires changing the other.
 	 */
 	public Contact(Parcel source) {
-		super();
+		this();
 		setEntityJID(source.readString());
 		this.name = source.readString();
 		this.nickname = source.readString();
