@@ -55,8 +55,10 @@ public class ImpsProvider extends ContentProvider {
 	}
 
 	private SQLiteOpenHelper helper() {
-		if (!TextUtils.equals(mName, MessagesReceiveService.lognName))
+		if (!TextUtils.equals(mName, MessagesReceiveService.lognName)) {
+			mOpenHelper.close();
 			mOpenHelper = new DBCreateHelper(getContext(), mName = MessagesReceiveService.lognName);
+		}
 		return mOpenHelper;
 	}
 
@@ -75,9 +77,9 @@ public class ImpsProvider extends ContentProvider {
 				id = ContentUris.parseId(url);
 				_id = "_id="+ id;
 	            // The id from the URI is ANDed onto the caller's selection. For example,
-	            // messages_info/5 with "status=0" becomes "status=0 and _id=5"; a null or empty
+	            // messages_info/5 with "status=0" becomes "(status=0) and _id=5"; a null or empty
 	            // selection becomes just "_id=5".
-	            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+	            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 				cursor = db.query("messages_info", projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			case MATCH_CONTACTS:
@@ -86,7 +88,7 @@ public class ImpsProvider extends ContentProvider {
 			case MATCH_CONTACT:
 				id = ContentUris.parseId(url);
 				_id = "_id="+ id;
-	            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+	            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 				cursor = db.query("user_contacts", projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			default:
@@ -159,7 +161,7 @@ public class ImpsProvider extends ContentProvider {
 		case MATCH_MESSAGE:
 			id = ContentUris.parseId(uri);
 			_id = "_id="+ id;
-            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 			n = db.delete("messages_info", selection, selectionArgs);
 			break;
 		case MATCH_CONTACTS:
@@ -168,7 +170,7 @@ public class ImpsProvider extends ContentProvider {
 		case MATCH_CONTACT:
 			id = ContentUris.parseId(uri);
 			_id = "_id="+ id;
-            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 			n = db.delete("user_contacts", selection, selectionArgs);
 			break;
 		default:
@@ -192,7 +194,7 @@ public class ImpsProvider extends ContentProvider {
 		case MATCH_MESSAGE:
 			id = ContentUris.parseId(uri);
 			_id = "_id="+ id;
-            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 			n = db.update("messages_info", values, selection, selectionArgs);
 			break;
 		case MATCH_CONTACTS:
@@ -201,7 +203,7 @@ public class ImpsProvider extends ContentProvider {
 		case MATCH_CONTACT:
 			id = ContentUris.parseId(uri);
 			_id = "_id="+ id;
-            selection = (selection == null || "".equals(selection))?(_id):(selection+" and "+_id);
+            selection = (selection == null || "".equals(selection))?(_id):("("+selection+") and "+_id);
 			n = db.update("user_contacts", values, selection, selectionArgs);
 			break;
 		default:
