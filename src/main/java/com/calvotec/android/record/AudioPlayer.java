@@ -48,6 +48,10 @@ public class AudioPlayer implements OnCompletionListener {
 
 		try {
 			mediaPlayer = MediaPlayer.create(context, uri);
+			if (mediaPlayer == null) {
+				playing = false;
+				return;
+			}
 			mediaPlayer.setOnCompletionListener(this);
 			// Playback starts 100 ms into the file.
 			mediaPlayer.seekTo(100);
@@ -94,6 +98,7 @@ public class AudioPlayer implements OnCompletionListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			audioTrack.release();
 			playing = false;
 		}
 	}
