@@ -25,6 +25,7 @@ public class RealAudioPlayer {
 		audioTrack.setStereoVolume(AudioTrack.getMaxVolume(),
 				AudioTrack.getMaxVolume());
 		audioTrack.play();
+		final AudioTrack track = audioTrack;
 		stop = false;
 
 		new Thread() {
@@ -46,6 +47,8 @@ public class RealAudioPlayer {
 					}
 
 				}
+				track.stop();
+				track.release();
 				System.gc();
 			}
 		}.start();
