@@ -67,6 +67,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -197,6 +198,9 @@ public class MessagesReceiveService extends Service {
 	private Timer timershow;
 	private TimerTask timershowTask;
 	private int time_show=1800;
+	private Timer timer;
+	private Timer timer3;
+	private boolean unreadMessageRegistered = false;
 	
 
 	public static boolean disconnectionISReconnect=true;
@@ -227,7 +231,7 @@ public class MessagesReceiveService extends Service {
 	public static List<Contact>addContact=new ArrayList<Contact>();
 	public int count=0;
 	private SPSetting setting;
-	public List<String>roomNameList=new ArrayList<String>();
+	public List<String>roomNameList=Collections.synchronizedList(new ArrayList<String>());
 	public static int MUCChooserNum=0;
 	public static long lastRecordTime = 0;
 	public static boolean havaNickName = true;
@@ -262,7 +266,7 @@ public class MessagesReceiveService extends Service {
 		
 		jni.init();
 		
-		Timer timer3 = new Timer();
+		timer3 = new Timer();
 		timer3.schedule(task3, 30, 30);
 		phoneContactManager = new PhoneContactManager(this);
 		if (setting == null) setting = new SPSetting(this);
@@ -276,7 +280,7 @@ public class MessagesReceiveService extends Service {
 		//联系人列表
 		phoneContactList=phoneContactManager.getPhoneContacts();
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, 1000, 60000);
 		registerStateRecever(this);
 		registerSendMessageReceiver(this);
@@ -544,7 +548,7 @@ public class MessagesReceiveService extends Service {
 					showTime = "Y";
 					recMsg.setShowSendTime(true);
 				} else {
-					if (((int) recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
+					if ((recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
 						showTime = "Y";
 						recMsg.setShowSendTime(true);
 					} else {
@@ -585,6 +589,7 @@ public class MessagesReceiveService extends Service {
 				dbHelpler.addHistoryMessage(recMsg);
 
 				Intent intent = new Intent(RECEIVE_NEWMSG);
+				intent.setPackage(getPackageName());
 				intent.putExtra("jidFrom", jidFrom);
 				intent.putExtra("message", message);
 				intent.putExtra("showTime", showTime);
@@ -818,7 +823,7 @@ public class MessagesReceiveService extends Service {
 					showTime = "Y";
 					recMsg.setShowSendTime(true);
 				} else {
-					if (((int) recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
+					if ((recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
 						showTime = "Y";
 						recMsg.setShowSendTime(true);
 					} else {
@@ -900,7 +905,7 @@ public class MessagesReceiveService extends Service {
 					if (MUCLastShowTime == 0) {
 						createInfo.setShowSendTime(true);
 					} else {
-						if (((int) createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
+						if ((createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
 							createInfo.setShowSendTime(true);
 						} else {
 							createInfo.setShowSendTime(false);
@@ -1475,7 +1480,7 @@ public class MessagesReceiveService extends Service {
 			@Override
 			public void handleOnlineUser(UserInfo[] userinfos) {
 				
-				for(int j=0;j<userinfos.length;j++){
+				for(int j=0;userinfos!=null&&j<userinfos.length;j++){
 				}
 				int Length;
 			if(userinfos==null){
@@ -1615,9 +1620,13 @@ public class MessagesReceiveService extends Service {
 					TimerTask joinTask = new TimerTask() {
 						@Override
 						public void run() {
-							for(int j = 0;j<roomNameList.size();j++){
+							List<String> rooms;
+							synchronized (roomNameList) {
+								rooms = new ArrayList<String>(roomNameList);
+							}
+							for(int j = 0;j<rooms.size();j++){
 								if(j <= 10){
-									jni.joinMUCRoom(roomNameList.get(j));
+									jni.joinMUCRoom(rooms.get(j));
 								}
 							}
 						}
@@ -1788,7 +1797,7 @@ public class MessagesReceiveService extends Service {
 						showTime = "Y";
 						recMsg.setShowSendTime(true);
 					} else {
-						if (((int) recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
+						if ((recMsg.getSendTime().getTime() - lastShowTime) > 180000) {
 							showTime = "Y";
 							recMsg.setShowSendTime(true);
 						} else {
@@ -1829,7 +1838,7 @@ public class MessagesReceiveService extends Service {
 					if (MUCLastShowTime == 0) {
 						createInfo.setShowSendTime(true);
 					} else {
-						if (((int) createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
+						if ((createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
 							createInfo.setShowSendTime(true);
 						} else {
 							createInfo.setShowSendTime(false);
@@ -2124,7 +2133,7 @@ public class MessagesReceiveService extends Service {
 			public void handleUserLowerVersion(String username) {
 				Intent intent = new Intent();
 				intent.setAction(DIAL_HANDE_USERLOWERVERSION); 
-				startActivity(intent);
+				sendBroadcast(intent);
 			}
 			@Override
 			public void handleIsCallingRequest(String username) {
@@ -2318,7 +2327,7 @@ public class MessagesReceiveService extends Service {
 					try {
 						String ip = InetAddress.getByName(serverName).toString()
 								.replace(serverName + "/", "");
-						String msg = phone + "," + passworld + "," + ip;
+						String[] msg = new String[] { phone, passworld, ip };
 						publicDB.updateDecTime(nowTime,serverName);
 						publicDB.updateIP(serverName, ip);
 						myHandler.obtainMessage(DECESERVERSUC_REGISTER, msg)
@@ -2347,7 +2356,7 @@ public class MessagesReceiveService extends Service {
 					try {
 						String ip = InetAddress.getByName(serverName)
 								.toString().replace(serverName + "/", "");
-						String msg = phone + "," + passworld + "," + oldPassworld + "," + ip;
+						String[] msg = new String[] { phone, passworld, oldPassworld, ip };
 						publicDB.updateDecTime(nowTime, serverName);
 						publicDB.updateIP(serverName, ip);
 						myHandler.obtainMessage(DECSERVERSUC_SETPASSWORLD, msg)
@@ -2400,10 +2409,9 @@ public class MessagesReceiveService extends Service {
 								publicDB.updateIP(serverName, ip);
 								username = username + "@" + ip;				
 								String s = getRosterList ? "1" : "0";
-								String loginInfo = new StringBuilder(username + ",").append(userPassword + ",")
-										.append(new NowVersion(context)
-												.getCurrentVersion() + ",")
-										.append(Build.MODEL + ",").append(s).toString();
+								String[] loginInfo = new String[] { username, userPassword,
+										new NowVersion(context).getCurrentVersion(),
+										Build.MODEL, s };
 							     myHandler.obtainMessage(DECSERVERSUC_LOGIN,
 										loginInfo).sendToTarget();
 								
@@ -2523,7 +2531,7 @@ public class MessagesReceiveService extends Service {
 				break;
 			case DECSERVERSUC_LOGIN: {
 
-				final String[] loginInfos = ((String) msg.obj).split(",");
+				final String[] loginInfos = (String[]) msg.obj;
 				String username = loginInfos[0];
 				String userPassword = loginInfos[1];
 				String version = loginInfos[2];
@@ -2534,8 +2542,7 @@ public class MessagesReceiveService extends Service {
 				break;
 
 			case DECESERVERSUC_REGISTER: {
-				String registerInfo = (String) msg.obj;
-				String[] registerInfos = registerInfo.split(",");
+				String[] registerInfos = (String[]) msg.obj;
 				String phone = registerInfos[0];
 				String passworld = registerInfos[1];
 				String registerServerIP = registerInfos[2];
@@ -2544,15 +2551,14 @@ public class MessagesReceiveService extends Service {
 			}
 				break;
 			case DECSERVERSUC_SETPASSWORLD: {
-				String setInfo = (String) msg.obj;
-				String[] setInfos = setInfo.split(",");
+				String[] setInfos = (String[]) msg.obj;
 				String setPhone = setInfos[0];
 				String setPassworld = setInfos[1];
 				String oldPassworld = setInfos[2];
 				String setRegisterServerIP = setInfos[3];
 				jni.init();
 				jni.setPassword(setPhone, setPassworld, oldPassworld,
-						publicDB.getAllServerIP(setRegisterServerIP));
+						setRegisterServerIP);
 			}
 				break;
 			default:
@@ -2677,6 +2683,17 @@ public class MessagesReceiveService extends Service {
 		unregisterReceiver(createChatGroupReceiver);
 		unregisterReceiver(sendMessageReceiver);
 		unregisterLockScreen(this);
+		unregisterReceiver(getbackProcessReceiver);
+		unregisterReceiver(acitviteReceiver);
+		unregisterReceiver(dialCurrentVoiceASK);
+		if (unreadMessageRegistered) {
+			unregisterReceiver(unreadMessageReceiver);
+			unreadMessageRegistered = false;
+		}
+		if (timer != null) timer.cancel();
+		if (timer3 != null) timer3.cancel();
+		if (timershow != null) timershow.cancel();
+		if (JoinMucTimer != null) JoinMucTimer.cancel();
 	}
 	
 	private BroadcastReceiver createChatGroupReceiver = new BroadcastReceiver() {
@@ -2818,8 +2835,8 @@ public class MessagesReceiveService extends Service {
 					try {
 						if(message != null){
 							int errcode = jni.sendMUCRoomMessage(address, message);
-							 jni.vibrate(address) ; //send vibrate notify
-							 Log.i("MessagesReceiveService", " jni.vibrate(address)=" + jni.vibrate(address));
+							 String vibrateResult = "" + jni.vibrate(address) ; //send vibrate notify
+							 Log.i("MessagesReceiveService", " jni.vibrate(address)=" + vibrateResult);
 							if(errcode == 0){
 								ChatMessage createInfo = ChatMessageCreatorHelper.createNormalMessage(address, 
 										1, 0);
@@ -2832,7 +2849,7 @@ public class MessagesReceiveService extends Service {
 								if (MUCLastShowTime == 0) {
 									createInfo.setShowSendTime(true);
 								} else {
-									if (((int) createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
+									if ((createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
 										createInfo.setShowSendTime(true);
 									} else {
 										createInfo.setShowSendTime(false);
@@ -2853,7 +2870,7 @@ public class MessagesReceiveService extends Service {
 								if (MUCLastShowTime == 0) {
 									createInfo.setShowSendTime(true);
 								} else {
-									if (((int) createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
+									if ((createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
 										createInfo.setShowSendTime(true);
 									} else {
 										createInfo.setShowSendTime(false);
@@ -2893,7 +2910,7 @@ public class MessagesReceiveService extends Service {
 								if (MUCLastShowTime == 0) {
 									createInfo.setShowSendTime(true);
 								} else {
-									if (((int) createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
+									if ((createInfo.getSendTime().getTime() - MUCLastShowTime) > 180000) {
 										createInfo.setShowSendTime(true);
 									} else {
 										createInfo.setShowSendTime(false);
@@ -3071,7 +3088,10 @@ public class MessagesReceiveService extends Service {
 			String action = intent.getAction();
 			
 		    if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-		    	registerUnreadMessage(MessagesReceiveService.this);
+		    	if (!unreadMessageRegistered) {
+		    		registerUnreadMessage(MessagesReceiveService.this);
+		    		unreadMessageRegistered = true;
+		    	}
 		    	
 			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				dnotifyLight.destroy();
@@ -3140,7 +3160,6 @@ public class MessagesReceiveService extends Service {
         	phoneContact.setAvatar(avatarURL);
         else
         	phoneContact.setAvatar("");
-        phoneContact.setAvatar("");
          phoneContact.setHistory_type(1);
          phoneContact.setPhone_time(System.currentTimeMillis());
 		List<PhoneContact> contactHistory = new ArrayList<PhoneContact>();
