@@ -29,6 +29,7 @@ public class ContactStateList {
     public synchronized int getContactReadState(String userJID){
         Integer state = userStates.get(userJID);
         if(state == null){
+            state = Integer.valueOf(3);
             updateContactReadState(userJID, state);
         }
         return state;
@@ -70,7 +71,7 @@ public class ContactStateList {
         }
     }
 
-    public void addContactStateChangedListener(ContactStateChangedListener listener) {
+    public synchronized void addContactStateChangedListener(ContactStateChangedListener listener) {
         // A listener already registered is not added twice.
         if(!listeners.contains(listener)){
             listeners.add(listener);
