@@ -61,7 +61,7 @@ public class EntityList<T extends Entity> {
     }
 
 
-    public Entity deleteFromCache(String entityId) {
+    public synchronized Entity deleteFromCache(String entityId) {
         // Marks the order stale even when no entity with that id exists.
         this.sorted = false;
         Entity entity = mContactsCache.remove(entityId);
@@ -73,7 +73,7 @@ public class EntityList<T extends Entity> {
         return mContactsCache.size();
     }
 
-    public void removeAllEntities(){
+    public synchronized void removeAllEntities(){
         this.sorted = false;
         mContactsCache.clear();
     }
