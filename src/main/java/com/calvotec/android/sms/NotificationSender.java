@@ -150,7 +150,7 @@ public class NotificationSender {
 			break;
 		}
 		if(msg.isDelay()){
-			content += context.getString(R.string.app_offline_message);
+			content = (content == null ? "" : content) + context.getString(R.string.app_offline_message);
 		}
 		Notification notification = new Notification(
 				R.drawable.notification_icon,content, System.currentTimeMillis());
