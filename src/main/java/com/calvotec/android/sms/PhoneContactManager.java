@@ -102,6 +102,7 @@ public class PhoneContactManager {
 			}
 			
 		}
+		phoneCursor.close();
 		}
 		return list;
 	}
