@@ -44,7 +44,7 @@ public class PhoneNotificatiion {
 				0, intentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context,
 				contentTitle, contentText, contentItent);
-		notification.flags =Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notificationManager.notify(0, notification);
 	
 	}
