@@ -38,6 +38,7 @@ public class UriMessageQuery {
 		chatMessage.getFileData().setData(cursor.getBlob(12));
 		
 		}
+		cursor.close();
 		return chatMessage;
 
 	}
