@@ -108,13 +108,15 @@ public class ChatMessageSender {
 	void sendMessage(final String receiveUser,final ChatMessage message){
 		Thread sendingMesageThread = new Thread(){
 			public void run() {
+				synchronized(unSendMessage){
 				try{
 					Log.i(TAG, "ready to send message "+message.toString());
 					// flush messages that failed earlier before sending the new one
 					while(unSendMessage.size()>0){
 						// Queued messages go to this call's receiver, whoever they were first
 						// meant for.
-						MessagesReceiveService.jni.sendMessage(receiveUser, unSendMessage.removeFirst().getContent());
+						MessagesReceiveService.jni.sendMessage(receiveUser, unSendMessage.getFirst().getContent());
+						unSendMessage.removeFirst();
 					}
 					MessagesReceiveService.jni.sendMessage(receiveUser, message.getContent());
 					Log.i(TAG, "send a message at "+ new Date().toLocaleString());
@@ -126,6 +128,7 @@ public class ChatMessageSender {
 					unSendMessage.add(message);
 					for(MessageSendingListener sl: messageSendListeners)
 						sl.onSendingMessageError(message,e);
+				}
 				}
 			}
 		};
