@@ -63,6 +63,7 @@ public class ChatSession{
 		ChatMessage msg = ChatMessageCreatorHelper.createNormalMessage(mParticipant, 1, 0);
 		onStartSendMessage(msg);
 		msg.setContent(text);
+		sendMessageAsync(msg);
 	}
 	public void sendMessageAsync(ChatMessage message) {
 		addMessage(message);
