@@ -40,7 +40,8 @@ public abstract class ChatSessionManager {
 				Log.i(TAG, "chat session with " + participant
 						+ " is already exist....");
 
-				s.addAllMessage(historyMessages);
+				if (historyMessages != null)
+					s.addAllMessage(historyMessages);
 
 				return s;
 			} else {
