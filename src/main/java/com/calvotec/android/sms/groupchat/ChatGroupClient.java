@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.calvotec.android.domain.ChatMessage;
@@ -77,6 +78,7 @@ public class ChatGroupClient {
 		mIntent.putExtra("address", fullRoomJID);
 		mIntent.putExtra("message", message);
 		mIntent.putExtra("type", 0);
+		mIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(mIntent);
 	}
 
@@ -91,13 +93,14 @@ public class ChatGroupClient {
 		mIntent.putExtra("recordtime", recordtime);
 		mIntent.putExtra("fileHash", fileHash);
 		mIntent.putExtra("degree", degree);
+		mIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(mIntent);
 	}
 
 	private void registerFinishCreateChatRoomRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.create.chatgroup.result");
-		context.registerReceiver(finishCreateChatRoomReceiver, filter);
+		registerLocalReceiver(context, finishCreateChatRoomReceiver, filter);
 	}
 
 	private void unregisterFinishCreateChatRoomRecever(Context context) {
@@ -123,7 +126,7 @@ public class ChatGroupClient {
 	private void registerMessageRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.message");
-		context.registerReceiver(messageRecever, filter);
+		registerLocalReceiver(context, messageRecever, filter);
 	}
 
 	private void unregisterMessageRecever(Context context) {
@@ -133,11 +136,20 @@ public class ChatGroupClient {
 	private void registerMessageSendErrorRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.error");
-		context.registerReceiver(errorSendReceiver, filter);
+		registerLocalReceiver(context, errorSendReceiver, filter);
 	}
 
 	private void unregisterMessageSendErrorRecever(Context context) {
 		context.unregisterReceiver(errorSendReceiver);
+	}
+
+	private static void registerLocalReceiver(Context context,
+			BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	private BroadcastReceiver messageRecever = new BroadcastReceiver() {
