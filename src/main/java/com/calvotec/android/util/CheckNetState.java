@@ -19,8 +19,10 @@ public class CheckNetState {
 		if(netinfo != null)
 			nowNet = getNowNet(netinfo);
 		
-		NetworkInfo.State mmobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wwifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mmobile = mobileInfo != null ? mobileInfo.getState() : null;
+		NetworkInfo.State wwifi = wifiInfo != null ? wifiInfo.getState() : null;
 
 		if(nowNet != null && (nowNet.equals("mobile") && mmobile == NetworkInfo.State.CONNECTED || nowNet.equals("wifi") && wwifi == NetworkInfo.State.CONNECTED))
 			return true;
