@@ -14,11 +14,12 @@ public class ContactUtil {
 
     public byte[] loadImageFromUrl(Context ct, String photo_id) {
         byte[] contactIcon = null;
+        Cursor cur = null;
         try {
             String[] projection = {
                     ContactsContract.Data.DATA15};
             String selection = ContactsContract.Data._ID + " = ?";
-            Cursor cur = ct.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+            cur = ct.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     projection, selection, new String[]{photo_id},
                     null);
             cur.moveToFirst();
@@ -27,9 +28,12 @@ public class ContactUtil {
             if (cur.getBlob(cur.getColumnIndex(ContactsContract.Data.DATA15)) != null) {
                 contactIcon = cur.getBlob(cur.getColumnIndex(ContactsContract.Data.DATA15));
             }
-            cur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return contactIcon;
     }
