@@ -71,6 +71,8 @@ public class EncodeImageUtil {
             imagePath = sendFile.toString();
         } catch (Exception e) {
             imagePath = "";
+        } catch (OutOfMemoryError e) {
+            imagePath = "";
         }
 
         return imagePath;
