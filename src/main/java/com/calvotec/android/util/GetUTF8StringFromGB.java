@@ -36,7 +36,34 @@ public class GetUTF8StringFromGB {
 
 			}
 
-			// Every non-ASCII char takes the three-byte form; U+4E2D becomes E4 B8 AD.
+			if (m < 0x800) {
+
+				utfBytes[k++] = (byte) (0xc0 | (m >> 6));
+
+				utfBytes[k++] = (byte) (0x80 | (m & 0x3f));
+
+				continue;
+
+			}
+
+			if (Character.isHighSurrogate((char) m) && i + 1 < n
+					&& Character.isLowSurrogate(gbkStr.charAt(i + 1))) {
+
+				int cp = Character.toCodePoint((char) m, gbkStr.charAt(++i));
+
+				utfBytes[k++] = (byte) (0xf0 | (cp >> 18));
+
+				utfBytes[k++] = (byte) (0x80 | ((cp >> 12) & 0x3f));
+
+				utfBytes[k++] = (byte) (0x80 | ((cp >> 6) & 0x3f));
+
+				utfBytes[k++] = (byte) (0x80 | (cp & 0x3f));
+
+				continue;
+
+			}
+
+			// Remaining chars take the three-byte form; U+4E2D becomes E4 B8 AD.
 			utfBytes[k++] = (byte) (0xe0 | (m >> 12));
 
 			utfBytes[k++] = (byte) (0x80 | ((m >> 6) & 0x3f));
