@@ -55,7 +55,7 @@ public class LEDnotifyLight {
 		Intent intent = new Intent(INTENT_ACTION_SCHEDULE);
 		PendingIntent pi = PendingIntent.getBroadcast(context,
 				NOTIFICATION_REQUEST_CODE, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// The on broadcast fires now and every 2000 ms. The cancel broadcast fires 5000 ms later
 		// with the same period: on at 0, 2000, 4000; cancel at 5000, 7000.
@@ -67,7 +67,7 @@ public class LEDnotifyLight {
 		// PendingIntents stay distinct.
 		PendingIntent cPi = PendingIntent.getBroadcast(context,
 				NOTIFICATION_REQUEST_CODE, cIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + NOTIFICATION_LED_ONMS,
@@ -113,9 +113,18 @@ public class LEDnotifyLight {
 			Intent intent = new Intent(INTENT_ACTION_SCHEDULE);
 			PendingIntent pi = PendingIntent.getBroadcast(context,
 					NOTIFICATION_REQUEST_CODE, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 			mAlarmManager.cancel(pi);
+			Intent cIntent = new Intent(INTENT_ACTION_CANCEL);
+			PendingIntent cPi = PendingIntent.getBroadcast(context,
+					NOTIFICATION_REQUEST_CODE, cIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			mAlarmManager.cancel(cPi);
 			mAlarmManager = null;
+		}
+
+		if (mNotificationManager != null) {
+			mNotificationManager.cancel(NOTIFICATION_ID);
 		}
 
 		// Cleared after unregistering, since unregistering a receiver twice throws
