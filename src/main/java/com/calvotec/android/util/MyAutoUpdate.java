@@ -46,7 +46,7 @@ public class MyAutoUpdate {
 	private	String version;
 	private File myTempFile;
 	private ProgressDialog progressDialog;
-	private	boolean isInterupted	=	false;		
+	private	volatile boolean isInterupted	=	false;		
 	public boolean click=false;
 	protected PublicDBPersistentHelper dbUpdateInfo;
 	
@@ -185,6 +185,7 @@ public class MyAutoUpdate {
 	private void downloadTheFile() {	
 		click=true;
 		finished = false;
+		isInterupted = false;
 		final	Handler handler	=	new Handler() {
 			public	void handleMessage(Message msg) {
 				AlertDialog.Builder builder	=	new	AlertDialog.Builder	(activity);
@@ -210,6 +211,7 @@ public class MyAutoUpdate {
 						doDownloadTheFile();
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						isInterupted = true;
 						
 						Message msg = handler.obtainMessage(0);
 						msg.obj = e.getMessage();
@@ -221,7 +223,7 @@ public class MyAutoUpdate {
 			downLoadThread.start();
 			new Thread(){
 				public void run(){
-					while(!finished){
+					while(!finished && !isInterupted){
 						sendMsg(1);
 						try{
 							sleep(1000);
@@ -290,6 +292,7 @@ public class MyAutoUpdate {
 			}
 
 			RandomAccessFile fos =  new RandomAccessFile(myTempFile,"rw");
+			try{
 			fos.seek(downLoadFileSize);
 			byte buf[] = new byte[8192];								
 			do{		   		
@@ -305,18 +308,20 @@ public class MyAutoUpdate {
 				downLoadFileSize += numread;
 				getSetting().saveDownloadSize(downLoadFileSize);
 			}while(true);
-
+			}finally{
 			try{
 				is.close();
 			}catch(Exception ex){
 				Log.e(TAG, "getDataSource() error: " + ex.getMessage(),ex);
+			}
+				fos.close();
 			}
 		}else{
 			Log.e("|||||||||||||", "getDataSource() It's a wrong URL!");
 		}
 	}	
 	
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	private void sendMsg(int flag){					
 		Message msg = new Message();
 		msg.what = flag;
@@ -333,7 +338,7 @@ public class MyAutoUpdate {
 					progressDialog.setProgress(downLoadFileSize);
 					int result	=	0;
 					if(fileSize	!=	0){//防止除数为0的情况；
-						result	=	(downLoadFileSize*100)/fileSize;
+						result	=	(int)(((long)downLoadFileSize*100)/fileSize);
 					}
 					progressDialog.setMessage(activity.getString(R.string.updateTips) + result + "%");
 				}else{
