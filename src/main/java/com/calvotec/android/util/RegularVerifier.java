@@ -3,6 +3,7 @@ package com.calvotec.android.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,7 +11,7 @@ public class RegularVerifier {
 	
 	public static boolean checkEmail( String mail)
 	{
-		Pattern p = Pattern.compile("^\\w+@\\w+\\.(com|cn)");
+		Pattern p = Pattern.compile("^\\w+(\\.\\w+)*@\\w+(\\.\\w+)*\\.(com|cn)");
 		Matcher m = p.matcher(mail);
 		return m.find();
 	}
@@ -37,6 +38,7 @@ public class RegularVerifier {
 	 	{
 	 		String dateStr = m.group();
 	 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+	 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 	 		try {
 				return format.parse( dateStr );
 			} catch (ParseException e) {
