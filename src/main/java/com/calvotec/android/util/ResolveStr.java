@@ -25,7 +25,10 @@ public class ResolveStr {
 		if(!sysMsg.contains(",")||!sysMsg.contains("}")){
 			return;
 		}
-		String tmp = sysMsg.substring(sysMsg.indexOf("{update:")+"{update:".length(), sysMsg.indexOf("}"));
+		int start = sysMsg.indexOf("{update:")+"{update:".length();
+		int end = sysMsg.indexOf("}", start);
+		if(end<0)return;
+		String tmp = sysMsg.substring(start, end);
 		if(tmp==null||tmp.equals(""))return;
 		
 		// 新版本
