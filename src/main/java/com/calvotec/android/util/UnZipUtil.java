@@ -17,17 +17,25 @@ public class UnZipUtil {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(dirPath, entry.getName());
+				String baseDir = new File(dirPath).getCanonicalPath();
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(baseDir) && !filePath.startsWith(baseDir + File.separator)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(file);
-				int len;
-				while ((len = zis.read(buf)) != -1) {
-					out.write(buf, 0, len);
+				try {
+					int len;
+					while ((len = zis.read(buf)) != -1) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 		} finally {
 			zis.close();
