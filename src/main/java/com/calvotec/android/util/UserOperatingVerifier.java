@@ -60,7 +60,10 @@ public class UserOperatingVerifier{
 						status = false;
 					}
 				}
-			} 
+			} else {
+				message = context.getString(R.string.verify_password_err);
+				status = false;
+			}
 		}
 		//弹出提示框
 		if(!status) {
