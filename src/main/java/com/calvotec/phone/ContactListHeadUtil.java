@@ -31,6 +31,9 @@ public class ContactListHeadUtil {
 			if( cPhone != null && cPhone.moveToFirst() ){
 				photo_id = cPhone.getString(0) ;
 			}
+			if( cPhone != null ){
+				cPhone.close();
+			}
 		}
 		return photo_id ;
 	}
@@ -42,10 +45,11 @@ public class ContactListHeadUtil {
 	public byte[] loadImageFromUrl(Context ct,String photo_id) {
 		
 		byte[] imageDate = (byte[]) null;
+		Cursor cur = null;
 		try {
 			final String[] PHOTO_BITMAP_PROJECTION = new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO };
 			String selection = ContactsContract.Data._ID +" = ?" ;
-			Cursor cur = ct.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+			cur = ct.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 					PHOTO_BITMAP_PROJECTION,
 					selection, new String[] { photo_id }, null);
 
@@ -58,6 +62,9 @@ public class ContactListHeadUtil {
 			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (cur != null) {
+				cur.close();
+			}
 		}
 
 		return imageDate;
