@@ -146,8 +146,7 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void pullSoftKeyPan(){
-		Timer timer = new Timer();
-		timer.schedule(new MyTimerTask(), 300);
+		myHandler.postDelayed(new MyTimerTask(), 300);
 	}
 	private class MyTimerTask extends TimerTask{
 
@@ -247,7 +246,7 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void aumatiocBack(){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask(){
 
 			@Override
@@ -256,6 +255,7 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
 				finish();
+				timer.cancel();
 			}
 			
 		};
