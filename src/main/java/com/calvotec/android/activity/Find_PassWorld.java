@@ -98,8 +98,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
 	
 	private void pullSoftKeyPan()
 	{
-		Timer timer = new Timer();
-        timer.schedule(new MyTimerTask(), 300);
+        myHandler.postDelayed(new MyTimerTask(), 300);
 	}
 	
 	@Override
