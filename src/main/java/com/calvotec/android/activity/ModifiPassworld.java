@@ -68,7 +68,7 @@ public class ModifiPassworld extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.changepassworld);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		TimerTask task = new TimerTask() {
 			@Override
@@ -77,6 +77,7 @@ public class ModifiPassworld extends BaseActivity implements View.OnClickListene
 				inputMethodManager.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				Log.i("BaseActivity", "keyboard has show!");
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, 300);
