@@ -47,7 +47,7 @@ public class CityFriendsListAdapter extends BaseAdapter {
 	}
 
 	public void clearCache() {
-		avatar.clear();
+		avatar = new HashMap<Integer, Drawable>();
 	}
 
 	public int getCount() {
