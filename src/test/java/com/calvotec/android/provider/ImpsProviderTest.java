@@ -54,6 +54,11 @@ public class ImpsProviderTest {
 		assertEquals("3", one(cr, msg, "status"));
 		assertEquals(2, cr.update(MESSAGES, values("status", "2"), "userjid=?", new String[] { "13811020001@chatservice.example" }));
 		assertEquals(0, cr.update(msg, values("status", "1"), "status=?", new String[] { "0" }));
+		// by _id with a selection of two terms: only that row
+		try (Cursor c = cr.query(msg, null, "status=? or status=?", new String[] { "0", "2" }, null)) {
+			assertEquals(1, c.getCount());
+		}
+		assertEquals(1, cr.update(msg, values("status", "2"), "status=? or status=?", new String[] { "0", "2" }));
 		assertEquals(1, cr.delete(msg, null, null));
 		assertEquals(null, one(cr, msg, "content"));
 		assertEquals(1, cr.delete(MESSAGES, "packetid=?", new String[] { "p2" }));
