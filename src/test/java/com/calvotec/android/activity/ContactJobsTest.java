@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +52,10 @@ public class ContactJobsTest extends ContactJobsBase {
 
 	/** Adds a photo through the app's camera choice: the camera writes its file, the crop returns a bitmap. */
 	void camera(int color) throws Exception {
+		camera(color, new Intent().putExtra("data", crop(color)));
+	}
+
+	void camera(int color, Intent cropped) throws Exception {
 		tap(R.id.no_photo_add);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.step();
@@ -58,7 +63,7 @@ public class ContactJobsTest extends ContactJobsBase {
 		File out = new File(((Uri) shot.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
 		java.nio.file.Files.copy(image(color).toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		answer(null);
-		answer(new Intent().putExtra("data", crop(color)));
+		answer(cropped);
 	}
 
 	Bitmap crop(int color) {
@@ -145,6 +150,7 @@ public class ContactJobsTest extends ContactJobsBase {
 		host.step();
 		camera(Color.BLUE);
 		camera(Color.GREEN);
+		camera(Color.RED, new Intent().putExtras(new Bundle())); // a crop that returns no bitmap adds nothing
 		String shown = host.screenText();
 		for (String t : new String[] { "小明", "天天向上", "广东  广州", "1995-05-20" }) assertTrue(t, shown.contains(t));
 		tap(R.id.info_save);
