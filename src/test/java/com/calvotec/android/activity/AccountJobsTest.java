@@ -242,6 +242,27 @@ public class AccountJobsTest {
 		assertNull(new SPSetting(host.app).getUserInfo().getJid());
 	}
 
+	/** Job 2: a password with a comma registers, and the app logs in. */
+	@Test
+	public void registerWithCommaInPassword() {
+		tap(loginView(), R.id.intro_register);
+		RegisterActivity reg = host.await(RegisterActivity.class, 5000);
+		type(reg, R.id.register_phone_number, "13800070013");
+		type(reg, R.id.register_passworld, "sec,ret13");
+		type(reg, R.id.register_affirm_passworld, "sec,ret13");
+		((CheckBox) reg.findViewById(R.id.register_promptbox)).setChecked(true);
+		tap(reg, R.id.register_commitpassworld);
+		awaitMainTabs();
+		assertEquals("13800070013", new SPSetting(host.app).getUserInfo().getJid());
+	}
+
+	/** Job 3: a password with a comma logs in. */
+	@Test
+	public void loginWithCommaInPassword() throws Exception {
+		account("13800070014", "sec,ret14");
+		logIn("13800070014", "sec,ret14");
+	}
+
 	/** Job 3: good credentials reach the main tabs; a login elsewhere shows the remote-login notice. */
 	@Test
 	public void loginThenRemoteLoginNotice() throws Exception {
