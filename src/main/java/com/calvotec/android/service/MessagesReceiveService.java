@@ -2985,7 +2985,11 @@ public class MessagesReceiveService extends Service {
 	private void registerSendMessageReceiver(final Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("send_new_message");
-			context.registerReceiver(sendMessageReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(sendMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(sendMessageReceiver, filter);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
