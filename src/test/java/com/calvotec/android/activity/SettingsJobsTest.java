@@ -261,6 +261,19 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void emailWithDotsIsSaved() throws Exception {
+		loginToMore("13811000010");
+		host.app.startActivity(new Intent(host.app, UserInfoSettingUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		UserInfoSettingUI account = host.await(UserInfoSettingUI.class, 5000);
+		tapPreference(account, "settings_email_addr");
+		SettingModifyEmailUI email = host.await(SettingModifyEmailUI.class, 5000);
+		((EditText) email.findViewById(R.id.bind_access_content)).setText("li.ming@mail.example.com");
+		email.findViewById(R.id.bind_access_btn_1).performClick();
+		host.await(UserInfoSettingUI.class, 5000);
+		assertEquals("li.ming@mail.example.com", new SPSetting(host.app).getUserInfo().getEmail());
+	}
+
+	@Test
 	public void stockMarketPageLoadsFromTheServer() throws Exception {
 		loginToMore("13811000006").findViewById(R.id.find_stock_push_ib).performClick();
 		WeiStockMarket stock = host.await(WeiStockMarket.class, 5000);
