@@ -68,8 +68,8 @@ public class WeiCallAllContacts extends BaseActivity implements AdapterView.OnIt
 		registerForContextMenu(mListview);
 		queryList(mQueryHandler);
 		serverName = "@" + MessagesReceiveService.getserverName();
-		// Both passes run before the async call-log query can deliver rows, so they only touch the
-		// database entries.
+		// Both passes run before the async call-log query can deliver rows; onQueryComplete marks
+		// app contacts among those rows again.
 		getAvater();
 		checkIsFriend();
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -382,6 +382,7 @@ public class WeiCallAllContacts extends BaseActivity implements AdapterView.OnIt
 						}
 
 					});
+					checkIsFriend();
 					adapter = new ContactHistoryAdapter(phoneContacts, WeiCallAllContacts.this);
 					mListview.setAdapter(adapter);
 				} else {
