@@ -201,6 +201,9 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		unregisterNewCommonPhoneComing(this);
 		unregisterUserLowerVersion(this);
 		unregisterhandleIllegalUser(this);
+		tExit.cancel();
+		isExit = false;
+		hasTask = false;
 	}
 
 	@Override
