@@ -390,6 +390,40 @@ public class CallJobsTest {
 		assertEquals("", types(missedList));
 	}
 
+	/** Job 3: deleting a missed call of the device's log leaves a later call of that number. */
+	@Test
+	public void deleteMissedCallKeepsLaterCallOfThatNumber() throws Exception {
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+		host = new Host();
+		long now = System.currentTimeMillis();
+		ContentValues missedCall = new ContentValues(), outgoing = new ContentValues();
+		missedCall.put(CallLog.Calls.NUMBER, "13912001235");
+		missedCall.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+		missedCall.put(CallLog.Calls.DATE, now - 120000);
+		host.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, missedCall);
+		outgoing.put(CallLog.Calls.NUMBER, "13912001235");
+		outgoing.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		outgoing.put(CallLog.Calls.DATE, now - 60000);
+		host.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, outgoing);
+		main = login(host, "13812000031");
+
+		main.findViewById(R.id.main_tab).findViewById(R.id.radio_button2).performClick();
+		host.step();
+		WeiCall_CallTabUI calls = host.tab(main);
+		calls.findViewById(R.id.radio_button2).performClick();
+		host.step();
+		WeiCallMissedCall missed = host.tab(calls);
+		ListView missedList = (ListView) missed.findViewById(R.id.contacts_missed_lv);
+		assertTrue(host.waitFor(() -> types(missedList).equals("3"), 3000));
+
+		contextItem(missed, missedList, 0, Menu.FIRST);
+		try (Cursor log = host.app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, log.getCount());
+			log.moveToFirst();
+			assertEquals(CallLog.Calls.OUTGOING_TYPE, log.getInt(log.getColumnIndex(CallLog.Calls.TYPE)));
+		}
+	}
+
 	/** Job 4: the favourite numbers the app keeps are listed. */
 	@Test
 	public void favouritesListWhatIsStored() throws Exception {
