@@ -25,10 +25,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
 import com.calvotec.android.R;
 import com.calvotec.android.gallery.MyGallery;
@@ -101,6 +104,19 @@ public class ContactJobs2Test extends ContactJobsBase {
 		red.close();
 		gang.close();
 		qian.close();
+	}
+
+	@Test
+	public void emptyPhoneBookSaysSo() throws Exception {
+		user("13810100057", "我", "男", "广东", "广州").close();
+		host = new Host();
+		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+		sim();
+		login("13810100057");
+		Activity pc = tab(tab(R.id.radio_button3).getParent(), R.id.radio_button2);
+		host.run(1000);
+		assertTrue(pc instanceof PhoneContactUI);
+		assertEquals(pc.getString(R.string.app_phone_contact_not_person), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
