@@ -810,7 +810,7 @@ public class DBPersistentHelper {
 							+ " WHERE userjid=? and ishowtime = ?",
 					new String[] { userJID, "Y" });
 			while (cursor.moveToNext()) {
-				sendTime = cursor.getInt(0);
+				sendTime = cursor.getLong(0);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "error occur");
@@ -867,7 +867,7 @@ public class DBPersistentHelper {
 							+ " WHERE roomjid=? and ishowtime = ?",
 					new String[] { roomJID, "Y" });
 			while (cursor.moveToNext()) {
-				sendTime = cursor.getInt(0);
+				sendTime = cursor.getLong(0);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "error occur");
