@@ -263,6 +263,8 @@ public class ChatJobsTest {
 		peer.call("sendMessage", me, "好的");
 		assertTrue(host.waitFor(() -> "好的".equals(last().getContent()), 10000));
 		waitScreen("好的");
+		// within three minutes of the first, the second shows no time
+		assertFalse(last().isShowSendTime());
 		assertEquals(0, nm.size());
 		assertEquals(0, MessagesReceiveService.dbHelpler.getUnReadMessageCountByUserJID(peer.jid()));
 	}
