@@ -559,7 +559,7 @@ String screenName;
 			List<Entity> entity = entitys;
 			
 			if (position < entity.size()) {
-				final Entity contact = ((Entity) entity.get(position));
+				final Entity contact = entity.get(position);
 				final String userJID = contact.getEntityJID();
 				final int pos = position;
 
@@ -791,7 +791,7 @@ String screenName;
 			List<Entity> entity = entitys;
 			// Clicks on the footer divider, at position entitys.size(), are ignored.
 			if (position < entity.size()) {
-				Entity contact = ((Entity) entity.get(position));
+				Entity contact = entity.get(position);
 				// 判断点击的是否为特殊聊天室项目
 				if (contact.getSpecial_value() == 0) {
 					checkStartActivity(contact, position);

@@ -984,8 +984,8 @@ public class ChatRoomUI extends ChattingActivity {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			int progress = intent.getExtras().getInt("progress");
-			String roomName_rec = (String) intent.getStringExtra("roomName");
-			String filePath = (String) intent.getStringExtra("filePath");
+			String roomName_rec = intent.getStringExtra("roomName");
+			String filePath = intent.getStringExtra("filePath");
 			if (roomName_rec.equals(roomName)) {
 				for (int i = 0; i < historyMessages.size(); i++) {
 					String msgContent = historyMessages.get(i).getContent();

@@ -148,7 +148,7 @@ public abstract class ChattingActivity extends BaseActivity {
 		captureImageBtn.setOnClickListener(clickListener);
 		sendBtn.setOnClickListener(clickListener);
 
-		recording = (View) findViewById(R.id.recording);
+		recording = findViewById(R.id.recording);
 		recording_icon.setOnTouchListener(this.onTouchListener);
 		textEditor = (EditText) findViewById(R.id.text_editor);
 		textEditor.requestFocus();

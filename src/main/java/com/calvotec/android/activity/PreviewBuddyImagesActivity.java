@@ -162,7 +162,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 							if (MessagesReceiveService.dbHelpler.getPhotos().size() < scrollLayout.getCurrentScreen()) {
 								;
 							} else {
-								PhotoInfo photoInfo = (PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen());
+								PhotoInfo photoInfo = MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen());
 
 								if (photoInfo == null)
 									return;
@@ -204,13 +204,13 @@ public class PreviewBuddyImagesActivity extends Activity {
 			// 获取所有图片的路径
 			for (int i = 0; i < MessagesReceiveService.dbHelpler.getPhotos().size(); i++) {
 				PhotoInfo photoInfo1 = new PhotoInfo();
-				photoInfo1 = (PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i);
-				if (((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i)).getBigLocalPath() == null || ((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i)).getBigLocalPath().equals("null") || photoInfo1.getBigLocalPath().equals("")) {
-					if (!((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i)).getLocalPath().equals("null")) {
-						imagelist.add(((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i)).getLocalPath());
+				photoInfo1 = MessagesReceiveService.dbHelpler.getPhotos().get(i);
+				if (MessagesReceiveService.dbHelpler.getPhotos().get(i).getBigLocalPath() == null || MessagesReceiveService.dbHelpler.getPhotos().get(i).getBigLocalPath().equals("null") || photoInfo1.getBigLocalPath().equals("")) {
+					if (!MessagesReceiveService.dbHelpler.getPhotos().get(i).getLocalPath().equals("null")) {
+						imagelist.add(MessagesReceiveService.dbHelpler.getPhotos().get(i).getLocalPath());
 					}
 				} else {
-					imagelist.add(((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(i)).getBigLocalPath());
+					imagelist.add(MessagesReceiveService.dbHelpler.getPhotos().get(i).getBigLocalPath());
 				}
 			}
 			// 初始化标记本人自己的图片是否已经发出请求下载大图
@@ -334,7 +334,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 				}
 			} else { // 用户自己的处理
 				if (MessagesReceiveService.dbHelpler.getPhotos().size() > index) {
-					PhotoInfo photoInfo = (PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(index);
+					PhotoInfo photoInfo = MessagesReceiveService.dbHelpler.getPhotos().get(index);
 
 					if (photoInfo == null)
 						return;
@@ -376,9 +376,9 @@ public class PreviewBuddyImagesActivity extends Activity {
 				new AlertDialog.Builder(PreviewBuddyImagesActivity.this).setTitle(getString(R.string.photo_delect)).setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() { // 删除图片弹出提示对话框
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								if (MessagesReceiveService.dbHelpler.getPhotos().size() > scrollLayout.getCurrentScreen() && MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen()) != null && ((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen())).getHash() != null && !((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen())).getHash().equals("")) {
+								if (MessagesReceiveService.dbHelpler.getPhotos().size() > scrollLayout.getCurrentScreen() && MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen()) != null && MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen()).getHash() != null && !MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen()).getHash().equals("")) {
 									// 图片有效的处理
-									String fileHash = ((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen())).getHash();
+									String fileHash = MessagesReceiveService.dbHelpler.getPhotos().get(scrollLayout.getCurrentScreen()).getHash();
 									int delectStore = MessagesReceiveService.jni.deletePhoto(fileHash);
 									if (delectStore != 0) {
 										if (delectStore == 12) {
@@ -516,7 +516,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 			case DOWNLOAD_BIGPHOTO_ME_SUCCED: // 我自己的大头像下载成功
 				PhotoInfo myPhotoInfo = (PhotoInfo) msg.obj;
 				for (int j = 0; j < MessagesReceiveService.dbHelpler.getPhotos().size(); j++) {
-					if (myPhotoInfo.getHash().equals(((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(j)).getHash())) {
+					if (myPhotoInfo.getHash().equals(MessagesReceiveService.dbHelpler.getPhotos().get(j).getHash())) {
 						ImageView photoIV = (ImageView) scrollLayout.getChildAt(j);
 						if (photoIV != null) {
 							photoIV.setImageBitmap(BitmapFactory.decodeFile(myPhotoInfo.getBigLocalPath()));
@@ -556,7 +556,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 			case DOWNLOAD_BIGHOTO_PROGRESS_ME: // 我自己大头像的下载进度
 				PhotoInfo photoInfo_Pro_me = (PhotoInfo) msg.obj;
 				for (int j = 0; j < MessagesReceiveService.dbHelpler.getPhotos().size(); j++) {
-					if (photoInfo_Pro_me.getHash().equals(((PhotoInfo) MessagesReceiveService.dbHelpler.getPhotos().get(j)).getHash())) {
+					if (photoInfo_Pro_me.getHash().equals(MessagesReceiveService.dbHelpler.getPhotos().get(j).getHash())) {
 						TextView tv = (TextView) frameLayoutTV.getChildAt(j);
 						if (tv != null) {
 							tv.setText(photoInfo_Pro_me.getDownLoadProgress());

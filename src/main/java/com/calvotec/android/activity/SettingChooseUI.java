@@ -56,7 +56,7 @@ public class SettingChooseUI extends BaseActivity{
 		newVersionTips = (ImageView) findViewById(R.id.newVersionTips);
 		//判断是否有新版本
 		checkNewVersion();
-		selfInfoView =(View) findViewById(R.id.selfInfo);
+		selfInfoView =findViewById(R.id.selfInfo);
 		selfInfoView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -74,7 +74,7 @@ public class SettingChooseUI extends BaseActivity{
 			}
 		});
 		
-		noticeSet = (View) findViewById(R.id.noticeSet);
+		noticeSet = findViewById(R.id.noticeSet);
 		noticeSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class SettingChooseUI extends BaseActivity{
 			}
 		});	
 		
-		voiceSet = (View) findViewById(R.id.voiceSet);
+		voiceSet = findViewById(R.id.voiceSet);
 		voiceSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public class SettingChooseUI extends BaseActivity{
 			}
 		});	
 		
-		blackList = (View) findViewById(R.id.blackList);
+		blackList = findViewById(R.id.blackList);
 		blackList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -100,7 +100,7 @@ public class SettingChooseUI extends BaseActivity{
 				startActivity(intent);
 			}
 		});		
-		aboutWeiLiao = (View) findViewById(R.id.aboutWeiLiao);
+		aboutWeiLiao = findViewById(R.id.aboutWeiLiao);
 		aboutWeiLiao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class SettingChooseUI extends BaseActivity{
 				startActivity(intent);
 			}
 		});	
-		clearChatMsg =(View) findViewById(R.id.clearChatMsg);
+		clearChatMsg =findViewById(R.id.clearChatMsg);
 		clearChatMsg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,7 +129,7 @@ public class SettingChooseUI extends BaseActivity{
 			}
 		});
 		
-		modifySet = (View) findViewById(R.id.modify_passworld);
+		modifySet = findViewById(R.id.modify_passworld);
 		modifySet.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -139,7 +139,7 @@ public class SettingChooseUI extends BaseActivity{
 			}
 		});
 		
-		View loginout = (View) findViewById(R.id.login_out);
+		View loginout = findViewById(R.id.login_out);
 		loginout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

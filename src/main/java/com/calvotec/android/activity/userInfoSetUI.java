@@ -790,7 +790,7 @@ public class userInfoSetUI extends BaseActivity {
 					return;
 				}
 				Uri uri = data.getData();
-				AssetFileDescriptor fd = (AssetFileDescriptor) getContentResolver()
+				AssetFileDescriptor fd = getContentResolver()
 						.openAssetFileDescriptor(uri, "r");
 				Log.i("BaseActivity", "original file length" + fd.getLength());
 				File fileDir = FileDeskAllocator.allocateAvaterDir(
@@ -823,7 +823,7 @@ public class userInfoSetUI extends BaseActivity {
 					return;
 				}
 				Uri uri = data.getData();
-				AssetFileDescriptor fd = (AssetFileDescriptor) getContentResolver()
+				AssetFileDescriptor fd = getContentResolver()
 						.openAssetFileDescriptor(uri, "r");
 				Log.i("BaseActivity", "original file length" + fd.getLength());
 				File fileDir = FileDeskAllocator.allocateAvaterDir(

@@ -223,7 +223,7 @@ public class ChattingAdapter extends BaseAdapter {
 						.inflate(R.layout.chatting_item_from_picture, null);
 				holder.recordState = (TextView) convertView
 						.findViewById(R.id.record_state);
-				holder.incitionButton = (View) convertView
+				holder.incitionButton = convertView
 						.findViewById(R.id.invitionbutton);
 				holder.accept_button = (Button) convertView
 						.findViewById(R.id.accept);

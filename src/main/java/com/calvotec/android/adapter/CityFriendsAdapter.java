@@ -79,7 +79,7 @@ public class CityFriendsAdapter extends BaseAdapter {
 
 		String sex = onlinePeople.getSex();
 
-		holder.gridViewImage = (View) convertView.findViewById(R.id.gridViewImage);
+		holder.gridViewImage = convertView.findViewById(R.id.gridViewImage);
 		holder.gridViewText = (TextView) convertView.findViewById(R.id.gridViewText);
 		holder.gridViewText.setText(onlinePeople.getNickname());
 		// Alpha is out of 255, so 75 is about 29% opaque.

@@ -77,7 +77,7 @@ public class CityFriendsListAdapter extends BaseAdapter {
 
 		String sex = onlinePeople.getSex();
 
-		holder.gridViewImage = (View) convertView.findViewById(R.id.cityfriends_item_head);
+		holder.gridViewImage = convertView.findViewById(R.id.cityfriends_item_head);
 		holder.girlIconImage = (ImageView) convertView.findViewById(R.id.city_friends_sex_girl);
 		holder.manIconImage = (ImageView) convertView.findViewById(R.id.city_friends_sex_boy);
 		holder.picImage = (ImageView) convertView.findViewById(R.id.city_friends_image);

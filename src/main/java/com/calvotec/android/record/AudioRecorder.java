@@ -32,7 +32,7 @@ public class AudioRecorder {
 
 		// The buffer is at least sampNum*4*degree bytes. For startRecord at degree 1, that is
 		// 1600*4*1 = 6400. For startRecordObtainOutputStream at degree 2, it is 1040*4*2 = 8320.
-		minBuffSize = (int) Math.max(minBuffSize, sampNum * 4 * degree);
+		minBuffSize = Math.max(minBuffSize, sampNum * 4 * degree);
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 				config.getFrequency(), config.getChannelConfiguration(),
 				config.getAudioEncoding(), minBuffSize);

@@ -82,7 +82,7 @@ public class ChatRoomJobsTest {
 		assertTrue(host.screenText().contains("选择联系人(2)"));
 		pick.findViewById(R.id.determine_to_add).performClick();
 		host.step();
-		AlertDialog subject = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog subject = ShadowAlertDialog.getLatestAlertDialog();
 		find(subject.getWindow().getDecorView(), EditText.class).setText("周末爬山");
 		subject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -187,7 +187,7 @@ public class ChatRoomJobsTest {
 
 		shadowOf(room).clickMenuItem(R.id.chatting_set_group_subject);
 		host.step();
-		AlertDialog subject = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog subject = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定", subject.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		find(subject.getWindow().getDecorView(), EditText.class).setText("周日羽毛球");
 		subject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,7 +197,7 @@ public class ChatRoomJobsTest {
 
 		shadowOf(room).clickMenuItem(R.id.chatting_LeaveRoom);
 		host.step();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.await(MainTabUI.class, 5000);
 		assertEquals("已退出聊天室", ShadowToast.getTextOfLatestToast());
 		event(b, "handleMUCParticipantPresence", e -> e[3].equals("S13890000031") && e[4].equals("I9"));
