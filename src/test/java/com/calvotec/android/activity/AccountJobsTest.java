@@ -172,7 +172,7 @@ public class AccountJobsTest {
 
 	// ---- jobs
 
-	/** Job 1: the guide pages and start button, then the splash, then the login view. */
+	/** The guide pages and start button, then the splash, then the login view. */
 	@Test
 	public void launchShowsGuideThenLoginView() {
 		Activity guide = host.launch();
@@ -187,7 +187,7 @@ public class AccountJobsTest {
 		assertTrue(host.screenText().contains(host.app.getString(R.string.olduser_setpassworld)));
 	}
 
-	/** Job 1: a later start with a saved account skips guide and login (the profile first while it has no nickname); all five tabs open. */
+	/** A later start with a saved account skips guide and login (the profile first while it has no nickname); all five tabs open. */
 	@Test
 	public void laterStartOpensMainTabsWithFiveTabs() throws Exception {
 		Peer.online("13800070001", "secret1").close(); // no nickname yet: the profile screen comes first
@@ -209,7 +209,7 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** Job 2: register with phone and password twice and the terms; the app logs in. */
+	/** Register with phone and password twice and the terms; the app logs in. */
 	@Test
 	public void registerLogsInToMainTabs() {
 		tap(loginView(), R.id.intro_register);
@@ -223,7 +223,7 @@ public class AccountJobsTest {
 		assertEquals("13800070002", new SPSetting(host.app).getUserInfo().getJid());
 	}
 
-	/** Job 2: mismatched passwords and a number already registered are told, and nothing is registered. */
+	/** Mismatched passwords and a number already registered are told, and nothing is registered. */
 	@Test
 	public void registerTellsMismatchAndTakenNumber() throws Exception {
 		account("13800070003", "secret3");
@@ -242,7 +242,7 @@ public class AccountJobsTest {
 		assertNull(new SPSetting(host.app).getUserInfo().getJid());
 	}
 
-	/** Job 2: a password with a comma registers, and the app logs in. */
+	/** A password with a comma registers, and the app logs in. */
 	@Test
 	public void registerWithCommaInPassword() {
 		tap(loginView(), R.id.intro_register);
@@ -256,14 +256,14 @@ public class AccountJobsTest {
 		assertEquals("13800070013", new SPSetting(host.app).getUserInfo().getJid());
 	}
 
-	/** Job 3: a password with a comma logs in. */
+	/** A password with a comma logs in. */
 	@Test
 	public void loginWithCommaInPassword() throws Exception {
 		account("13800070014", "sec,ret14");
 		logIn("13800070014", "sec,ret14");
 	}
 
-	/** Job 3: good credentials reach the main tabs; a login elsewhere shows the remote-login notice. */
+	/** Good credentials reach the main tabs; a login elsewhere shows the remote-login notice. */
 	@Test
 	public void loginThenRemoteLoginNotice() throws Exception {
 		account("13800070004", "secret4");
@@ -277,7 +277,7 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** Job 3: a wrong password is refused with a message, and the login view stays. */
+	/** A wrong password is refused with a message, and the login view stays. */
 	@Test
 	public void wrongPasswordIsRefusedWithMessage() throws Exception {
 		account("13800070005", "secret5");
@@ -290,7 +290,7 @@ public class AccountJobsTest {
 		assertTrue(!MessagesReceiveService.isOnline);
 	}
 
-	/** Job 4: an old user asks to set a password, confirms, sets one and is logged in with it. */
+	/** An old user asks to set a password, confirms, sets one and is logged in with it. */
 	@Test
 	public void oldUserSetsPassword() throws Exception {
 		MainTabUI main = loginView();
@@ -309,7 +309,7 @@ public class AccountJobsTest {
 		Peer.online(OLD_USER, "newpw1").close();
 	}
 
-	/** Job 5: an unregistered number is told, with register or cancel; a forgotten password comes anew by SMS and logs in. */
+	/** An unregistered number is told, with register or cancel; a forgotten password comes anew by SMS and logs in. */
 	@Test
 	public void forgottenPasswordIsRecoveredAndSetAnew() throws Exception {
 		account("13800070006", "secret6");
@@ -341,7 +341,7 @@ public class AccountJobsTest {
 		awaitMainTabs();
 	}
 
-	/** Job 5: recovery asks at most three times a day, and without a network it says so. */
+	/** Recovery asks at most three times a day, and without a network it says so. */
 	@Test
 	public void recoveryIsLimitedToThreeADay() throws Exception {
 		account("13800070007", "secret7");
@@ -370,7 +370,7 @@ public class AccountJobsTest {
 	}
 
 	/**
-	 * Job 6: a user whose password was reset asks for a code and is sent to activation; a launch
+	 * A user whose password was reset asks for a code and is sent to activation; a launch
 	 * while it is pending returns there; a wrong code is told, the code logs in.
 	 */
 	@Test
@@ -400,7 +400,7 @@ public class AccountJobsTest {
 		awaitMainTabs();
 	}
 
-	/** Job 7: a wrong old password is refused; the new one logs in again, in the session and at the next start. */
+	/** A wrong old password is refused; the new one logs in again, in the session and at the next start. */
 	@Test
 	public void changePasswordAndLogInWithNewOne() throws Exception {
 		account("13800070009", "secret9");
@@ -436,7 +436,7 @@ public class AccountJobsTest {
 		return n;
 	}
 
-	/** Job 8: logging out clears the saved account, logs out and stops the service, then ends the process. */
+	/** Logging out clears the saved account, logs out and stops the service, then ends the process. */
 	@Test
 	public void logoutClearsAccountAndStopsService() throws Exception {
 		account("13800070010", "secret10");
@@ -451,7 +451,7 @@ public class AccountJobsTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	/** Job 9: at boot the saved account is logged in; at shutdown the service stops. */
+	/** At boot the saved account is logged in; at shutdown the service stops. */
 	@Test
 	public void bootLogsInAndShutdownStopsService() throws Exception {
 		account("13800070012", "secret12");

@@ -187,7 +187,7 @@ public class CallJobsTest {
 
 	// ---- the jobs
 
-	/** Job 1, caller: dial a number, the dialling tone plays; the peer accepts; voice flows both ways; the peer hangs up. */
+	/** Caller: dial a number, the dialling tone plays; the peer accepts; voice flows both ways; the peer hangs up. */
 	@Test
 	public void dialAPeerWhoAcceptsTalkAndHangsUp() throws Exception {
 		Peer peer = peer("13812000002");
@@ -218,7 +218,7 @@ public class CallJobsTest {
 		assertTrue(call.isDestroyed());
 	}
 
-	/** Job 1, callee: the peer calls, the call screen rings; the user accepts, they talk; the user hangs up. */
+	/** Callee: the peer calls, the call screen rings; the user accepts, they talk; the user hangs up. */
 	@Test
 	public void receiveACallAcceptTalkAndHangUp() throws Exception {
 		Peer peer = peer("13812000004");
@@ -261,7 +261,7 @@ public class CallJobsTest {
 		assertTrue(all(Base64.getDecoder().decode(heard[3].substring(1)), MIC));
 	}
 
-	/** Job 2: the user declines an incoming call; the caller is told, the call screen closes. */
+	/** The user declines an incoming call; the caller is told, the call screen closes. */
 	@Test
 	public void receiveACallAndDeclineIt() throws Exception {
 		Peer peer = peer("13812000006");
@@ -306,7 +306,7 @@ public class CallJobsTest {
 		assertTrue(host.waitFor(() -> host.screenText().contains(main.getString(R.string.weicall_dial_dontweiliao)), 3000));
 	}
 
-	/** Job 2: a call arriving while the user is calling is declined as busy, and kept as missed. */
+	/** A call arriving while the user is calling is declined as busy, and kept as missed. */
 	@Test
 	public void callWhileCallingIsDeclinedAsBusy() throws Exception {
 		Peer peer = peer("13812000012"), other = peer("13812000013");
@@ -323,7 +323,7 @@ public class CallJobsTest {
 		assertTrue(missed);
 	}
 
-	/** Job 3: after calls the history lists them with the device's call log; missed calls apart; entries deleted; a call back. */
+	/** After calls the history lists them with the device's call log; missed calls apart; entries deleted; a call back. */
 	@Test
 	public void callHistoryListsDeletesAndCallsBack() throws Exception {
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
@@ -390,7 +390,7 @@ public class CallJobsTest {
 		assertEquals("", types(missedList));
 	}
 
-	/** Job 3: deleting a missed call of the device's log leaves a later call of that number. */
+	/** Deleting a missed call of the device's log leaves a later call of that number. */
 	@Test
 	public void deleteMissedCallKeepsLaterCallOfThatNumber() throws Exception {
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
@@ -424,7 +424,7 @@ public class CallJobsTest {
 		}
 	}
 
-	/** Job 4: the favourite numbers the app keeps are listed. */
+	/** The favourite numbers the app keeps are listed. */
 	@Test
 	public void favouritesListWhatIsStored() throws Exception {
 		start("13812000016");

@@ -140,7 +140,7 @@ public class ChatJobsTest {
 		return evt.length > i && evt[i].equals(token);
 	}
 
-	/** Job 1: recent chats with last message and unread count; open, delete; chat with a typed number. */
+	/** Recent chats with last message and unread count; open, delete; chat with a typed number. */
 	@Test
 	public void chatListOpensDeletesAndFindsByNumber() throws Exception {
 		start("13880001001", "13880001002");
@@ -182,7 +182,7 @@ public class ChatJobsTest {
 		assertEquals("smsto:13880001009", sms.getDataString());
 	}
 
-	/** Job 2: a text with an emoji is shown at once, then sent, reached and read; the peer sees the typing. */
+	/** A text with an emoji is shown at once, then sent, reached and read; the peer sees the typing. */
 	@Test
 	public void sendTextWithEmoji() throws Exception {
 		start("13880002001", "13880002002");
@@ -230,7 +230,7 @@ public class ChatJobsTest {
 		assertFalse(host.screenText().contains("发送中"));
 	}
 
-	/** Job 3: a message is stored, listed with its unread count, notified (LED when the screen is off) and shown in the open chat. */
+	/** A message is stored, listed with its unread count, notified (LED when the screen is off) and shown in the open chat. */
 	@Test
 	public void receiveMessage() throws Exception {
 		start("13880003001", "13880003002");
@@ -290,7 +290,7 @@ public class ChatJobsTest {
 		throw new AssertionError("no intent " + action + " in " + host.implicit);
 	}
 
-	/** Job 4: pictures from the gallery and the camera go through ImageBrowserUI to the peer; a received one opens with its original. */
+	/** Pictures from the gallery and the camera go through ImageBrowserUI to the peer; a received one opens with its original. */
 	@Test
 	public void sendAndReceivePictures() throws Exception {
 		start("13880004001", "13880004002");
@@ -358,7 +358,7 @@ public class ChatJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, 10, 0));
 	}
 
-	/** Job 5: a recorded voice note is encoded (jni.encode) and sent; a received one plays. */
+	/** A recorded voice note is encoded (jni.encode) and sent; a received one plays. */
 	@Test
 	public void recordSendAndPlayVoiceNotes() throws Exception {
 		start("13880005001", "13880005002");
@@ -397,7 +397,7 @@ public class ChatJobsTest {
 		assertEquals(new File(note.getContent()).length(), bytes);
 	}
 
-	/** Job 7: a nudge reaches the peer, a second one within 120 s is refused; a received nudge vibrates the phone. */
+	/** A nudge reaches the peer, a second one within 120 s is refused; a received nudge vibrates the phone. */
 	@Test
 	public void nudgeWithinTheTwoMinuteRule() throws Exception {
 		start("13880007001", "13880007002");
@@ -423,7 +423,7 @@ public class ChatJobsTest {
 		assertTrue(Math.abs(System.currentTimeMillis() - when) < 60000);
 	}
 
-	/** Job 6: a picture and a text sent while the user was offline arrive after login. */
+	/** A picture and a text sent while the user was offline arrive after login. */
 	@Test
 	public void offlineFilesArriveAfterLogin() throws Exception {
 		accounts("13880006001", "13880006002");
@@ -463,7 +463,7 @@ public class ChatJobsTest {
 		return null;
 	}
 
-	/** Job 8: long-press a message to delete, copy or resend it; clear the history from the menu and from the first row. */
+	/** Long-press a message to delete, copy or resend it; clear the history from the menu and from the first row. */
 	@Test
 	public void longPressDeleteCopyResendAndClear() throws Exception {
 		start("13880008001", "13880008002");

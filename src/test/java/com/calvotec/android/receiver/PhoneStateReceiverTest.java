@@ -44,7 +44,7 @@ public class PhoneStateReceiverTest {
 		assertEquals(0, PhoneStateReceiver.PHONESTATE);
 	}
 
-	/** Job 5: a phone call ringing ends the internet call, declines one ringing, and one arriving then is busy. */
+	/** A phone call ringing ends the internet call, declines one ringing, and one arriving then is busy. */
 	@Test
 	public void gsmCallEndsOrDeclinesTheInternetCall() throws Exception {
 		Host host = new Host();
