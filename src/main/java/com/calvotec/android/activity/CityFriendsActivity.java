@@ -629,7 +629,7 @@ public class CityFriendsActivity extends Activity {
 				    	@Override
 				    	public void onClick(DialogInterface dialog, int id) {
 						    Intent intent = new Intent(CityFriendsActivity.this,userInfoSetUI.class);
-						    intent.putExtra("comeFrom", 1);
+						    intent.putExtra("comeFrom", userInfoSetUI.FROM_CityFriendsActivity);
 						    startActivity(intent);
 					    }
 				    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -714,7 +714,7 @@ public class CityFriendsActivity extends Activity {
 				    	@Override
 				    	public void onClick(DialogInterface dialog, int id) {
 						    Intent intent = new Intent(CityFriendsActivity.this,userInfoSetUI.class);
-						    intent.putExtra("comeFrom", 1);
+						    intent.putExtra("comeFrom", userInfoSetUI.FROM_CityFriendsActivity);
 						    startActivity(intent);
 					    }
 				    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

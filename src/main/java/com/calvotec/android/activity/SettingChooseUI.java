@@ -62,7 +62,7 @@ public class SettingChooseUI extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent =new Intent(SettingChooseUI.this,userInfoSetUI.class);
-				intent.putExtra("comeFrom", 0);
+				intent.putExtra("comeFrom", userInfoSetUI.FROM_SettingChooseUI);
 				startActivity(intent);
 			}
 		});

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.calvotec.android.NDK.IEventHandler;
 import com.calvotec.android.NDK.Jni;
+import com.calvotec.android.NDK.LoginError;
 import com.calvotec.android.R;
 import com.calvotec.android.activity.MyApplication;
 import com.calvotec.android.activity.WeiCall_dialReceiverCVoice;
@@ -408,7 +409,7 @@ public class MessagesReceiveService extends Service {
 					userPassword = loginPassword;
 				}
 				int error = i;
-				if (error == 9) {
+				if (error == LoginError.ConnConnectionRefused) {
 					isconnecting = false;
 					conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo netinfo = conMan.getActiveNetworkInfo();
@@ -427,24 +428,24 @@ public class MessagesReceiveService extends Service {
 				}
 				
 				switch (error) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 6:
-				case 7:
-				case 8:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 15:
-				case 17:
-				case 18:
+				case LoginError.ConnStreamError:
+				case LoginError.ConnStreamVersionError:
+				case LoginError.ConnStreamClosed:
+				case LoginError.ConnProxyAuthRequired:
+				case LoginError.ConnProxyNoSupportedAuth:
+				case LoginError.ConnIoError:
+				case LoginError.ConnParseError:
+				case LoginError.ConnDnsError:
+				case LoginError.ConnOutOfMemory:
+				case LoginError.ConnNoSupportedAuth:
+				case LoginError.ConnTlsFailed:
+				case LoginError.ConnCompressionFailed:
+				case LoginError.ConnUserDisconnected:
+				case LoginError.ConnNotConnected:
 					isconnecting = false;
 					changeServer(username, userPassword, MessagesReceiveService.this);
 					break;
-				case 16:
+				case LoginError.ConnAuthenticationFailed:
 					new Thread() {
 						@Override
 						public void run() {
@@ -458,14 +459,14 @@ public class MessagesReceiveService extends Service {
 					Intent loginError = new Intent(LOGIN_ERROR);
 					sendBroadcast(loginError);
 					break;
-				case 19:
+				case LoginError.ConnAuthCodeError:
 					 Log.e("disconn=======","====  login error===333333333====");
 					 isconnecting = false;
 					 Intent intent = new Intent(LOGIN_FAILE);
 					 intent.putExtra("resean", "authError");
 					 sendBroadcast(intent);
 					break;
-				case 20:
+				case LoginError.ConnConflictError:
 					isOnline = false;
 					isConnConflictError = true;
 					Intent rlintent=new Intent(REMOTELOGIN);
@@ -473,7 +474,7 @@ public class MessagesReceiveService extends Service {
 					
 					break;
 					
-				case 22:
+				case LoginError.LoginTimeOut:
 		             isconnecting = false;
 		             serverNo++;
 		             if(serverNo>=ServerNames.size()){
@@ -488,7 +489,7 @@ public class MessagesReceiveService extends Service {
 			
 					 
 					break;
-				case 24:
+				case LoginError.ConnKeepAliveTimeout:
 					loginServer(MessagesReceiveService.this,true);
 					break;
 				default:
@@ -1774,7 +1775,7 @@ public class MessagesReceiveService extends Service {
 
 			@Override
 			public void handleAuthCodeError(int error) {
-				if (error == 21) {
+				if (error == LoginError.AuthCodeTimeOut) {
 					Intent intent = new Intent(AUTHCODETIMEOUT);
 					sendBroadcast(intent);
 				} else {
@@ -2507,7 +2508,7 @@ public class MessagesReceiveService extends Service {
 		if (!haveNic) {
 			Intent intent = new Intent(context, userInfoSetUI.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("comeFrom", 2);
+			intent.putExtra("comeFrom", userInfoSetUI.FROM_service);
 			context.startActivity(intent);
 		}
 	}
@@ -2835,7 +2836,7 @@ public class MessagesReceiveService extends Service {
 					try {
 						if(message != null){
 							int errcode = jni.sendMUCRoomMessage(address, message);
-							 String vibrateResult = "" + jni.vibrate(address) ; //send vibrate notify
+							 int vibrateResult = jni.vibrate(address); //send vibrate notify
 							 Log.i("MessagesReceiveService", " jni.vibrate(address)=" + vibrateResult);
 							if(errcode == 0){
 								ChatMessage createInfo = ChatMessageCreatorHelper.createNormalMessage(address, 

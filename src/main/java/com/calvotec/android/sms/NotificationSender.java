@@ -104,7 +104,7 @@ public class NotificationSender {
 		}
 		else{
 			intent = new Intent(context,userInfoSetUI.class);
-			intent.putExtra("comeFrom", 3);//from Notification
+			intent.putExtra("comeFrom", userInfoSetUI.FROM_NotificationSender);
 		}
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
 		// replaced by the latest message.
