@@ -39,7 +39,7 @@ import com.calvotec.android.service.MessagesReceiveService;
 import com.calvotec.android.util.PreviewScrollLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactJobs2Test extends ContactJobsBase {
+public class FindPeopleJobsTest extends ContactJobsBase {
 
 	@Test
 	public void phoneContactsByLetterMarkedAddedAndInvited() throws Exception {
