@@ -203,7 +203,7 @@ public class ContactJobsTest extends ContactJobsBase {
 		laterStart();
 		Activity chats2 = tab(R.id.radio_button1);
 		assertTrue(!host.screenText().contains("好友请求"));
-		item(chats2, R.id.contacts_lv, 0);
+		item(chats2, R.id.contacts_lv, row((ListView) chats2.findViewById(R.id.contacts_lv), "聊天助手"));
 		assertTrue(host.screenText().contains("已忽略\"小李\"的好友请求") && !host.screenText().contains("拒绝"));
 		li.close();
 		wang.close();
