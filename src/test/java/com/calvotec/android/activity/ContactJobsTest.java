@@ -220,7 +220,7 @@ public class ContactJobsTest extends ContactJobsBase {
 		host.step();
 		((EditText) host.current().findViewById(R.id.bind_weiliao_hao)).setText("13810109999");
 		tap(R.id.bind_find_friend_btn);
-		host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().contains("发短信邀请"), 5000);
 		assertTrue(dialog(), dialog().contains("发短信邀请"));
 		ok();
 		Intent sms = host.implicit.get(host.implicit.size() - 1);
