@@ -1340,33 +1340,21 @@ public class ChattingAdapter extends BaseAdapter {
 							}
 							
 							Log.e(TAG, "current degree=" + chatMessage.getDegree());
-							myHandler.post(new Runnable() {
-								public void run() {
-									rocketAnimation.stop();
-									if (chatMessage.getDirection() == 0) {
-										animView
-												.setBackgroundResource(R.drawable.chatfrom_voice_playing);
-									} else {
-										animView
-												.setBackgroundResource(R.drawable.chatto_voice_playing);
-									}
-								}
-							});
 						} catch (Exception e) {
 							e.printStackTrace();
-							myHandler.post(new Runnable() {
-								public void run() {
-									rocketAnimation.stop();
-									if (chatMessage.getDirection() == 0) {
-										animView
-												.setBackgroundResource(R.drawable.chatfrom_voice_playing);
-									} else {
-										animView
-												.setBackgroundResource(R.drawable.chatto_voice_playing);
-									}
-								}
-							});
 						}
+						myHandler.post(new Runnable() {
+							public void run() {
+								rocketAnimation.stop();
+								if (chatMessage.getDirection() == 0) {
+									animView
+											.setBackgroundResource(R.drawable.chatfrom_voice_playing);
+								} else {
+									animView
+											.setBackgroundResource(R.drawable.chatto_voice_playing);
+								}
+							}
+						});
 					}
 				};
 				playThread.start();
