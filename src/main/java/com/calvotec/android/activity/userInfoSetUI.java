@@ -1418,18 +1418,15 @@ public class userInfoSetUI extends BaseActivity {
 					}
 
 				}
+				map.put("hash", PhotoHash);
+				map.put("localpath", LocalPath);
+				map.put("add", "2");
 				if (tagAdd == false) {
-					map.put("hash", PhotoHash);
-					map.put("localpath", LocalPath);
-					map.put("add", "2");
 					imageData.add(addPosition, map);
 					HashMap<String, String> mapadd = new HashMap<String, String>();
 					mapadd.put("add", "1");
 					imageData.add(mapadd);
 				} else {
-					map.put("hash", PhotoHash);
-					map.put("localpath", LocalPath);
-					map.put("add", "2");
 					imageData.add(addPosition - 1, map);
 				}
 				if (imageData.size() == 8) {
