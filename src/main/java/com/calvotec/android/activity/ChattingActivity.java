@@ -219,7 +219,6 @@ public abstract class ChattingActivity extends BaseActivity {
 		this.messageHistoryLv = messageHistoryLv;
 	}
 
-	public String encode;
 	private File inputFile;
 
 	final private Handler myHandler = new Handler() {
@@ -349,7 +348,6 @@ public abstract class ChattingActivity extends BaseActivity {
 					public void run() {
 						final String encoded = MessagesReceiveService.jni
 								.encode(file.toString());
-						encode = encoded;
 						if (encoded == null || encoded.equals("")) {
 							myHandler.obtainMessage(ENCODING_FAILD)
 									.sendToTarget();
