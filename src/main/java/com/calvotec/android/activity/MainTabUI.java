@@ -196,16 +196,16 @@ public class MainTabUI extends ActivityGroup implements
 		if (softKeyTimer != null) {
 			softKeyTimer.cancel();
 		}
-		Timer timer = softKeyTimer = new Timer();
+		softKeyTimer = new Timer();
 		SharedPreferences setting = getSharedPreferences(PREFS_NAME, 0);
 		boolean FistStart = setting.getBoolean("firstsoftkey", false);
 		if (!FistStart) {
-			timer.schedule(new MyTimerTask(), 2000);
+			softKeyTimer.schedule(new MyTimerTask(), 2000);
 			SharedPreferences.Editor editor = setting.edit();
 			editor.putBoolean("firstsoftkey", true);
 			editor.commit();
 		} else {
-			timer.schedule(new MyTimerTask(), 300);
+			softKeyTimer.schedule(new MyTimerTask(), 300);
 		}
 	}
 
