@@ -100,7 +100,7 @@ public class ChatGroupClient {
 	private void registerFinishCreateChatRoomRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.create.chatgroup.result");
-		registerLocalReceiver(context, finishCreateChatRoomReceiver, filter);
+		registerAppReceiver(context, finishCreateChatRoomReceiver, filter);
 	}
 
 	private void unregisterFinishCreateChatRoomRecever(Context context) {
@@ -126,7 +126,7 @@ public class ChatGroupClient {
 	private void registerMessageRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.message");
-		registerLocalReceiver(context, messageRecever, filter);
+		registerAppReceiver(context, messageRecever, filter);
 	}
 
 	private void unregisterMessageRecever(Context context) {
@@ -136,14 +136,14 @@ public class ChatGroupClient {
 	private void registerMessageSendErrorRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.error");
-		registerLocalReceiver(context, errorSendReceiver, filter);
+		registerAppReceiver(context, errorSendReceiver, filter);
 	}
 
 	private void unregisterMessageSendErrorRecever(Context context) {
 		context.unregisterReceiver(errorSendReceiver);
 	}
 
-	private static void registerLocalReceiver(Context context,
+	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
