@@ -14,10 +14,10 @@ public class UnZipUtil {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			byte[] buf = new byte[4096];
+			String baseDir = new File(dirPath).getCanonicalPath();
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(dirPath, entry.getName());
-				String baseDir = new File(dirPath).getCanonicalPath();
 				String filePath = file.getCanonicalPath();
 				if (!filePath.equals(baseDir) && !filePath.startsWith(baseDir + File.separator)) {
 					throw new IOException("Zip entry outside target folder: " + entry.getName());
