@@ -59,9 +59,9 @@ public class ContactListHeadUtil {
 				imageDate = cur.getBlob(cur
 						.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO)) ;
 			}
-			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			if (cur != null) {
 				cur.close();
 			}
