@@ -1481,8 +1481,6 @@ public class MessagesReceiveService extends Service {
 			@Override
 			public void handleOnlineUser(UserInfo[] userinfos) {
 				
-				for(int j=0;userinfos!=null&&j<userinfos.length;j++){
-				}
 				int Length;
 			if(userinfos==null){
 				Length=0;
