@@ -209,14 +209,14 @@ public class AccountJobsTest {
 		}
 	}
 
-	/** Register with phone and password twice and the terms; the app logs in. */
+	/** Register with phone and password (a comma in it too) twice and the terms; the app logs in. */
 	@Test
 	public void registerLogsInToMainTabs() {
 		tap(loginView(), R.id.intro_register);
 		RegisterActivity reg = host.await(RegisterActivity.class, 5000);
 		type(reg, R.id.register_phone_number, "13800070002");
-		type(reg, R.id.register_passworld, "secret2");
-		type(reg, R.id.register_affirm_passworld, "secret2");
+		type(reg, R.id.register_passworld, "sec,ret2");
+		type(reg, R.id.register_affirm_passworld, "sec,ret2");
 		((CheckBox) reg.findViewById(R.id.register_promptbox)).setChecked(true);
 		tap(reg, R.id.register_commitpassworld);
 		awaitMainTabs();
@@ -240,20 +240,6 @@ public class AccountJobsTest {
 		assertTrue(toastSaid(R.string.register_number_exit, 10000));
 		assertTrue(host.current() == reg);
 		assertNull(new SPSetting(host.app).getUserInfo().getJid());
-	}
-
-	/** A password with a comma registers, and the app logs in. */
-	@Test
-	public void registerWithCommaInPassword() {
-		tap(loginView(), R.id.intro_register);
-		RegisterActivity reg = host.await(RegisterActivity.class, 5000);
-		type(reg, R.id.register_phone_number, "13800070013");
-		type(reg, R.id.register_passworld, "sec,ret13");
-		type(reg, R.id.register_affirm_passworld, "sec,ret13");
-		((CheckBox) reg.findViewById(R.id.register_promptbox)).setChecked(true);
-		tap(reg, R.id.register_commitpassworld);
-		awaitMainTabs();
-		assertEquals("13800070013", new SPSetting(host.app).getUserInfo().getJid());
 	}
 
 	/** A password with a comma logs in. */
