@@ -248,29 +248,16 @@ public class SettingsJobsTest {
 		email.findViewById(R.id.bind_access_btn_1).performClick();
 		host.step();
 		assertTrue(host.current() == email);
-		((EditText) email.findViewById(R.id.bind_access_content)).setText("me@mail.com");
+		((EditText) email.findViewById(R.id.bind_access_content)).setText("li.ming@mail.example.com");
 		email.findViewById(R.id.bind_access_btn_1).performClick();
 		host.await(UserInfoSettingUI.class, 5000);
-		assertTrue(host.screenText().contains("新名字") && host.screenText().contains("me@mail.com"));
+		assertTrue(host.screenText().contains("新名字") && host.screenText().contains("li.ming@mail.example.com"));
 		// the server keeps both: another user sees them in the profile
 		try (Peer other = Peer.online("13811000015", "pass1234")) {
 			other.call("getUserinfo", "13811000005@chatservice.example");
 			String info = String.join(" ", other.await("handlerUserinfo"));
-			assertTrue(info, info.contains("Fnickname S新名字") && info.contains("Femail Sme@mail.com"));
+			assertTrue(info, info.contains("Fnickname S新名字") && info.contains("Femail Sli.ming@mail.example.com"));
 		}
-	}
-
-	@Test
-	public void emailWithDotsIsSaved() throws Exception {
-		loginToMore("13811000010");
-		host.app.startActivity(new Intent(host.app, UserInfoSettingUI.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		UserInfoSettingUI account = host.await(UserInfoSettingUI.class, 5000);
-		tapPreference(account, "settings_email_addr");
-		SettingModifyEmailUI email = host.await(SettingModifyEmailUI.class, 5000);
-		((EditText) email.findViewById(R.id.bind_access_content)).setText("li.ming@mail.example.com");
-		email.findViewById(R.id.bind_access_btn_1).performClick();
-		host.await(UserInfoSettingUI.class, 5000);
-		assertEquals("li.ming@mail.example.com", new SPSetting(host.app).getUserInfo().getEmail());
 	}
 
 	@Test
