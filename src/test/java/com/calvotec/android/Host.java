@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -261,6 +262,7 @@ public class Host {
 	 * connection go and its statics start over; saved settings, databases and the server's state stay.
 	 */
 	public void processEnds() {
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		for (int k = stack.size() - 1; k >= 0; k--) {
 			ActivityController<? extends Activity> c = stack.get(k);
 			if (c.get().isDestroyed()) continue;
@@ -270,6 +272,15 @@ public class Host {
 		stack.clear();
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 		services.clear();
+		// a thread of the app's that a screen or service starts as it closes (PhoneContactUI's phone-book sync) ends before the process does
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (running.contains(t) || !t.getClass().getName().startsWith(app.getPackageName())) continue;
+			try {
+				t.join(10000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		for (Service s : created) {
 			for (String task : new String[] { "task", "task3" }) ((TimerTask) ReflectionHelpers.getField(s, task)).cancel();
 			Timer join = ReflectionHelpers.getField(s, "JoinMucTimer");
