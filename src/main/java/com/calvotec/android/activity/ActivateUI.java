@@ -265,7 +265,7 @@ public class ActivateUI extends BaseActivity {
 	private void registerLoginSucessReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("login_sucess");
-		context.registerReceiver(loginSuccessReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, loginSuccessReceiver, if2);
 	}
 
 	private BroadcastReceiver loginFaileReceiver = new BroadcastReceiver() {
@@ -279,7 +279,7 @@ public class ActivateUI extends BaseActivity {
 	private void registerLoginFaileReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("login_faile");
-		context.registerReceiver(loginFaileReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, loginFaileReceiver, if2);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class ActivateUI extends BaseActivity {
 	private void registergetAuthCodeReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("com.blaze.authcode");
-		context.registerReceiver(getAuthCodeReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, getAuthCodeReceiver, if2);
 	}
 
 	private BroadcastReceiver getAuthCodeErrorReceiver = new BroadcastReceiver() {
@@ -320,7 +320,7 @@ public class ActivateUI extends BaseActivity {
 	private void registerAuthCodeErrorReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("com.blaze.authcodeerror");
-		context.registerReceiver(getAuthCodeErrorReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, getAuthCodeErrorReceiver, if2);
 	}
 
 	private BroadcastReceiver getAuthCodeTimeoutReceiver = new BroadcastReceiver() {
@@ -333,7 +333,7 @@ public class ActivateUI extends BaseActivity {
 	private void registerAuthCodeTimeoutReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("timeout_authcode");
-		context.registerReceiver(getAuthCodeTimeoutReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, getAuthCodeTimeoutReceiver, if2);
 	}
 
 	private BroadcastReceiver loginTimeoutReceiver = new BroadcastReceiver() {
@@ -346,7 +346,7 @@ public class ActivateUI extends BaseActivity {
 	private void loginTimeoutReceiver(Context context) {
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction("com.blaze.logintimeout");
-		context.registerReceiver(loginTimeoutReceiver, if2);
+		MessagesReceiveService.registerAppReceiver(context, loginTimeoutReceiver, if2);
 	}
 
 	View.OnClickListener backClickListener = new View.OnClickListener() {
@@ -409,7 +409,7 @@ public class ActivateUI extends BaseActivity {
 	public void registerStopActivateTimerReceiver(Context context) {
 		IntentFilter intent = new IntentFilter();
 		intent.addAction("com.blaze.stop.activated");
-		context.registerReceiver(StopActivateTimer, intent);
+		MessagesReceiveService.registerAppReceiver(context, StopActivateTimer, intent);
 	}
 	
 	public BroadcastReceiver StopActivateTimer = new BroadcastReceiver() {

@@ -1018,17 +1018,18 @@ String screenName;
 	}
 
 	/**
-	 * From API 26, where the flags overload exists, the receiver is registered with
-	 * RECEIVER_NOT_EXPORTED so that broadcasts from other apps are not delivered to it. Earlier
-	 * releases only offer the two-argument form.
+	 * From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED so that broadcasts from
+	 * other apps are not delivered to it; earlier releases ignore that flag, so there it takes
+	 * the app's signature permission instead.
 	 */
 	private static Intent registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		}
-		return context.registerReceiver(receiver, filter);
+		return context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 	}
 
 	private void unregisterMsgCountChangeReceiver(Context context)

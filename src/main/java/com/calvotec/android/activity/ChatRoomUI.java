@@ -965,12 +965,13 @@ public class ChatRoomUI extends ChattingActivity {
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
 		// Android 13 added the export flag for runtime receivers, and RECEIVER_NOT_EXPORTED limits
-		// these to the app's own broadcasts. Older versions take no flag.
+		// these to the app's own broadcasts. Older versions take the app's signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

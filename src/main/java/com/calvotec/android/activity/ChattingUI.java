@@ -1431,7 +1431,8 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 	}
 
 	private void registerRecMessageReceiver(Context context) {

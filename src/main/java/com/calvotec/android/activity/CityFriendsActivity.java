@@ -741,7 +741,7 @@ public class CityFriendsActivity extends Activity {
    	   gridview.setAdapter(cityFriendsAdapter);
         //注册广播
        IntentFilter filter =new IntentFilter("com.blazevedio.QUERYONLINEUSER");
-       registerReceiver(queryOnlineuser, filter);
+       MessagesReceiveService.registerAppReceiver(this, queryOnlineuser, filter);
        registerTimeOutReceiver(CityFriendsActivity.this);
        registerContactInfo(this);
        registerLoginSucessReceiver(this);
@@ -1212,7 +1212,7 @@ public class CityFriendsActivity extends Activity {
     private void registerTimeOutReceiver(Context context){
  	   try{
  		   IntentFilter filter = new IntentFilter("timeout_onlinequery");
- 		   context.registerReceiver(createTimeOutReceiver, filter);
+ 		   MessagesReceiveService.registerAppReceiver(context, createTimeOutReceiver, filter);
  	   }catch (Exception e) {
  		   e.printStackTrace();
  	   }
@@ -1226,7 +1226,7 @@ public class CityFriendsActivity extends Activity {
    private void registerContactInfo(Context context){
  	   try{
  		   IntentFilter filter = new IntentFilter("com.blaze.receivecontactchange");
- 		   context.registerReceiver(createContactInfo, filter);
+ 		   MessagesReceiveService.registerAppReceiver(context, createContactInfo, filter);
  	   }catch (Exception e) {
  		   e.printStackTrace();
  	   }
@@ -1238,31 +1238,31 @@ public class CityFriendsActivity extends Activity {
    private void registerLoginSucessReceiver(Context context){
 	      IntentFilter filter = new IntentFilter();
 		  filter.addAction("login_sucess");
-		  context.registerReceiver(loginSuccessReceiver, filter);
+		  MessagesReceiveService.registerAppReceiver(context, loginSuccessReceiver, filter);
 	}
 	
 	private void registerLoginFaileReceiver(Context context){
 		  IntentFilter filter = new IntentFilter();
 		  filter.addAction("login_faile");
-		  context.registerReceiver(loginFaileReceiver, filter);
+		  MessagesReceiveService.registerAppReceiver(context, loginFaileReceiver, filter);
 	}
 	
 	private void registerNetErrorReceiver(Context context){
 		 IntentFilter filter = new IntentFilter();
 		 filter.addAction("net_error");
-		 context.registerReceiver(netErrorReceiver, filter);
+		 MessagesReceiveService.registerAppReceiver(context, netErrorReceiver, filter);
 	}
 	
 	private void registerRemoteLoginReceiver(Context remoteLoginContext){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("remoteLogin");
-		remoteLoginContext.registerReceiver(remoteLoginReceiver, filter);
+		MessagesReceiveService.registerAppReceiver(remoteLoginContext, remoteLoginReceiver, filter);
 	}
 	
 	private void registerIsconnecting(Context activity){
 		try {
 			 IntentFilter filter = new IntentFilter("com.blaze.isconnecting");
-		     activity.registerReceiver(createIsconnecting, filter);
+		     MessagesReceiveService.registerAppReceiver(activity, createIsconnecting, filter);
 		} catch (Exception e) {
 			 e.printStackTrace();
 		}
@@ -1271,7 +1271,7 @@ public class CityFriendsActivity extends Activity {
 	private void regLogin_GetInfo(Context activity){
 		try {
 			 IntentFilter filter = new IntentFilter("login_getconnect_info");
-		     activity.registerReceiver(connectGetInfo, filter);
+		     MessagesReceiveService.registerAppReceiver(activity, connectGetInfo, filter);
 		} catch (Exception e) {
 			 e.printStackTrace();
 		}

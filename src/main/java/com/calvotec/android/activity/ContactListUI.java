@@ -684,7 +684,8 @@ public class ContactListUI extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			ctx.registerReceiver(receiver, filter);
+			ctx.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -139,7 +139,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.blazevedio.set_passworld_need");
-        context.registerReceiver(setpassworld_Need, filter);
+        MessagesReceiveService.registerAppReceiver(context, setpassworld_Need, filter);
     }
 	
 	private BroadcastReceiver setpassworld_Need = new BroadcastReceiver() 
@@ -160,7 +160,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.blazevedio.handleinvaliduse");
-        context.registerReceiver(InvalidUser, filter);
+        MessagesReceiveService.registerAppReceiver(context, InvalidUser, filter);
     }
 
     private BroadcastReceiver InvalidUser = new BroadcastReceiver()
@@ -177,7 +177,7 @@ public class Find_PassWorld extends Activity implements OnClickListener
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.blazevedio.handlepassworld");
-        context.registerReceiver(HandlePassWorld, filter);
+        MessagesReceiveService.registerAppReceiver(context, HandlePassWorld, filter);
     }
     
     private BroadcastReceiver HandlePassWorld = new BroadcastReceiver()

@@ -346,7 +346,7 @@ public class ImageBrowserUI  extends BaseActivity {
 		try {
 			// The file transfer side reports progress and completion under this action.
 			IntentFilter filter = new IntentFilter("receive_orgImage"); 
-			context.registerReceiver(createRecOrgImage, filter);
+			MessagesReceiveService.registerAppReceiver(context, createRecOrgImage, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -442,7 +442,7 @@ public class InviteContactListUI extends BaseActivity {
 		try {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.blaze.getroommenbers");
-			context.registerReceiver(createContactList, intentFilter);
+			MessagesReceiveService.registerAppReceiver(context, createContactList, intentFilter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

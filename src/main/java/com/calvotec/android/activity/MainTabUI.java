@@ -1033,7 +1033,8 @@ public class MainTabUI extends ActivityGroup implements
 			context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

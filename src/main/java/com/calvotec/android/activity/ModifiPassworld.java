@@ -261,12 +261,12 @@ public class ModifiPassworld extends BaseActivity implements View.OnClickListene
 	private void registerModifyPassworldSucceReceiver(Context context) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.blazevedio.set_passworld_succe");
-		context.registerReceiver(ModifyPassworldSucce, intentFilter);
+		MessagesReceiveService.registerAppReceiver(context, ModifyPassworldSucce, intentFilter);
 	}
 
 	private void registerModifyPassworldFailReceiver(Context context) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.blazevedio.set_passworld_faile");
-		context.registerReceiver(ModifyPassworldFail, intentFilter);
+		MessagesReceiveService.registerAppReceiver(context, ModifyPassworldFail, intentFilter);
 	}
 }

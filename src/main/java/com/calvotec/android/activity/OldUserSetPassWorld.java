@@ -300,13 +300,13 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 	private void registerSetPassworldSucceReceiver(Context context){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.set_passworld_succe");
-		context.registerReceiver(SetPassworldSucce, filter);
+		MessagesReceiveService.registerAppReceiver(context, SetPassworldSucce, filter);
 	}
 	
 	private void registerSetPassworldFailReceiver(Context context){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.set_passworld_faile");
-		context.registerReceiver(SetPassworldFail, filter);
+		MessagesReceiveService.registerAppReceiver(context, SetPassworldFail, filter);
 	}
 	
 	//只创建验证码消息的过滤器，不注册接收器
@@ -317,6 +317,6 @@ public class OldUserSetPassWorld extends BaseActivity implements View.OnClickLis
 	private void registerSetPassworldYetReceiver(Context context){
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.set_passworld_succed");
-		context.registerReceiver(SetPassworldYet, filter);
+		MessagesReceiveService.registerAppReceiver(context, SetPassworldYet, filter);
 	}
 }

@@ -246,7 +246,7 @@ public class OnlinePeopleUI extends BaseActivity
 		onLinePeopleLv.setAdapter(adapter);
 		//注册好友在线查询广播监听器
 		IntentFilter filter = new IntentFilter("com.blazevedio.QUERYONLINEUSER");
-		registerReceiver(queryOnlineuser, filter);// 注册广播接收器
+		MessagesReceiveService.registerAppReceiver(this, queryOnlineuser, filter);// 注册广播接收器
 		registerHaveRegReceiver(this);
 		registerTimeOutReceiver(this);
 		registerContactInfo(this);
@@ -792,7 +792,7 @@ public class OnlinePeopleUI extends BaseActivity
 		try
 		{
 			IntentFilter filter = new IntentFilter("com.blaze.receivehavereg");
-			context.registerReceiver(createHaveRegReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createHaveRegReceiver, filter);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -845,7 +845,7 @@ public class OnlinePeopleUI extends BaseActivity
 		try
 		{
 			IntentFilter filter = new IntentFilter("timeout_onlinequery");
-			context.registerReceiver(createTimeOutReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createTimeOutReceiver, filter);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -882,7 +882,7 @@ public class OnlinePeopleUI extends BaseActivity
 		try
 		{
 			IntentFilter filter = new IntentFilter("com.blaze.receivecontactchange");
-			context.registerReceiver(createContactInfo, filter);
+			MessagesReceiveService.registerAppReceiver(context, createContactInfo, filter);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -908,7 +908,7 @@ public class OnlinePeopleUI extends BaseActivity
 	{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("login_sucess");
-		context.registerReceiver(loginSuccessReceiver, filter);
+		MessagesReceiveService.registerAppReceiver(context, loginSuccessReceiver, filter);
 	}
 	
 	  private BroadcastReceiver loginSuccessReceiver = new BroadcastReceiver()
@@ -923,7 +923,7 @@ public class OnlinePeopleUI extends BaseActivity
 	  {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction("login_faile");
-	    context.registerReceiver(loginFaileReceiver, filter);
+	    MessagesReceiveService.registerAppReceiver(context, loginFaileReceiver, filter);
 	  }
 
 	  private BroadcastReceiver loginFaileReceiver = new BroadcastReceiver()
@@ -939,7 +939,7 @@ public class OnlinePeopleUI extends BaseActivity
 	  {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction("net_error");
-	    context.registerReceiver(netErrorReceiver, filter);
+	    MessagesReceiveService.registerAppReceiver(context, netErrorReceiver, filter);
 	  }
 
 	  private BroadcastReceiver netErrorReceiver = new BroadcastReceiver()
@@ -954,7 +954,7 @@ public class OnlinePeopleUI extends BaseActivity
 	  {
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction("remoteLogin");
-	    context.registerReceiver(remoteLoginReceiver, filter);
+	    MessagesReceiveService.registerAppReceiver(context, remoteLoginReceiver, filter);
 	  }
 
 	  private BroadcastReceiver remoteLoginReceiver = new BroadcastReceiver()
@@ -969,7 +969,7 @@ public class OnlinePeopleUI extends BaseActivity
 	        try
 	        {
 	            IntentFilter filter = new IntentFilter("com.blaze.isconnecting");
-	            context.registerReceiver(createIsconnecting, filter);
+	            MessagesReceiveService.registerAppReceiver(context, createIsconnecting, filter);
 	        } catch (Exception e)
 	        {
 	            e.printStackTrace();

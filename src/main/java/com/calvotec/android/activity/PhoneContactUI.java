@@ -442,7 +442,7 @@ public class PhoneContactUI extends BaseActivity {
 		try {
 			IntentFilter filter = new IntentFilter(
 					"com.blaze.receivehavereg");
-			context.registerReceiver(createAddContactReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createAddContactReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -456,7 +456,7 @@ public class PhoneContactUI extends BaseActivity {
 		try {
 			IntentFilter filter = new IntentFilter(
 					"com.blaze.removecontacts");
-			context.registerReceiver(createRemoveReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createRemoveReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -470,7 +470,7 @@ public class PhoneContactUI extends BaseActivity {
 		try {
 			IntentFilter filter = new IntentFilter(
 					"pcontact_change");
-			context.registerReceiver(pcontactChangeReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, pcontactChangeReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

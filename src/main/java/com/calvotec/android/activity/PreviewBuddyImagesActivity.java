@@ -618,7 +618,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 
 	private void registerDeletePhoto(Context context) { // 注册删除成功的消息
 		IntentFilter mFilter = new IntentFilter("com.blazevedio.delete_photo"); // register broadcast
-		context.registerReceiver(DelectPhotoSucced, mFilter);
+		MessagesReceiveService.registerAppReceiver(context, DelectPhotoSucced, mFilter);
 	}
 
 	private void unregisterDeletePhoto(Context context) {
@@ -627,7 +627,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 
 	private void registerDownLoadPhotoSucced(Context context) { // 注册下载大图成功的消息
 		IntentFilter filter = new IntentFilter("com.blaze.receiverPhotosucced");
-		context.registerReceiver(DownloadPhotoSucced, filter);
+		MessagesReceiveService.registerAppReceiver(context, DownloadPhotoSucced, filter);
 	}
 
 	private void unregisterDownLoadPhotoSucced(Context context) { // 注销下载大图的消息
@@ -636,7 +636,7 @@ public class PreviewBuddyImagesActivity extends Activity {
 
 	private void registerUploadingPhotoProgress(Context context) { // 注册下载照片进度广播
 		IntentFilter filter = new IntentFilter("com.blazevedio.receiver_progress");
-		context.registerReceiver(ReloadingPhotoProgress, filter);
+		MessagesReceiveService.registerAppReceiver(context, ReloadingPhotoProgress, filter);
 	}
 
 	private void unregisterUpLoadingPhotoProgress(Context context) { // 注销下载照片进度广播

@@ -341,7 +341,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void registerRegisterAccoutSuccedReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.register_accout_success");
-		context.registerReceiver(RegisterAccoutSucced, filter);
+		MessagesReceiveService.registerAppReceiver(context, RegisterAccoutSucced, filter);
 	}
 
 	private BroadcastReceiver RegisterAccoutFail = new BroadcastReceiver() {
@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void registerRegisterAccoutFailReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.register_accout_fail");
-		context.registerReceiver(RegisterAccoutFail, filter);
+		MessagesReceiveService.registerAppReceiver(context, RegisterAccoutFail, filter);
 	}
 
 	private BroadcastReceiver RegisterAccoutHasExit = new BroadcastReceiver() {
@@ -367,7 +367,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void registerRegisterAccoutHasExitReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.register_accout_hasexit");
-		context.registerReceiver(RegisterAccoutHasExit, filter);
+		MessagesReceiveService.registerAppReceiver(context, RegisterAccoutHasExit, filter);
 	}
 
 	private BroadcastReceiver loginSuccessReceiver = new BroadcastReceiver() {
@@ -380,7 +380,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private void registerLoginSucessReceiver(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("login_sucess");
-		context.registerReceiver(loginSuccessReceiver, filter);
+		MessagesReceiveService.registerAppReceiver(context, loginSuccessReceiver, filter);
 	}
 
 }

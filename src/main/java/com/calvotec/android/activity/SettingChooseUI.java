@@ -210,7 +210,7 @@ public class SettingChooseUI extends BaseActivity{
 	public void registerSystemMsgFaileReceiver(Context context){
 		IntentFilter taskReceiverFilter = new IntentFilter();
 		taskReceiverFilter.addAction("systemmsg");
-		context.registerReceiver(systemMsgReceiver, taskReceiverFilter);
+		MessagesReceiveService.registerAppReceiver(context, systemMsgReceiver, taskReceiverFilter);
 	}
 
 	/**

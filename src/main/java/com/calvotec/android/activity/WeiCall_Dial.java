@@ -503,7 +503,7 @@ public class WeiCall_Dial extends BaseActivity implements View.OnClickListener, 
 	private void registerHaveRegReceiver(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("com.blaze.receivehavereg");
-			context.registerReceiver(this.createHaveRegReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createHaveRegReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -594,7 +594,7 @@ public class WeiCall_Dial extends BaseActivity implements View.OnClickListener, 
 		try {
 			IntentFilter filter = new IntentFilter(
 					"timeout_query");
-			context.registerReceiver(this.createTimeOutReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createTimeOutReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

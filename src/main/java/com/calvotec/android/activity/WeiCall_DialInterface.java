@@ -635,7 +635,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerDialUserRequestCVoice(Context context) {
 		IntentFilter filter = new IntentFilter(
 				"com.blazevedio.dial_userrequsetcuvoice");
-		context.registerReceiver(dialUserRequestCVoice, filter);
+		MessagesReceiveService.registerAppReceiver(context, dialUserRequestCVoice, filter);
 	}
 
 	private void unRegisterDialUserRequestCVoice(Context context) {
@@ -645,7 +645,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerDeclineAudioRequest(Context context) {
 		IntentFilter filter = new IntentFilter(
 				"com.blazevedio.dial_declineaudiorequest");
-		context.registerReceiver(DeclineAudioRequest, filter);
+		MessagesReceiveService.registerAppReceiver(context, DeclineAudioRequest, filter);
 	}
 
 	private void unRegisterDeclineAudioRequest(Context context) {
@@ -655,7 +655,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerDialConnectionCVoice(Context context) {
 		IntentFilter filter = new IntentFilter(
 				"com.blazevedio.dial_cuvoice_connection");
-		context.registerReceiver(dialConnetionCVoice, filter);
+		MessagesReceiveService.registerAppReceiver(context, dialConnetionCVoice, filter);
 	}
 
 	private void unRegisterDialConnectionCVoice(Context context) {
@@ -665,7 +665,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerDialReceiverVoiceData(Context context) {
 		IntentFilter filter = new IntentFilter(
 				"com.blazevedio.dial_receiver_send_voicedata");
-		context.registerReceiver(dialReceiverVoiceData, filter);
+		MessagesReceiveService.registerAppReceiver(context, dialReceiverVoiceData, filter);
 	}
 
 	private void unRegisterDialReceiverVoice(Context context) {
@@ -675,7 +675,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerDialReceiverHandleHangUp(Context context) {
 		IntentFilter filter = new IntentFilter(
 				"com.blazevedio.dial_receiver_handleHangup");
-		context.registerReceiver(HandldeHangUp, filter);
+		MessagesReceiveService.registerAppReceiver(context, HandldeHangUp, filter);
 	}
 
 	private void unRegisterHandleHangUp(Context context) {
@@ -686,7 +686,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		try {
 			IntentFilter filter = new IntentFilter(
 					"com.blaze.receivehavereg");
-			context.registerReceiver(createHaveRegReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createHaveRegReceiver, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -700,7 +700,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerTimeOutReceiver(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("timeout_query");
-			context.registerReceiver(createTimeOutReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, createTimeOutReceiver, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -714,7 +714,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerUserOfLine(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("com.blazevedio.dial.usernotonline");
-			context.registerReceiver(UserOfLine, filter);
+			MessagesReceiveService.registerAppReceiver(context, UserOfLine, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -728,7 +728,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerContactInfo(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("com.blaze.receivecontactchange");
-			context.registerReceiver(createContactInfo, filter);
+			MessagesReceiveService.registerAppReceiver(context, createContactInfo, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -830,7 +830,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		try {
 			IntentFilter filter = new IntentFilter(
 					"com.blazevedio.dial_jineleerror");
-			context.registerReceiver(JingleError, filter);
+			MessagesReceiveService.registerAppReceiver(context, JingleError, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -845,7 +845,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		try {
 			IntentFilter filter = new IntentFilter(
 					"com.blazevedio.dial_heandeuserlowerversion");
-			context.registerReceiver(UserLowerVersion, filter);
+			MessagesReceiveService.registerAppReceiver(context, UserLowerVersion, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -860,7 +860,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		try {
 			IntentFilter filter = new IntentFilter(
 					"phonestatereceiver.incoming_number");
-			context.registerReceiver(NewCommonPhoneComing, filter);
+			MessagesReceiveService.registerAppReceiver(context, NewCommonPhoneComing, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -874,7 +874,7 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	private void registerhandleIllegalUser(Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("com.blazevedio.handleiiegauser");
-			context.registerReceiver(handleIllegalUser, filter);
+			MessagesReceiveService.registerAppReceiver(context, handleIllegalUser, filter);
 
 		} catch (Exception e) {
 			e.printStackTrace();

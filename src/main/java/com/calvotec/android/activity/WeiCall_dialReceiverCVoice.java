@@ -325,7 +325,7 @@ public class WeiCall_dialReceiverCVoice extends BaseActivity implements View.OnC
 	private void registerDialReceiverHandleHangUp(Context context) {
 		IntentFilter f = new IntentFilter(
 				"com.blazevedio.dial_receiver_handleHangup");
-		context.registerReceiver(HandldeHangUp, f);
+		MessagesReceiveService.registerAppReceiver(context, HandldeHangUp, f);
 	}
 	private void unRegisterHandleHangUp(Context context){
 		context.unregisterReceiver(HandldeHangUp);
@@ -333,7 +333,7 @@ public class WeiCall_dialReceiverCVoice extends BaseActivity implements View.OnC
 	private void registerContactInfo(Context context){
     	try {
     		IntentFilter f = new IntentFilter("com.blaze.receivecontactchange");
-    		context.registerReceiver(createContactInfo, f);
+    		MessagesReceiveService.registerAppReceiver(context, createContactInfo, f);
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -344,7 +344,7 @@ public class WeiCall_dialReceiverCVoice extends BaseActivity implements View.OnC
     private void registerNewCommonPhoneComing(Context context) {
 		try {
 			IntentFilter f = new IntentFilter("phonestatereceiver.incoming_number");
-			context.registerReceiver(NewCommonPhoneComing, f);
+			MessagesReceiveService.registerAppReceiver(context, NewCommonPhoneComing, f);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1515,7 +1515,7 @@ public class userInfoSetUI extends BaseActivity {
 
 	/**
 	 * Context.RECEIVER_NOT_EXPORTED exists from Android 13. It limits these receivers to
-	 * broadcasts sent by this app. Earlier versions use the two-argument form.
+	 * broadcasts sent by this app. Earlier versions take the app's signature permission instead.
 	 */
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
@@ -1523,7 +1523,8 @@ public class userInfoSetUI extends BaseActivity {
 			context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 

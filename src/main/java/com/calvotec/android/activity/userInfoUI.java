@@ -311,11 +311,12 @@ public class userInfoUI extends BaseActivity {
 	// 只接收本应用发出的广播
 	private void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
 		// From API 33 (TIRAMISU) the receiver is registered with RECEIVER_NOT_EXPORTED, so
-		// broadcasts from other apps are not delivered; older versions register without that flag.
+		// broadcasts from other apps are not delivered; older versions take the signature permission.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -113,6 +113,7 @@ public class MessagesReceiveService extends Service {
 	public static final String RECEIVE_STATUS_CHANGE = "com.blaze.receivestatuschange";
 	public static final String RECEIVE_VIBRATE_NEWMSG = "com.blaze.receive_vibrate";
 	public static final String RECEIVE_HAVEREG = "com.blaze.receivehavereg";
+	public static final String APP_BROADCAST_PERMISSION = "com.calvotec.android.permission.APP_BROADCAST";
 	public static final String RECEIVE_INVITION = "com.blaze.receiveinvition";
 	public static final String RECEIVE_ORGIMAGE = "receive_orgImage";
 	public static final String PCONTACT_CHANGE = "pcontact_change";
@@ -2976,7 +2977,7 @@ public class MessagesReceiveService extends Service {
 	private void registerStateRecever(final Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("create_new_chat_group");
-			context.registerReceiver(createChatGroupReceiver, filter);
+			registerAppReceiver(context, createChatGroupReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2984,24 +2985,34 @@ public class MessagesReceiveService extends Service {
 	private void registerSendMessageReceiver(final Context context) {
 		try {
 			IntentFilter filter = new IntentFilter("send_new_message");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(sendMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(sendMessageReceiver, filter);
-			}
+			registerAppReceiver(context, sendMessageReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
+	/**
+	 * Registers a receiver for the app's own broadcasts, so that other apps' broadcasts are not
+	 * delivered to it: RECEIVER_NOT_EXPORTED from Android 13, which ignores that flag before, and
+	 * there the manifest's signature permission, which the app's own broadcasts hold.
+	 */
+	public static Intent registerAppReceiver(Context context,
+			BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return context.registerReceiver(receiver, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		}
+		return context.registerReceiver(receiver, filter,
+				APP_BROADCAST_PERMISSION, null);
+	}
 	private void registerBackProcessReceiver(final Context context) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("Background_Process");
-			context.registerReceiver(getbackProcessReceiver, filter);
+			registerAppReceiver(context, getbackProcessReceiver, filter);
 	}
 	private void registerRecMessageReceiver(final Context context) {
 		try {
 			IntentFilter filter = new IntentFilter(RECEIVE_NEWMSG);
-			context.registerReceiver(createRecMsgReceiver, filter);
+			registerAppReceiver(context, createRecMsgReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3009,7 +3020,7 @@ public class MessagesReceiveService extends Service {
 	private void registerAcitviteReceiver(final Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blaze.authcode.time");
-		context.registerReceiver(acitviteReceiver, filter);
+		registerAppReceiver(context, acitviteReceiver, filter);
 	}
 	private void registerLockScreen(final Context context) {
 		IntentFilter filter = new IntentFilter();
@@ -3023,12 +3034,12 @@ public class MessagesReceiveService extends Service {
 	private void registerUnreadMessage(final Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("notification_sender_action");
-		context.registerReceiver(unreadMessageReceiver, filter);
+		registerAppReceiver(context, unreadMessageReceiver, filter);
 	}
 	private void registerDialCurrentVoiceASK(final Context context) {
 		try {
 			IntentFilter filter = new IntentFilter(DIAL_RECEICER_CURRENT_VOICEASK);
-			context.registerReceiver(dialCurrentVoiceASK, filter);
+			registerAppReceiver(context, dialCurrentVoiceASK, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

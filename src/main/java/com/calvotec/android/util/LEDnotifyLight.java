@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.SystemClock;
 
+import com.calvotec.android.service.MessagesReceiveService;
+
 public class LEDnotifyLight {
 
 	/**
@@ -97,7 +99,7 @@ public class LEDnotifyLight {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(INTENT_ACTION_CANCEL);
 			filter.addAction(INTENT_ACTION_SCHEDULE);
-			context.registerReceiver(mReceiver, filter);
+			MessagesReceiveService.registerAppReceiver(context, mReceiver, filter);
 		}
 	}
 

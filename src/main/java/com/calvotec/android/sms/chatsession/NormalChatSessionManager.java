@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.calvotec.android.domain.ChatMessage;
+import com.calvotec.android.service.MessagesReceiveService;
 
 import java.io.File;
 import java.util.Date;
@@ -154,7 +155,7 @@ public class NormalChatSessionManager extends ChatSessionManager {
 	private void registerMessageRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.message");
-		context.registerReceiver(messageRecever, filter);
+		MessagesReceiveService.registerAppReceiver(context, messageRecever, filter);
 	}
 	
 	public void registerReceiver(Context context) {
@@ -170,7 +171,7 @@ public class NormalChatSessionManager extends ChatSessionManager {
 	private void registerStateRecever(Context context) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.blazevedio.state");
-		context.registerReceiver(stateRecever, filter);
+		MessagesReceiveService.registerAppReceiver(context, stateRecever, filter);
 	}
 
 	@Override

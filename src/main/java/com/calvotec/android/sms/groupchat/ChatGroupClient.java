@@ -10,6 +10,7 @@ import android.util.Log;
 import com.calvotec.android.domain.ChatMessage;
 import com.calvotec.android.domain.Contact;
 import com.calvotec.android.sms.ChatMessageCreatorHelper;
+import com.calvotec.android.service.MessagesReceiveService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -148,7 +149,8 @@ public class ChatGroupClient {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
 		}
 	}
 
