@@ -686,11 +686,12 @@ public abstract class ChattingActivity extends BaseActivity {
 		// the UI thread.
 		public synchronized void startRecord(final OutputStream out,
 				final String inputFilePath) {
+			// Made here, not on the thread, so that a release that comes first stops it.
+			final AudioRecorder recorder = audioRecorder = new AudioRecorder();
 			new Thread() {
 				@Override
 				public void run() {
-					audioRecorder = new AudioRecorder();
-					audioRecorder
+					recorder
 							.startRecord(out, degree, new AudioRecorder.RecordingListener() {
 								public void recoding(long recordingTime) {
 									myHandler.obtainMessage(RECORDING_TIME,
@@ -905,16 +906,17 @@ public abstract class ChattingActivity extends BaseActivity {
 					textEditor.requestFocus();
 					break;
 				case 1:
-					// CopyInfo.fileType decides what a paste means. For an image or a record, the
-					// clipboard text is a file path that is sent as a file. Otherwise the text is
-					// converted to emotions and inserted.
-					if ("image".equals(CopyInfo.fileType)) {
+					// CopyInfo.fileType decides what a paste means. For an image or a record that
+					// the clipboard still holds as copied, its path is sent as a file. Otherwise
+					// the text is converted to emotions and inserted.
+					boolean copied = clip.getText().toString().equals(CopyInfo.filePath);
+					if (copied && "image".equals(CopyInfo.fileType)) {
 						String imagePath = clip.getText().toString();
 						sendFile(imagePath, "", 1, 0, MSG_ID_DUMMY,
 								CopyInfo.fileHash, getSetting().getDegree());
 						InputDisappear.inputDisappear(textEditor,
 								ChattingActivity.this);
-					} else if ("record".equals(CopyInfo.fileType)) {
+					} else if (copied && "record".equals(CopyInfo.fileType)) {
 						String recordPath = clip.getText().toString();
 						// The length is computed with the degree the copied recording was made
 						// with, not the current setting.
