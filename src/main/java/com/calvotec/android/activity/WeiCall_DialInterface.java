@@ -204,6 +204,16 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 		tExit.cancel();
 		isExit = false;
 		hasTask = false;
+		// A call that ends without hangUp (time-out, error, decline) stops its ring timer and
+		// recording here.
+		if (timer != null)
+			timer.cancel();
+		if (acptetimer != null)
+			acptetimer.cancel();
+		if (audioRecorder != null) {
+			audioRecorder.stopRecord();
+			audioRecorder = null;
+		}
 	}
 
 	@Override
@@ -562,10 +572,11 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 	};
 
 	public synchronized void startRecord() {
+		// Made here, not on the thread, so that a hang-up that comes first stops it.
+		final AudioRecorder recorder = audioRecorder = new AudioRecorder();
 		new Thread() {
 			public void run() {
-				audioRecorder = new AudioRecorder();
-				audioRecorder.startRecordObtainOutputStream(
+				recorder.startRecordObtainOutputStream(
 						degree,
 						new AudioRecorder.RecordingListener() {
 							
@@ -818,8 +829,11 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 
 	private void CancleTimer(boolean sound, int phoneStatu) {
 		index = 0;
-		timer.cancel();
-		task.cancel();
+		// Only the 11-digit dial path (Timer) has these; the other path runs TimerAccept.
+		if (timer != null) {
+			timer.cancel();
+			task.cancel();
+		}
 
 		if (sound)
 			StructureSound(phoneStatu);

@@ -3,6 +3,7 @@ package com.calvotec.android.record;
 import android.content.Context;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -39,7 +40,8 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Starts true and is only changed by stopRecord.
+	 * Starts true; stopRecord ends the recording, also one that has not begun yet, and the flag is
+	 * set back once that recording has ended.
 	 */
 	private volatile boolean keepRunning = true;
 
@@ -62,13 +64,16 @@ public class AudioRecorder {
 		}
 		// 录音之前检查当前环境是否有录音权限
 		if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-			Looper.prepare();
-			Toast toast = Toast.makeText(context,
-					context.getString(R.string.recordError),
-					Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
-			Looper.loop();
+			// The notice is posted to the main thread, whichever thread the start runs on.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast toast = Toast.makeText(context,
+							context.getString(R.string.recordError),
+							Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}
+			});
 			return;
 		}
 		if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
@@ -98,6 +103,7 @@ public class AudioRecorder {
 				if (bufferReadResult > 0)
 					outputStream.write(b, 0, bufferReadResult);
 			}
+			keepRunning = true;
 		
 
 			// The listener is told recording has finished before the recorder stops and the stream
@@ -113,6 +119,8 @@ public class AudioRecorder {
 				audioRecord.release();
 			} catch (Exception e1) {
 			}
+			// A released recorder is made again by the next start.
+			audioRecord = null;
 		}
 	}
 
@@ -124,13 +132,16 @@ public class AudioRecorder {
 		}
 		// 录音之前检查当前环境是否有录音权限
 		if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-			Looper.prepare();
-			Toast toast = Toast.makeText(context,
-					context.getString(R.string.recordError),
-					Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
-			Looper.loop();
+			// The notice is posted to the main thread, whichever thread the start runs on.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast toast = Toast.makeText(context,
+							context.getString(R.string.recordError),
+							Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}
+			});
 			return;
 		}
 		if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
@@ -162,6 +173,7 @@ public class AudioRecorder {
 					}
 				}
 			}
+			keepRunning = true;
 			audioRecord.stop();
 			mInBytes = null;
 		} catch (Exception e) {
@@ -171,6 +183,8 @@ public class AudioRecorder {
 				audioRecord.release();
 			} catch (Exception e1) {
 			}
+			// A released recorder is made again by the next start.
+			audioRecord = null;
 		}
 	}
 
