@@ -348,10 +348,10 @@ public class userInfoUI extends BaseActivity {
 					{
 						String jids = (String)msg.obj;
 						
-						// A null or empty JID is ignored. Otherwise a Contact holding only the
-						// entity JID is appended to MessagesReceiveService.addContact, and the
-						// layout is recomputed through checkJidFrom.
-						if(jids != null && !"".equals(jids)){
+						// Only the shown user's JID is taken. A Contact holding only the entity
+						// JID is appended to MessagesReceiveService.addContact, and the layout is
+						// recomputed through checkJidFrom.
+						if(jids != null && jids.equals(userjid)){
 							Contact contact = new Contact();
 							contact.getUserJID();
 							contact.setEntityJID(jids);
@@ -428,7 +428,9 @@ public class userInfoUI extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			
 			String jid = intent.getStringExtra("jid");
-			myHandler.obtainMessage(DELETE_FRIEND_SUCCESS,jid).sendToTarget();
+			// Only the shown user's removal closes this screen.
+			if(userjid.equals(jid))
+				myHandler.obtainMessage(DELETE_FRIEND_SUCCESS,jid).sendToTarget();
 		}
 		
 	};
@@ -774,17 +776,20 @@ public class userInfoUI extends BaseActivity {
 					
 					// Either way the contact ends up in the database flagged as blacklisted and
 					// the main tab screen opens. The row is added first when findContact returns
-					// null.
-					if(MessagesReceiveService.dbHelpler.findContact(ContactInfo.getUserJID()) == null){
+					// null, from ContactInfo or, for a user not kept here, from the jid alone.
+					if(MessagesReceiveService.dbHelpler.findContact(userjid) == null){
 
-						MessagesReceiveService.dbHelpler.addContactIfNotHave(ContactInfo);
-						MessagesReceiveService.dbHelpler.setInBlackList(ContactInfo.getUserJID(), true);
+						if(ContactInfo != null)
+							MessagesReceiveService.dbHelpler.addContactIfNotHave(ContactInfo);
+						else
+							MessagesReceiveService.dbHelpler.addContactIfNotHave(userjid, "", "0");
+						MessagesReceiveService.dbHelpler.setInBlackList(userjid, true);
 						Toast.makeText(userInfoUI.this, getString(R.string.black_have_been_join_black),
 								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(userInfoUI.this, MainTabUI.class);
 						startActivity(intent);
 					}else{
-						MessagesReceiveService.dbHelpler.setInBlackList(ContactInfo.getUserJID(), true);
+						MessagesReceiveService.dbHelpler.setInBlackList(userjid, true);
 						Toast.makeText(userInfoUI.this, getString(R.string.black_have_been_join_black),
 								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(userInfoUI.this, MainTabUI.class);
@@ -1134,6 +1139,7 @@ public class userInfoUI extends BaseActivity {
 			app_dial.setOnClickListener(listener_3);
 			
 			button_add_5.setOnClickListener(listener_5);
+			button_addblack_5.setOnClickListener(listener_5);
 			button_delete_3.setOnClickListener(listener_3);
 			button_addblack_3.setOnClickListener(listener_3);
 			

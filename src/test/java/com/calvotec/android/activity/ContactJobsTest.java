@@ -100,26 +100,45 @@ public class ContactJobsTest extends ContactJobsBase {
 	@Test
 	public void addBuddyByNumberAccepted() throws Exception {
 		user("13810000021", "我", "男", "广东", "广州").close();
-		Peer ming = user("13810000022", "阿明", "男", "广东", "广州");
+		Peer ming = user("13810000022", "阿明", "男", "广东", "广州"), hong = user("13810000023", "小红", "女", "广东", "广州");
 		login("13810000021");
-		Activity group = tab(R.id.radio_button3).getParent();
+		Activity main = host.current(), group = tab(R.id.radio_button3).getParent();
+		findByNumber(group, ming.phone);
+		// the stranger's profile: one talk row, the add and the blacklist buttons
+		String shown = host.screenText();
+		assertTrue(shown, shown.contains("阿明") && shown.contains("\n聊天\n语音\n通话\n加为好友\n黑名单\n") && shown.indexOf("聊天") == shown.lastIndexOf("聊天"));
+		assertTrue(host.current().findViewById(R.id.text_blank_5).hasOnClickListeners());
+		tap(R.id.text_talk_5);
+		assertEquals("S我", ming.await("handleAddRequest")[3]);
+
+		// 小红's request opens her profile, kept nowhere yet: it stays hers while 阿明 accepts, and she can be blacklisted
+		hong.call("addBuddy", "13810000021" + SERVER, "", 0);
+		host.run(1500);
+		Activity chats = tab(main, R.id.radio_button1);
+		item(chats, R.id.contacts_lv, row((ListView) chats.findViewById(R.id.contacts_lv), "聊天助手"));
+		link("\"小红\"请求加你为好友");
+		host.run(1000);
+		assertTrue(ReflectionHelpers.getField(host.current(), "ContactInfo") == null);
+		ming.call("addBuddy", "13810000021" + SERVER, "", 0);
+		host.waitFor(() -> MessagesReceiveService.dbHelpler.quryContactState(ming.jid()) == 1, 5000);
+		assertEquals(1, MessagesReceiveService.dbHelpler.quryContactState(ming.jid()));
+		host.run(1000);
+		assertTrue(host.screenText(), host.screenText().contains("138****0023") && !host.screenText().contains("0022"));
+		tap(R.id.dtext_blank_not_friend);
+		assertTrue(MessagesReceiveService.dbHelpler.isInBlackList(hong.jid()));
+
+		ming.close();
+		hong.close();
+	}
+
+	void findByNumber(Activity group, String phone) {
 		group.findViewById(R.id.search_ib).performClick();
 		((View) ReflectionHelpers.getField(group, "addFriendBtn")).performClick();
 		host.step();
 		assertTrue(host.current() instanceof manualFindFriend);
-		((EditText) host.current().findViewById(R.id.bind_weiliao_hao)).setText(ming.phone);
+		((EditText) host.current().findViewById(R.id.bind_weiliao_hao)).setText(phone);
 		tap(R.id.bind_find_friend_btn);
 		host.waitFor(() -> host.current() instanceof userInfoUI, 5000);
-		// the stranger's profile: one talk row and the add button
-		String shown = host.screenText();
-		assertTrue(shown, shown.contains("阿明") && shown.contains("\n聊天\n语音\n通话\n加为好友\n") && !shown.contains("黑名单") && shown.indexOf("聊天") == shown.lastIndexOf("聊天"));
-		tap(R.id.text_talk_5);
-		assertEquals("S我", ming.await("handleAddRequest")[3]);
-		ming.call("addBuddy", "13810000021@chatservice.example", "", 0);
-		host.waitFor(() -> MessagesReceiveService.dbHelpler.quryContactState(ming.jid()) == 1, 5000);
-		assertEquals(1, MessagesReceiveService.dbHelpler.quryContactState(ming.jid()));
-
-		ming.close();
 	}
 
 	@Test
