@@ -218,7 +218,10 @@ public class ImageBrowserUI  extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// mZoomState is assigned only when SHOW_LOCAL_IMAGE is handled.
+				// mZoomState is assigned only when SHOW_LOCAL_IMAGE is handled; until then there
+				// is nothing to zoom.
+				if (mZoomState == null)
+					return;
 				float z = mZoomState.getZoom();
 				// Each tap adds 0.25, so a zoom of 1 becomes 1.25.
 				mZoomState.setZoom(z + 0.25f); //每次放大0.25
@@ -230,6 +233,8 @@ public class ImageBrowserUI  extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				if (mZoomState == null)
+					return;
 				float z = mZoomState.getZoom();
 				mZoomState.setZoom(z - 0.25f);//每次缩小0.25
 				mZoomState.notifyObservers();
@@ -307,9 +312,15 @@ public class ImageBrowserUI  extends BaseActivity {
 			case RECEIVE_IMAGE_FROMSERVER:
 				String path = (String)msg.obj;
 				cancelReceive.setVisibility(View.GONE);
-				// The received original replaces the displayed bitmap. The zoom state created for
-				// the first image stays attached.
-				mBitmap = BitmapFactory.decodeFile(path);
+				// The received original replaces the displayed bitmap, sampled down as the first
+				// image is. The zoom state created for the first image stays attached.
+				BitmapFactory.Options opts = new BitmapFactory.Options();
+				opts.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(path, opts);
+				opts.inSampleSize = ComputeSampleSizeOOM.computeSampleSize(opts, -1, 968 * 1024);
+				opts.inJustDecodeBounds = false;
+				opts.inPreferredConfig = Bitmap.Config.RGB_565;
+				mBitmap = BitmapFactory.decodeFile(path, opts);
 				mZoomView.setImage(mBitmap);
 				progressBar.setVisibility(View.GONE);
 				progressPercent.setVisibility(View.GONE);

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.calvotec.android.Host;
 import com.calvotec.android.Peer;
@@ -321,7 +322,7 @@ public class ChatJobsTest {
 		peer.await("handleFileNotify", e -> is(e, 4, "I1"), 5000);
 		assertTrue(Arrays.asList(peer.await("handleFile")).contains("FlocalPath"));
 
-		byte[] original = jpeg(1000, 800, Color.BLUE);
+		byte[] original = jpeg(1600, 1200, Color.BLUE);
 		peer.call("sendFile", me, "/sdcard/blue.jpg", 1, "", original);
 		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getType() == 1 && last().getStatus() == 5, 10000));
 		ListView lv = chat.getMessageHistoryLv();
@@ -331,7 +332,8 @@ public class ChatJobsTest {
 		assertTrue(host.waitFor(() -> view.findViewById(R.id.cancelReceive).getVisibility() == View.GONE
 				&& view.findViewById(R.id.progress_large).getVisibility() == View.GONE, 10000));
 		String org = MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()).get(3).getEncodePath();
-		assertEquals(1000, BitmapFactory.decodeFile(org).getWidth());
+		assertEquals(1600, BitmapFactory.decodeFile(org).getWidth());
+		assertEquals(800, ((Bitmap) ReflectionHelpers.getField(view, "mBitmap")).getWidth()); // shown sampled down
 	}
 
 	/** The microphone: a 440 Hz tone in 16-bit PCM, delivered at the rate it is asked for (8000 Hz mono). */
@@ -512,6 +514,17 @@ public class ChatJobsTest {
 		for (ChatMessage m : MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid()))
 			if (photo.getPath().equals(m.getContent())) rows++;
 		assertEquals(1, rows);
+		// a copied picture, then another app's text on the clipboard: paste inserts the text
+		row(chat, message(photo.getPath())).findViewById(R.id.chatting_content_iv).performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		String other = new File(photo.getParent(), "other.jpg").getPath();
+		((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).setText(other);
+		editor.performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		host.step();
+		assertEquals(other, editor.getText().toString());
+		assertEquals(null, message(other));
+		editor.setText("");
 		send(chat, "还在吗");
 		assertEquals("还在吗", last().getContent());
 
