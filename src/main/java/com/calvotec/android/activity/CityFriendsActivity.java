@@ -577,7 +577,14 @@ public class CityFriendsActivity extends Activity {
     						listQueryPosition = listFirstPosition;
     						for (int j = listFirstPosition; j < listFirstPosition + visibleCount
     								&& latestFirstPosition == listFirstPosition; j++) {
-    							String userJid = onlinePeoples.get(j).getName()
+    							// The UI thread may clear the list meanwhile (a new search).
+    							OnlinePeople people;
+    							synchronized (onlinePeoples) {
+    								people = j < onlinePeoples.size() ? onlinePeoples.get(j) : null;
+    							}
+    							if (people == null)
+    								break;
+    							String userJid = people.getName()
     							+ "@"
     							+ MessagesReceiveService
     									.getserverName();
@@ -666,7 +673,14 @@ public class CityFriendsActivity extends Activity {
 							queryPosition = firstPosition;
 							for (int j = firstPosition; j < firstPosition + visibleCount
 									&& latestFirstPosition == firstPosition; j++) {
-								String userJid = onlinePeoples.get(j).getName()
+								// The UI thread may clear the list meanwhile (a new search).
+								OnlinePeople people;
+								synchronized (onlinePeoples) {
+									people = j < onlinePeoples.size() ? onlinePeoples.get(j) : null;
+								}
+								if (people == null)
+									break;
+								String userJid = people.getName()
 										+ "@"
 										+ MessagesReceiveService
 												.getserverName();
@@ -802,7 +816,9 @@ public class CityFriendsActivity extends Activity {
 		startIndex = 0;
 		firstVisiblePosition = -1;//GridView当前第一个可见的item position
 		listFirstVisiblePosition = -1;//listView当前第一个可见的item position
-		onlinePeoples.clear();
+		synchronized (onlinePeoples) {
+			onlinePeoples.clear();
+		}
 		cityFriendsAdapter.clearCache();
 		cityFriendsAdapter.notifyDataSetChanged();
 		cityFriendsListAdapter.clearCache();
@@ -1200,9 +1216,11 @@ public class CityFriendsActivity extends Activity {
 	}
 	
     private void addToOnlinePeoples(List<OnlinePeople> peoples) {
-		for (OnlinePeople p : peoples) {
-			if(!onlinePeoples.contains(p)) {
-				onlinePeoples.add(p);
+		synchronized (onlinePeoples) {
+			for (OnlinePeople p : peoples) {
+				if(!onlinePeoples.contains(p)) {
+					onlinePeoples.add(p);
+				}
 			}
 		}
 	}
