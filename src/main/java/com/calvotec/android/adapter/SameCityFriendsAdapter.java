@@ -109,15 +109,16 @@ public class SameCityFriendsAdapter extends BaseAdapter {
 				return null;
 		}
 		
-	}
-	/**
-	 * Stores the drawable for its position and refreshes the grid so that row rebinds with it.
-	 */
-	protected void onProgressUpdate(Object... progress) {
-		Map<Integer,Drawable> avatar = (Map<Integer,Drawable>) progress[0];
-		int position = (Integer) progress[1];
-		Drawable drawable=(Drawable)progress[2];
-		avatar.put(position,  drawable);
-		notifyDataSetChanged();
+		/**
+		 * Stores the drawable for its position and refreshes the grid so that row rebinds with it.
+		 */
+		@Override
+		protected void onProgressUpdate(Object... progress) {
+			Map<Integer,Drawable> avatar = (Map<Integer,Drawable>) progress[0];
+			int position = (Integer) progress[1];
+			Drawable drawable=(Drawable)progress[2];
+			avatar.put(position,  drawable);
+			notifyDataSetChanged();
+		}
 	}
 }
