@@ -113,9 +113,8 @@ public class ChatMessageSender {
 					Log.i(TAG, "ready to send message "+message.toString());
 					// flush messages that failed earlier before sending the new one
 					while(unSendMessage.size()>0){
-						// Queued messages go to this call's receiver, whoever they were first
-						// meant for.
-						MessagesReceiveService.jni.sendMessage(receiveUser, unSendMessage.getFirst().getContent());
+						// Each queued message goes to its own owner, the participant it was meant for.
+						MessagesReceiveService.jni.sendMessage(unSendMessage.getFirst().getOwner(), unSendMessage.getFirst().getContent());
 						unSendMessage.removeFirst();
 					}
 					MessagesReceiveService.jni.sendMessage(receiveUser, message.getContent());

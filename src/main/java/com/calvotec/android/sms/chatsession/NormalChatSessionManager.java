@@ -18,7 +18,7 @@ import java.util.List;
 public class NormalChatSessionManager extends ChatSessionManager {
 
 	protected static final String TAG = "NormalChatSessionManager";
-	private ChatMessageSender sender;
+	private ChatMessageSender sender = new ChatMessageSender();
 	private static NormalChatSessionManager manager;
 
 
