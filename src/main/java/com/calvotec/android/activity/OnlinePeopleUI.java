@@ -306,8 +306,8 @@ public class OnlinePeopleUI extends BaseActivity
 							startIndex = 0;
 							onlinePeoples.clear();
 							isFirstQuery = true;
+							searchPeopleFromServer(startIndex, SIZE,fuzzySearch);
 					  }
-						searchPeopleFromServer(startIndex, SIZE,fuzzySearch);
 					}
 				}).setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener()
 				{

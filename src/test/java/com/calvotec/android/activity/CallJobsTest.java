@@ -261,7 +261,7 @@ public class CallJobsTest {
 		assertTrue(all(Base64.getDecoder().decode(heard[3].substring(1)), MIC));
 	}
 
-	/** The user declines an incoming call; the caller is told, the call screen closes. */
+	/** The user declines an incoming call; the caller is told, the call screen closes. Declined by the caller after the user accepted, the call ends too. */
 	@Test
 	public void receiveACallAndDeclineIt() throws Exception {
 		Peer peer = peer("13812000006");
@@ -273,6 +273,17 @@ public class CallJobsTest {
 		assertEquals("I0", no[3]);
 		assertTrue(host.waitFor(() -> host.current() == main, 3000));
 		assertFalse(ringing());
+
+		// a call the user accepts and the caller then declines: the call screen closes, the microphone stops
+		peer.call("sendAudioRequest", "13812000005@chatservice.example/wl", 8000, 1, "127.0.0.1");
+		host.await(WeiCall_dialReceiverCVoice.class, 5000).findViewById(R.id.weicall_first_btn).performClick();
+		await(peer, "handleVoiceData");
+		peer.call("declineAudioRequest", "13812000005@chatservice.example/wl", 0);
+		assertTrue(host.waitFor(() -> host.current() == main, 3000));
+		host.run(300);
+		drain(peer, "handleVoiceData");
+		host.run(500);
+		assertEquals(null, poll(peer, "handleVoiceData"));
 	}
 
 	/** The caller hears busy, or is told of a refusal, an offline or an unknown user. */

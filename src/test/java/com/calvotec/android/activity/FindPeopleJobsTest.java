@@ -141,6 +141,11 @@ public class FindPeopleJobsTest extends ContactJobsBase {
 		host.waitFor(() -> lv.getAdapter().getCount() == 21, 5000);
 		assertEquals(21, lv.getAdapter().getCount()); // a page of 20 and the footer
 		assertTrue(rows(lv), rows(lv).endsWith("查看更多\n"));
+		tap(R.id.onlinePeople_lookOut); // an empty condition is refused, and nothing is searched
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.nickNameOrPhoneRb).performClick();
+		ok();
+		host.run(1000);
+		assertEquals(21, lv.getAdapter().getCount());
 		lv.getAdapter().getView(20, null, lv).performClick(); // the footer
 		host.waitFor(() -> lv.getAdapter().getCount() == 23, 5000);
 		assertEquals(23, lv.getAdapter().getCount());
