@@ -147,7 +147,7 @@ public class ChatRoomJobsTest {
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertEquals("I2", event(b, "handleMUCFileNotify", e -> true)[5]);
 		assertTrue(String.join(" ", event(b, "handleMUCFile", e -> true)).contains(".spx B"));
-		assertTrue(items(history).contains("1\""));
+		assertTrue(host.waitFor(() -> items(history).contains("1\""), 5000)); // the row comes once the UI has run
 		// and one from the buddy, 2 s long, encoded as its client does
 		File pcm = new File(host.app.getCacheDir(), "b.inspeex");
 		byte[] raw = new byte[32000];
