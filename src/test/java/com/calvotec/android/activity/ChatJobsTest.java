@@ -419,7 +419,8 @@ public class ChatJobsTest {
 		peer.call("vibrate", me);
 		assertTrue(host.waitFor(() -> last().getDirection() == 0 && last().getContent().endsWith("振了你一下"), 10000));
 		waitScreen("振了你一下");
-		assertEquals(260, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(host.waitFor(() -> shadowOf(vibrator).getMilliseconds() == 260, 5000)); // the service vibrates after the row shows
 		List<ChatMessage> stored = MessagesReceiveService.dbHelpler.getMessagesByUser(peer.jid());
 		long when = stored.get(stored.size() - 1).getSendTime().getTime();
 		assertTrue(Math.abs(System.currentTimeMillis() - when) < 60000);
