@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1017,19 +1016,9 @@ String screenName;
 		}
 	}
 
-	/**
-	 * From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED so that broadcasts from
-	 * other apps are not delivered to it; earlier releases ignore that flag, so there it takes
-	 * the app's signature permission instead.
-	 */
 	private static Intent registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			return context.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		}
-		return context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
+		return MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	private void unregisterMsgCountChangeReceiver(Context context)

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -964,15 +963,7 @@ public class ChatRoomUI extends ChattingActivity {
 
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		// Android 13 added the export flag for runtime receivers, and RECEIVER_NOT_EXPORTED limits
-		// these to the app's own broadcasts. Older versions take the app's signature permission.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	// 注销发送图片进度广播

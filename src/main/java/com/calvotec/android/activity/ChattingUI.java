@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1422,17 +1421,8 @@ public class ChattingUI extends ChattingActivity implements View.OnClickListener
 		stateEditSent = stateIsEdit;
 	}
 
-	/**
-	 * From Android 13 the not-exported flag limits delivery to broadcasts from this app. Apps
-	 * targeting Android 14 must pass an export flag for these custom actions, or registration
-	 * throws.
-	 */
 	private void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	private void registerRecMessageReceiver(Context context) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -676,17 +675,8 @@ public class ContactListUI extends BaseActivity {
 		ctx.unregisterReceiver(createRemoveReceiver);
 	}
 
-	/**
-	 * The not-exported flag is passed only on API 33 and above, where it exists. Such receivers
-	 * only get broadcasts sent from this app.
-	 */
 	private static void registerAppReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			ctx.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(ctx, receiver, filter);
 	}
 
 	/**

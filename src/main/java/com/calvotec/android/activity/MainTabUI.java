@@ -1029,13 +1029,7 @@ public class MainTabUI extends ActivityGroup implements
 
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	private void registergetAuthCodeReceiver(Context context) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -251,15 +250,7 @@ public class manualFindFriend extends BaseActivity {
 
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		// From API 33 the export flag is given explicitly. RECEIVER_NOT_EXPORTED means broadcasts
-		// from other apps are not delivered.
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	private void unregisterTimeOutReceiver(Context context) {

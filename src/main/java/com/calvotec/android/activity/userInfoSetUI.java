@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1513,19 +1512,9 @@ public class userInfoSetUI extends BaseActivity {
 		registerAppReceiver(context, UploadingPhotoProgress, filter);
 	}
 
-	/**
-	 * Context.RECEIVER_NOT_EXPORTED exists from Android 13. It limits these receivers to
-	 * broadcasts sent by this app. Earlier versions take the app's signature permission instead.
-	 */
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 
 	private void unregisterUpLoadingPhotoProgress(Context context) {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -310,14 +309,7 @@ public class userInfoUI extends BaseActivity {
 	
 	// 只接收本应用发出的广播
 	private void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
-		// From API 33 (TIRAMISU) the receiver is registered with RECEIVER_NOT_EXPORTED, so
-		// broadcasts from other apps are not delivered; older versions take the signature permission.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter,
-					MessagesReceiveService.APP_BROADCAST_PERMISSION, null);
-		}
+		MessagesReceiveService.registerAppReceiver(context, receiver, filter);
 	}
 	
 	private void unregisterDownLoadPhotoSucced(Context context){
