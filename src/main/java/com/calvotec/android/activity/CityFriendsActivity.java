@@ -548,8 +548,8 @@ public class CityFriendsActivity extends Activity {
 						SIZE = 40;
 						queryPosition = -1;
 						listQueryPosition = -1;
+						setAdapter();//查找时由年龄下拉条算出起止年龄，之后再保存
 						spSetting.saveLookoutCondition(lookOutSex_selected, lookOutAge_began, lookOutAge_end, lookOutArea_selected, lookOutAvatar_selected);
-						setAdapter();
 					}
 				}).setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -846,16 +846,16 @@ public class CityFriendsActivity extends Activity {
 			if(firstNoCity){//如果第一次进来，没有基础所在地，那么强制选择按地域查找的范围。
 				lookOutArea_selected = 1;
 			}
-			if( lookOutAge_began ==0 && lookOutAge_end==0){
-				lookOutAge_selected = 0;
-			}else if(lookOutAge_began == 50){
-				lookOutAge_selected = ageRange.length-1;
-			}else{
-				String range = lookOutAge_began+"~"+lookOutAge_end;
-				for(int i=0;i<ageRange.length;i++){
-					if(range.equals(ageRange[i].trim())){
-						lookOutAge_selected = i;
-					}
+		}
+		if( lookOutAge_began ==0 && lookOutAge_end==0){
+			lookOutAge_selected = 0;
+		}else if(lookOutAge_began == 50){
+			lookOutAge_selected = ageRange.length-1;
+		}else{
+			String range = lookOutAge_began+"~"+lookOutAge_end;
+			for(int i=0;i<ageRange.length;i++){
+				if(range.equals(ageRange[i].trim())){
+					lookOutAge_selected = i;
 				}
 			}
 		}
@@ -1323,6 +1323,8 @@ public class CityFriendsActivity extends Activity {
 		    	        		 SearchByCityBtn.setText(backCity);
 		    	        		
 		    	        		 wlChatRoom = application.getWlChatRoom();
+		    	        		 if(wlChatRoom == null)
+		    	        			 wlChatRoom = new WLChatRoom();
 		    	        		 if(backCity .trim().lastIndexOf(" ") ==-1){
 		    	        			 tempcity = backCity;
 		    	        		 }else{

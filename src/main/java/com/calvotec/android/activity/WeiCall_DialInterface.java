@@ -214,6 +214,8 @@ public class WeiCall_DialInterface extends BaseActivity implements View.OnClickL
 			audioRecorder.stopRecord();
 			audioRecorder = null;
 		}
+		// initRadioButton put the audio in call mode.
+		phoneSetting.RestoreSetting();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class AudioRecorder {
 	private AudioConfig config;
 
 	public boolean isRecording() {
-		return audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+		return audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
 	}
 
 	public void init(int degree, int sampNum) {
@@ -121,6 +121,7 @@ public class AudioRecorder {
 			}
 			// A released recorder is made again by the next start.
 			audioRecord = null;
+			listener.onRecodingError(e);
 		}
 	}
 
@@ -185,6 +186,7 @@ public class AudioRecorder {
 			}
 			// A released recorder is made again by the next start.
 			audioRecord = null;
+			listener.onRecodingError(e);
 		}
 	}
 

@@ -2890,7 +2890,7 @@ public class MessagesReceiveService extends Service {
 								errcode = jni.sendMUCRoomFile(address, encodefile, type, hashOfSendToServer);
 								 jni.vibrate(address) ;
 							}				
-							if(type == 2 && encodefile.equals("") || type == 1 ){
+							if(type == 2 && !encodefile.equals("") || type == 1 ){
 								ChatMessage createInfo = ChatMessageCreatorHelper.createNormalMessage(address, 
 										1, 1);
 								dbHelpler.updateChatRoomLastMessage(address, new Date(), getString(R.string.send_image));

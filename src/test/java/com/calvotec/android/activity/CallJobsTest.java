@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -216,6 +218,7 @@ public class CallJobsTest {
 		peer.call("hangup", jid(req) + "/wl");
 		assertTrue(host.waitFor(() -> host.current() == main, 5000));
 		assertTrue(call.isDestroyed());
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getMode());
 	}
 
 	/** Callee: the peer calls, the call screen rings; the user accepts, they talk; the user hangs up. */

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,9 +283,16 @@ public class FindPeopleJobsTest extends ContactJobsBase {
 		filter(R.id.lookOutSex_unLimit);
 		host.waitFor(() -> text(grid).equals("阿丽\n小强\n"), 5000);
 		assertEquals("阿丽\n小强\n", text(grid));
+		// a cancelled choice goes back to the saved ages
+		tap(R.id.cityFriend_lookOut);
+		((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lookoutAgeRange)).setSelection(0);
+		host.step();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.step();
 
 		// another city from the picker
 		tap(R.id.cityFriend_lookOut);
+		assertEquals(2, ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lookoutAgeRange)).getSelectedItemPosition());
 		((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lookoutAgeRange)).setSelection(0);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lookoutcityRange).performClick();
 		host.step();
